@@ -230,7 +230,17 @@ public enum GuardianVars {
             "Whether enable Guardian ABAC authorization. The default is false."),
     GUARDIAN_GRANT_OPTION_AS_ADMIN("guardian.grant.option.as.admin", false,
             "Whether guardian plugins regards grant option as admin permission. Using this configuration should prefix with" +
-                    " the service id such as inceptor1.guardian.grant.option.as.admin");
+                    " the service id such as inceptor1.guardian.grant.option.as.admin"),
+    GUARDIAN_KERBEROS_REALM("guardian.kerberos.realm", "",
+            "Kerberos realm of the principals guardian manages, e.g. EXAMPLE.COM"),
+    GUARDIAN_CLIENT_ACCESS_TOKEN("guardian.client.access.token", "",
+            "Access token used by guardian client when guardian.client.auth.mode is TOKEN"),
+    GUARDIAN_PERMISSION_INHERITANCE_ENABLED("guardian.permission.inheritance.enabled", true,
+            "Whether a permission on a resource also holds on the resources under it"),
+    GUARDIAN_SERVER_ACCESS_TOKEN_ADMIN_PERM_ENABLED("guardian.server.access-token.admin.perm.enabled", false,
+            "Whether holders of the access token admin permission may manage the access tokens of other users"),
+    GUARDIAN_SERVER_HEADER_XFRAME_OPTIONS_DENY_ENABLED("guardian.server.header.xframe-options.deny.enabled", true,
+            "Whether guardian server responses carry the header X-Frame-Options: DENY");
 
 
     /**

@@ -432,10 +432,8 @@ public class GuardianSaslClientImpl implements GuardianSaslClient {
                 if (UserGroupInformation.isLoginKeytabBased()) {
                     LOG.info("try to renew TGT using keytab");
                     UserGroupInformation.getLoginUser().reloginFromKeytab();
-                } else if (UserGroupInformation.isLoginPasswordBased()) {
-                    LOG.info("try to renew TGT using password");
-                    UserGroupInformation.getLoginUser().reloginFromPassword();
                 } else if (UserGroupInformation.isLoginTicketBased()) {
+                    // Apache UGI has no password login: every Kerberos login it makes without a keytab is ticket based.
                     LOG.info("try to renew TGT using ticket cache");
                     UserGroupInformation.getLoginUser().reloginFromTicketCache();
                 }

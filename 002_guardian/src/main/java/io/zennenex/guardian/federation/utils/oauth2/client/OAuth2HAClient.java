@@ -141,6 +141,8 @@ public class OAuth2HAClient implements OAuth2Client {
       RequestResult<R, OAuth2ClientException> requestResult = work.getRequestResult();
       throwExceptionIfError(requestResult);
       return requestResult.getResult();
+    } catch (OAuth2ClientException e) {
+      throw e;
     } catch (Exception e) {
       throw new OAuth2ClientException("Failed to process request result.", e);
     }

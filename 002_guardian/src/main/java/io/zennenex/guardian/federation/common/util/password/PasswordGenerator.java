@@ -1,0 +1,6 @@
+package io.zennenex.guardian.federation.common.util.password;
+
+public interface PasswordGenerator {
+
+    String generate();
+}

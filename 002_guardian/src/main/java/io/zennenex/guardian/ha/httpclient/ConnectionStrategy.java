@@ -1,0 +1,44 @@
+package io.zennenex.guardian.ha.httpclient;
+
+/**
+ * Sizes the connection pool of a client.
+ */
+public class ConnectionStrategy {
+  private final int defaultMaxPerRoute;
+  private final int maxTotal;
+
+  private ConnectionStrategy(Builder builder) {
+    this.defaultMaxPerRoute = builder.defaultMaxPerRoute;
+    this.maxTotal = builder.maxTotal;
+  }
+
+  public int getDefaultMaxPerRoute() {
+    return defaultMaxPerRoute;
+  }
+
+  public int getMaxTotal() {
+    return maxTotal;
+  }
+
+  /**
+   * Unset sizes keep HttpClient's pool defaults: 2 connections per route, 20 in total.
+   */
+  public static class Builder {
+    private int defaultMaxPerRoute = 2;
+    private int maxTotal = 20;
+
+    public Builder defaultMaxPerRoute(int defaultMaxPerRoute) {
+      this.defaultMaxPerRoute = defaultMaxPerRoute;
+      return this;
+    }
+
+    public Builder maxTotal(int maxTotal) {
+      this.maxTotal = maxTotal;
+      return this;
+    }
+
+    public ConnectionStrategy build() {
+      return new ConnectionStrategy(this);
+    }
+  }
+}

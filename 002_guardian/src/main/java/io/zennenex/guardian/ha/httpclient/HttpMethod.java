@@ -1,0 +1,5 @@
+package io.zennenex.guardian.ha.httpclient;
+
+public enum HttpMethod {
+  POST
+}

@@ -1,0 +1,5 @@
+package io.zennenex.guardian.common.model.audit;
+
+/** SHELL */
+public class AuditRecord {
+}

@@ -1,0 +1,5 @@
+package io.zennenex.guardian.common.model.internal;
+
+/** SHELL */
+public class ChangeListEntry {
+}

@@ -1,0 +1,5 @@
+package io.zennenex.guardian.common.model.metrics;
+
+/** SHELL */
+public class HealthStatus {
+}

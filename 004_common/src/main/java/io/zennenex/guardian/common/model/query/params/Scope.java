@@ -1,0 +1,5 @@
+package io.zennenex.guardian.common.model.query.params;
+
+/** SHELL */
+public enum Scope {
+}

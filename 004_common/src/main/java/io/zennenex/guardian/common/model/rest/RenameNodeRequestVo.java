@@ -1,0 +1,5 @@
+package io.zennenex.guardian.common.model.rest;
+
+/** SHELL */
+public class RenameNodeRequestVo {
+}

@@ -1,0 +1,5 @@
+package io.zennenex.guardian.common.model.v2;
+
+/** SHELL */
+public class UserVo {
+}

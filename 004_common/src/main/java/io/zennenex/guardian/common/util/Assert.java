@@ -1,0 +1,5 @@
+package io.zennenex.guardian.common.util;
+
+/** SHELL */
+public class Assert {
+}
