@@ -27,7 +27,7 @@ running() {
 }
 
 answers() {
-  ldapsearch -x -H "$LDAP_URI" -D "$ADMIN_DN" -w "$ADMIN_PW" -b "$SUFFIX" -s base dn >/dev/null 2>&1
+  ldapsearch -x -H "$LDAP_URI" -D "$ADMIN_DN" -w "$ADMIN_PW" -b "$SUFFIX" -s base 1.1 >/dev/null 2>&1
 }
 
 fetch_jar() {
@@ -77,12 +77,19 @@ ldap_add() {
 # principal of the realm.
 bootstrap() {
   if ! ldapsearch -x -H "$LDAP_URI" -D "$ADMIN_DN" -w "$ADMIN_PW" -b "cn=fortress,ou=schema" \
-      -s base dn >/dev/null 2>&1; then
+      -s base 1.1 >/dev/null 2>&1; then
     ldap_add "$HERE/schema.ldif"
   fi
+  # the nis schema (posixAccount: uidNumber, gidNumber) ships disabled
+  ldapmodify -x -H "$LDAP_URI" -D "$ADMIN_DN" -w "$ADMIN_PW" >/dev/null <<EOF
+dn: cn=nis,ou=schema
+changetype: modify
+replace: m-disabled
+m-disabled: FALSE
+EOF
   ldap_add "$HERE/base.ldif"
   if ! ldapsearch -x -H "$LDAP_URI" -D "$ADMIN_DN" -w "$ADMIN_PW" -b "ou=System,ou=People,$SUFFIX" \
-      "(krb5PrincipalName=krbtgt/$REALM@$REALM)" dn | grep -q "^dn:"; then
+      "(krb5PrincipalName=krbtgt/$REALM@$REALM)" 1.1 | grep -q "^dn:"; then
     local pw
     pw="$(head -c 30 /dev/urandom | base64 | tr -dc 'A-Za-z0-9')"
     ldap_add /dev/stdin <<EOF

@@ -1,5 +1,7 @@
 package io.zennenex.guardian.common.conf;
 
+import io.zennenex.guardian.common.model.v2.PermActionVo;
+
 import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.Collections;
@@ -77,6 +79,8 @@ public class GuardianConstants {
   // admin permission
   public static final String ADMIN_PERM = "ADMIN";
   public static final String ACCESS_PERM = "ACCESS";
+  public static final PermActionVo ADMIN_PERM_ACTION = new PermActionVo(ADMIN_PERM);
+  public static final PermActionVo ACCESS_PERM_ACTION = new PermActionVo(ACCESS_PERM);
 
   // HTTP Header or Params name
   public static final String ACCESS_TOKEN_HEADER = "Guardian-Access-Token";

@@ -27,6 +27,21 @@ public class DomainVo {
     this.realm = realm;
   }
 
+  /**
+   * Copies the domain as clone does: each server is copied too, so changing the copy's servers
+   * leaves the original untouched.
+   */
+  public DomainVo(DomainVo other) {
+    this.realm = other.realm;
+    this.ldapSuffix = other.ldapSuffix;
+    if (other.servers != null) {
+      this.servers = new ArrayList<>();
+      for (GuardianServerVo server : other.servers) {
+        this.servers.add(server.clone());
+      }
+    }
+  }
+
   public DomainVo(List<GuardianServerVo> servers, String realm) {
     this.servers = servers;
     this.realm = realm;

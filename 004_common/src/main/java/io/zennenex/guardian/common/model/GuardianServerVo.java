@@ -21,6 +21,9 @@ public class GuardianServerVo {
   @ApiModelProperty(required = true, value = "user's password")
   private String password;
 
+  @ApiModelProperty(required = false, value = "access token used to connect to guardian instead of user and password")
+  private String accessToken;
+
   public GuardianServerVo() {
   }
 
@@ -73,6 +76,14 @@ public class GuardianServerVo {
     this.password = password;
   }
 
+  public String getAccessToken() {
+    return accessToken;
+  }
+
+  public void setAccessToken(String accessToken) {
+    this.accessToken = accessToken;
+  }
+
   @Override
   public String toString() {
     // toString leaves out user and password, so printing or logging this object does not expose
@@ -87,6 +98,8 @@ public class GuardianServerVo {
   @Override
   public GuardianServerVo clone(){
 
-    return new GuardianServerVo(this.serverAddr, this.serverPort, this.tlsEnabled, this.user, this.password);
+    GuardianServerVo copy = new GuardianServerVo(this.serverAddr, this.serverPort, this.tlsEnabled, this.user, this.password);
+    copy.accessToken = this.accessToken;
+    return copy;
   }
 }

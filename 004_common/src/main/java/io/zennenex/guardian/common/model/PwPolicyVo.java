@@ -60,6 +60,13 @@ public class PwPolicyVo {
   @ApiModelProperty(value = "Whether or not the existing password must be sent along with the new password when being changed")
   private Boolean pwdSafeModify;
 
+  @ApiModelProperty(value = "The number of seconds a password stays in the password history")
+  private Integer pwdInHistoryDuration;
+
+  @ApiModelProperty(value = "The minimum number of character classes (lower case, upper case, digits, others) "
+      + "a password must contain")
+  private Short pwdMinClasses;
+
   /**
    * Leaves every field null. equals treats null as a value, so two empty policies are equal and
    * both hash to 0.
@@ -205,6 +212,22 @@ public class PwPolicyVo {
     this.pwdSafeModify = pwdSafeModify;
   }
 
+  public Integer getPwdInHistoryDuration() {
+    return pwdInHistoryDuration;
+  }
+
+  public void setPwdInHistoryDuration(Integer pwdInHistoryDuration) {
+    this.pwdInHistoryDuration = pwdInHistoryDuration;
+  }
+
+  public Short getPwdMinClasses() {
+    return pwdMinClasses;
+  }
+
+  public void setPwdMinClasses(Short pwdMinClasses) {
+    this.pwdMinClasses = pwdMinClasses;
+  }
+
   @Override
   public String toString() {
     // Puts each field on its own line; the closing brace follows the last value without a newline.
@@ -214,7 +237,8 @@ public class PwPolicyVo {
         + pwdGraceLoginLimit + "\n" + "pwdLockout = " + pwdLockout + "\n" + "pwdLockoutDuration = "
         + pwdLockoutDuration + "\n" + "pwdMaxFailure = " + pwdMaxFailure + "\n" + "pwdFailureCountInterval = "
         + pwdFailureCountInterval + "\n" + "pwdMustChange = " + pwdMustChange + "\n" + "pwdAllowUserChange = "
-        + pwdAllowUserChange + "\n" + "pwdSafeModify = " + pwdSafeModify + "}";
+        + pwdAllowUserChange + "\n" + "pwdSafeModify = " + pwdSafeModify + "\n" + "pwdInHistoryDuration = "
+        + pwdInHistoryDuration + "\n" + "pwdMinClasses = " + pwdMinClasses + "}";
   }
 
   @Override
@@ -252,7 +276,10 @@ public class PwPolicyVo {
         && (pwdMustChange == null ? (other.pwdMustChange == null) : pwdMustChange.equals(other.pwdMustChange))
         && (pwdAllowUserChange == null ? (other.pwdAllowUserChange == null)
         : pwdAllowUserChange.equals(other.pwdAllowUserChange))
-        && (pwdSafeModify == null ? (other.pwdSafeModify == null) : pwdSafeModify.equals(other.pwdSafeModify));
+        && (pwdSafeModify == null ? (other.pwdSafeModify == null) : pwdSafeModify.equals(other.pwdSafeModify))
+        && (pwdInHistoryDuration == null ? (other.pwdInHistoryDuration == null)
+        : pwdInHistoryDuration.equals(other.pwdInHistoryDuration))
+        && (pwdMinClasses == null ? (other.pwdMinClasses == null) : pwdMinClasses.equals(other.pwdMinClasses));
   }
 
   @Override
@@ -260,7 +287,9 @@ public class PwPolicyVo {
     // Uses the usual 31-multiplier combination over the same fields that equals checks, with null
     // contributing 0; int overflow wraps silently. Example: with only pwdSafeModify set to TRUE
     // the result is 1231, the hash of Boolean.TRUE, and with every field null it is 0.
-    int result = pwdMinAge != null ? pwdMinAge.hashCode() : 0;
+    int result = pwdInHistoryDuration != null ? pwdInHistoryDuration.hashCode() : 0;
+    result = 31 * result + (pwdMinClasses != null ? pwdMinClasses.hashCode() : 0);
+    result = 31 * result + (pwdMinAge != null ? pwdMinAge.hashCode() : 0);
     result = 31 * result + (pwdMaxAge != null ? pwdMaxAge.hashCode() : 0);
     result = 31 * result + (pwdInHistory != null ? pwdInHistory.hashCode() : 0);
     result = 31 * result + (pwdCheckQuality != null ? pwdCheckQuality.hashCode() : 0);

@@ -18,4 +18,6 @@ public enum CacheStatus {
     @ApiModelProperty(required = true, value = "Invalidate all permission caches with data source on " +
             "the subtree of the data source in this permission")
     INVALID_SUBTREE,
+    @ApiModelProperty(required = true, value = "A data source was renamed, invalidate the caches on it")
+    RENAME,
 }

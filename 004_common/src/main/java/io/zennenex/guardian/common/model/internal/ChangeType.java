@@ -1,5 +1,12 @@
 package io.zennenex.guardian.common.model.internal;
 
-/** SHELL */
+/**
+ * What a change list entry changed: a permission, a quota, a resource, or everything of its
+ * component (a null component meaning all components).
+ */
 public enum ChangeType {
+    PERM,
+    QUOTA,
+    RESOURCE,
+    ALL
 }

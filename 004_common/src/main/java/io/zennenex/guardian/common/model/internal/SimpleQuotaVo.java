@@ -2,6 +2,8 @@ package io.zennenex.guardian.common.model.internal;
 
 import io.swagger.annotations.ApiModel;
 import io.swagger.annotations.ApiModelProperty;
+import io.zennenex.guardian.common.model.internal.v2.QuotaChange;
+import io.zennenex.guardian.common.util.DataSourceUtil;
 import io.zennenex.guardian.common.util.StringUtils;
 
 import java.util.Arrays;
@@ -18,6 +20,19 @@ public class SimpleQuotaVo {
 
     public SimpleQuotaVo(List<String> dataSource) {
         this.dataSource = dataSource;
+    }
+
+    /**
+     * The quota entry for a change read from the change list: the node values of its resource. A
+     * change without a resource gives a null data source, which stands for all quotas. Null gives
+     * null.
+     */
+    public static SimpleQuotaVo of(QuotaChange change) {
+        if (change == null) {
+            return null;
+        }
+        return new SimpleQuotaVo(change.getResourceVo() == null ? null
+                : DataSourceUtil.toV1(change.getResourceVo().getDataSource()));
     }
 
     public List<String> getDataSource() {

@@ -2,6 +2,9 @@ package io.zennenex.guardian.common.model.internal;
 
 import io.swagger.annotations.ApiModel;
 import io.swagger.annotations.ApiModelProperty;
+import io.zennenex.guardian.common.model.internal.v2.UserPermChange;
+import io.zennenex.guardian.common.model.v2.PermVo;
+import io.zennenex.guardian.common.util.DataSourceUtil;
 
 import java.util.List;
 
@@ -34,6 +37,23 @@ public class UserPermCacheEntryVo {
     public UserPermCacheEntryVo() {
     }
 
+    /**
+     * The entry for a change read from the change list: users and status as they are, and the
+     * permission in simple form (node values of its resource, and its action). Null gives null.
+     */
+    public static UserPermCacheEntryVo of(UserPermChange change) {
+        if (change == null) {
+            return null;
+        }
+        SimplePermVo simplePermVo = null;
+        PermVo permVo = change.getPermVo();
+        if (permVo != null) {
+            simplePermVo = new SimplePermVo(
+                    permVo.getResourceVo() == null ? null : DataSourceUtil.toV1(permVo.getResourceVo().getDataSource()),
+                    permVo.getPermActionVo() == null ? null : permVo.getPermActionVo().getAction());
+        }
+        return new UserPermCacheEntryVo(change.getUsers(), simplePermVo, change.getStatus());
+    }
 
     public SimplePermVo getPermVo() {
         return permVo;

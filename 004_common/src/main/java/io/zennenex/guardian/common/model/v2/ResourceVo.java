@@ -101,6 +101,14 @@ public class ResourceVo {
         return new Builder().serviceType(serviceType).serviceName(serviceName).addNode("GLOBAL", "*").build();
     }
 
+    /**
+     * A builder for another resource of the same service: service type and name are copied, the
+     * data source is left for the caller.
+     */
+    public Builder service() {
+        return new Builder().serviceType(serviceType).serviceName(serviceName);
+    }
+
     public static class Builder {
 
         private long id;

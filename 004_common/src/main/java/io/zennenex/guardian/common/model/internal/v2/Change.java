@@ -1,5 +1,11 @@
 package io.zennenex.guardian.common.model.internal.v2;
 
-/** SHELL */
-public class Change {
+import io.zennenex.guardian.common.model.internal.ChangeType;
+
+/**
+ * A change kept in the change list; each kind tells its type.
+ */
+public abstract class Change {
+
+    public abstract ChangeType type();
 }

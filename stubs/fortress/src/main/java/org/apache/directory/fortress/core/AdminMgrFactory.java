@@ -1,0 +1,27 @@
+/*
+ * Stand-in for the directory/RBAC library the project calls (a fork of Apache Fortress that cannot
+ * be had), written from this project's call sites; not the library itself.
+ */
+package org.apache.directory.fortress.core;
+
+import org.apache.directory.fortress.core.impl.AdminMgrImpl;
+import org.apache.directory.fortress.core.model.Session;
+
+/**
+ * Creates AdminMgr instances: without a session a privileged one; with a session one whose
+ * operations first check that the session's user holds the administrative permission
+ * (org.apache.directory.fortress.core.impl.AdminMgrImpl, operation) and throw
+ * AuthorizationException otherwise.
+ */
+public final class AdminMgrFactory {
+    private AdminMgrFactory() {
+    }
+
+    public static AdminMgr createInstance() throws SecurityException {
+        return new AdminMgrImpl(null);
+    }
+
+    public static AdminMgr createInstance(Session session) throws SecurityException {
+        return new AdminMgrImpl(session);
+    }
+}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the directory/RBAC library the project calls (a fork of Apache Fortress that cannot
+ * be had), written from this project's call sites; not the library itself.
+ */
+package org.apache.directory.fortress.core;
+
+/**
+ * Thrown for a failed add.
+ */
+public class CreateException extends SecurityException {
+    public CreateException(int errorId, String msg) {
+        super(errorId, msg);
+    }
+
+    public CreateException(int errorId, String msg, Throwable cause) {
+        super(errorId, msg, cause);
+    }
+}
