@@ -67,32 +67,42 @@ log4j.appender.R.layout.ConversionPattern=%d %p [%c] %m%n
 EOF
 }
 
-ldap_add() {
-  # -c: entries that already exist are reported and skipped, so a restart re-runs this safely.
-  ldapadd -c -x -H "$LDAP_URI" -D "$ADMIN_DN" -w "$ADMIN_PW" -f "$1" 2>&1 \
-    | grep -v "^adding new entry\|^$\|Already exists\|already exists\|^ldap_add: \|additional info" || true
+exists() {
+  ldapsearch -x -H "$LDAP_URI" -D "$ADMIN_DN" -w "$ADMIN_PW" -b "$1" -s base 1.1 >/dev/null 2>&1
+}
+
+ldap() {
+  "$@" -x -H "$LDAP_URI" -D "$ADMIN_DN" -w "$ADMIN_PW" >/dev/null
 }
 
 # Schema the project's code needs that ApacheDS lacks, the base entries, and the krbtgt
-# principal of the realm.
+# principal of the realm. Returns 1 when a schema change needs a restart to reach the indexes.
 bootstrap() {
-  if ! ldapsearch -x -H "$LDAP_URI" -D "$ADMIN_DN" -w "$ADMIN_PW" -b "cn=fortress,ou=schema" \
-      -s base 1.1 >/dev/null 2>&1; then
-    ldap_add "$HERE/schema.ldif"
-  fi
+  local restart=0
+  exists "cn=fortress,ou=schema" || ldap ldapadd -f "$HERE/schema.ldif"
   # the nis schema (posixAccount: uidNumber, gidNumber) ships disabled
-  ldapmodify -x -H "$LDAP_URI" -D "$ADMIN_DN" -w "$ADMIN_PW" >/dev/null <<EOF
+  ldap ldapmodify <<EOF
 dn: cn=nis,ou=schema
 changetype: modify
 replace: m-disabled
 m-disabled: FALSE
 EOF
-  ldap_add "$HERE/base.ldif"
-  if ! ldapsearch -x -H "$LDAP_URI" -D "$ADMIN_DN" -w "$ADMIN_PW" -b "ou=System,ou=People,$SUFFIX" \
-      "(krb5PrincipalName=krbtgt/$REALM@$REALM)" 1.1 | grep -q "^dn:"; then
-    local pw
-    pw="$(head -c 30 /dev/urandom | base64 | tr -dc 'A-Za-z0-9')"
-    ldap_add /dev/stdin <<EOF
+  # krb5PrincipalName has no substring rule, so searches by principal prefix (Kadmin's
+  # listPrincipals) fail until it gets one
+  local krb5name="m-oid=1.3.6.1.4.1.5322.10.1.1,ou=attributeTypes,cn=krb5kdc,ou=schema"
+  if ! ldapsearch -x -LLL -H "$LDAP_URI" -D "$ADMIN_DN" -w "$ADMIN_PW" -b "$krb5name" -s base m-substr \
+      | grep -q "^m-substr:"; then
+    ldap ldapmodify <<EOF
+dn: $krb5name
+changetype: modify
+replace: m-substr
+m-substr: caseExactSubstringsMatch
+EOF
+    restart=1
+  fi
+  exists "ou=System,ou=People,$SUFFIX" || ldap ldapadd -f "$HERE/base.ldif"
+  if ! exists "uid=krbtgt/$REALM,ou=System,ou=People,$SUFFIX"; then
+    ldap ldapadd <<EOF
 dn: uid=krbtgt/$REALM,ou=System,ou=People,$SUFFIX
 objectClass: top
 objectClass: person
@@ -102,21 +112,15 @@ objectClass: krb5KDCEntry
 uid: krbtgt/$REALM
 cn: krbtgt
 sn: krbtgt
-userPassword: $pw
+userPassword: $(head -c 30 /dev/urandom | base64 | tr -dc 'A-Za-z0-9')
 krb5PrincipalName: krbtgt/$REALM@$REALM
 krb5KeyVersionNumber: 0
 EOF
   fi
+  return $restart
 }
 
-start() {
-  if running; then
-    echo "directory already running (pid $(cat "$PIDFILE"))"
-    return 0
-  fi
-  command -v ldapsearch >/dev/null || { echo "ldap-utils is needed (apt-get install ldap-utils)" >&2; exit 1; }
-  fetch_jar
-  [ -d "$INSTANCE/conf" ] || make_instance
+launch() {
   nohup java -Xmx512m \
     --add-exports java.base/sun.security.x509=ALL-UNNAMED \
     --add-exports java.base/sun.security.util=ALL-UNNAMED \
@@ -127,16 +131,28 @@ start() {
     > "$INSTANCE/log/stdout.log" 2>&1 &
   echo $! > "$PIDFILE"
   for _ in $(seq 1 120); do
-    if answers; then
-      bootstrap
-      echo "directory running (pid $(cat "$PIDFILE")): LDAP $LDAP_URI, KDC 127.0.0.1:60088, realm $REALM, suffix $SUFFIX"
-      return 0
-    fi
+    answers && return 0
     running || { echo "directory failed to start, see $INSTANCE/log" >&2; exit 1; }
     sleep 0.5
   done
   echo "directory did not answer in time, see $INSTANCE/log" >&2
   exit 1
+}
+
+start() {
+  if running; then
+    echo "directory already running (pid $(cat "$PIDFILE"))"
+    return 0
+  fi
+  command -v ldapsearch >/dev/null || { echo "ldap-utils is needed (apt-get install ldap-utils)" >&2; exit 1; }
+  fetch_jar
+  [ -d "$INSTANCE/conf" ] || make_instance
+  launch
+  if ! bootstrap; then
+    stop >/dev/null
+    launch
+  fi
+  echo "directory running (pid $(cat "$PIDFILE")): LDAP $LDAP_URI, KDC 127.0.0.1:60088, realm $REALM, suffix $SUFFIX"
 }
 
 stop() {

@@ -32,10 +32,9 @@ import org.apache.hadoop.security.UserGroupInformation;
 public interface GuardianClient extends GuardianInterface<GuardianClient> {
 
 	/**
-	 * appId is a String-to-String map. This is the only call in the interface that takes a domain
-	 * alongside user and password.
+	 * register a service (its type, name, description and configuration) with the Guardian server
 	 */
-	void register(String userName, String password, String domain, Map<String, String> appId) throws GuardianClientException;
+	void register(String serviceType, String serviceName, String description, Map<String, String> configs) throws GuardianClientException;
 
 	/**
 	 * authenticate user from remote Guardian server
@@ -63,12 +62,12 @@ public interface GuardianClient extends GuardianInterface<GuardianClient> {
 	List<UserVo> getUsers() throws GuardianClientException;
 
 	/**
-	 * list all users who belongs to one group.
+	 * list the users whose name starts with a prefix.
 	 *
-	 * @param group group name
+	 * @param prefix start of the user names, all users when empty
 	 * @return list of users
 	 */
-	List<UserVo> getUsers(String group) throws GuardianClientException;
+	List<UserVo> getUsers(String prefix) throws GuardianClientException;
 
 	/**
 	 * list users in page.
@@ -85,10 +84,10 @@ public interface GuardianClient extends GuardianInterface<GuardianClient> {
 	boolean checkAccess(String userName, PermissionVo permission) throws GuardianClientException;
 
 	/**
-	 * The three-argument checkAccess forms add a boolean cache flag, named isCache here and
-	 * fromCache in the list form.
+	 * The three-argument forms also grant access when the permission is held on a parent of the
+	 * data source, if inherited is true.
 	 */
-	boolean checkAccess(String userName, PermissionVo permission, boolean isCache) throws
+	boolean checkAccess(String userName, PermissionVo permission, boolean inherited) throws
 			GuardianClientException;
 
 	/**
@@ -97,7 +96,7 @@ public interface GuardianClient extends GuardianInterface<GuardianClient> {
 	 */
 	boolean checkAccess(String userName, List<PermissionVo> permissions) throws GuardianClientException;
 
-	boolean checkAccess(String userName, List<PermissionVo> permissions, boolean fromCache) throws
+	boolean checkAccess(String userName, List<PermissionVo> permissions, boolean inherited) throws
 			GuardianClientException;
 
 	/**
@@ -106,7 +105,7 @@ public interface GuardianClient extends GuardianInterface<GuardianClient> {
 	 */
 	boolean checkAnyAccess(String userName, List<PermissionVo> permissions) throws GuardianClientException;
 
-	boolean checkAnyAccess(String userName, List<PermissionVo> permissions, boolean isCache) throws
+	boolean checkAnyAccess(String userName, List<PermissionVo> permissions, boolean inherited) throws
 			GuardianClientException;
 
 	List<PermissionVo> userPermissions(String userName) throws GuardianClientException;
@@ -119,18 +118,17 @@ public interface GuardianClient extends GuardianInterface<GuardianClient> {
 																		 boolean isInherit) throws GuardianClientException;
 
 	/**
-	 * At this arity the second String is named component, where the shorter overloads name it
-	 * objectType.
+	 * substring filters the permissions by a substring of their data source.
 	 */
 	List<PermissionVo> userPermissions(String userName, String component, List<String> objectPath,
-																		 boolean isInherit, String action) throws GuardianClientException;
+																		 boolean isInherit, String substring) throws GuardianClientException;
 
 	/**
-	 * Returns plain Strings rather than PermissionVo. Component and objectType are separate
-	 * arguments here, with objectType fourth.
+	 * Returns the names of the child nodes of objectPath on which the user holds action (any action
+	 * when null), filtered by substring when given.
 	 */
 	List<String> userAuthorizedDataNodes(String userName, String component, List<String> objectPath,
-																			 String objectType, String action) throws GuardianClientException;
+																			 String action, String substring) throws GuardianClientException;
 
 	List<PermissionVo> rolePermissions(String role) throws GuardianClientException;
 
@@ -334,13 +332,13 @@ public interface GuardianClient extends GuardianInterface<GuardianClient> {
 	/**
 	 * verify the accessToken and get a UGI from the guardian server
 	 *
-	 * @param accessToken access token
 	 * @param owner       access token owner
+	 * @param accessToken access token
 	 * @return UGI
 	 * @throws GuardianClientException
 	 */
 	@Deprecated
-	UserGroupInformation getUgiByAccessToken(String accessToken, String owner) throws GuardianClientException;
+	UserGroupInformation getUgiByAccessToken(String owner, String accessToken) throws GuardianClientException;
 
 	/**
 	 * verify the accessToken and get a UGI from the guardian server
@@ -356,13 +354,13 @@ public interface GuardianClient extends GuardianInterface<GuardianClient> {
 	/**
 	 * verify the Cas ticket and get a UGI from the guardian server
 	 *
-	 * @param ticket cas ticket
 	 * @param user   cas user
+	 * @param ticket cas ticket
 	 * @return UGI
 	 * @throws GuardianClientException
 	 */
 	@Deprecated
-	UserGroupInformation getUgiByCasTicket(String ticket, String user) throws GuardianClientException;
+	UserGroupInformation getUgiByCasTicket(String user, String ticket) throws GuardianClientException;
 
 	/**
 	 * verify the Cas ticket and get a UGI from the guardian server
@@ -378,12 +376,12 @@ public interface GuardianClient extends GuardianInterface<GuardianClient> {
 	/**
 	 * verify the OAuth token and get a UGI from the guardian server
 	 *
-	 * @param token OAuth token
 	 * @param user  OAuth user
+	 * @param token OAuth token
 	 * @return UGI
 	 * @throws GuardianClientException
 	 */
-	UserGroupInformation getUgiByOAuthToken(String token, String user) throws GuardianClientException;
+	UserGroupInformation getUgiByOAuthToken(String user, String token) throws GuardianClientException;
 
 	/**
 	 * verify the OAuth token and get a UGI from the guardian server
@@ -421,10 +419,9 @@ public interface GuardianClient extends GuardianInterface<GuardianClient> {
 	List<PolicyVo> getPolicies() throws GuardianClientException;
 
 	/**
-	 * Takes a lastAddress String that the no-argument form lacks; getPolicyUpdateTime takes the
-	 * same argument.
+	 * get the effective policies of one component.
 	 */
-	List<PolicyVo> getPolicies(String lastAddress) throws GuardianClientException;
+	List<PolicyVo> getPolicies(String component) throws GuardianClientException;
 
 	List<StatementVo> getStatements() throws GuardianClientException;
 
@@ -436,7 +433,7 @@ public interface GuardianClient extends GuardianInterface<GuardianClient> {
 	/**
 	 * Returns java.sql.Timestamp rather than a long or a java.time type.
 	 */
-	Timestamp getPolicyUpdateTime(String lastAddress) throws GuardianClientException;
+	Timestamp getPolicyUpdateTime(String component) throws GuardianClientException;
 
 	/**
 	 * Has the same signature as checkHasAnyAdminRole, so swapping the two names still compiles.
@@ -455,7 +452,7 @@ public interface GuardianClient extends GuardianInterface<GuardianClient> {
 
 	List<PermissionVo> getGrantedPermissions(String roleName) throws GuardianClientException;
 
-	List<AdminRoleVo> getAssignedRoles(String roleName) throws GuardianClientException;
+	List<AdminRoleVo> getAssignedRoles(String userName) throws GuardianClientException;
 
 	LabelVo getLabelByName(String labelName) throws GuardianClientException;
 
@@ -486,11 +483,11 @@ public interface GuardianClient extends GuardianInterface<GuardianClient> {
 
 	List<LabelVo> getAllLabels() throws GuardianClientException;
 
-	ServiceVo getEffectiveService(String component) throws GuardianClientException;
+	ServiceVo getEffectiveService(String serviceName) throws GuardianClientException;
 
 	/**
-	 * Adds a uri argument to the component-only lookup.
+	 * Adds the service type to the name-only lookup.
 	 */
-	ServiceVo getEffectiveService(String component, String uri) throws GuardianClientException;
+	ServiceVo getEffectiveService(String serviceType, String serviceName) throws GuardianClientException;
 
 }

@@ -1,32 +1,27 @@
 package io.zennenex.guardian.sasl;
 
-import io.zennenex.guardian.sasl.client.GuardianSaslClient;
+import io.zennenex.guardian.sasl.SaslExample.Served;
 import io.zennenex.guardian.sasl.common.AuthMethod;
 import io.zennenex.guardian.sasl.common.ProxyUserPolicy;
 import io.zennenex.guardian.sasl.common.SaslConfiguration;
-import io.zennenex.guardian.sasl.server.GuardianSaslServer;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
-import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
-import java.security.PrivilegedExceptionAction;
 import java.util.Collections;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import javax.security.sasl.SaslException;
 
 import org.apache.hadoop.security.UserGroupInformation;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.EnumSource;
 
+import static io.zennenex.guardian.sasl.SaslExample.connect;
+import static io.zennenex.guardian.sasl.SaslExample.listen;
+import static io.zennenex.guardian.sasl.SaslExample.serve;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -36,22 +31,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class GuardianSaslHandshakeTest {
 
-    private static final ExecutorService SERVER = Executors.newSingleThreadExecutor();
-
     private static final UserGroupInformation ALICE = UserGroupInformation.createRemoteUser("alice");
 
-    @AfterAll
-    static void stop() {
-        SERVER.shutdownNow();
-    }
+    private static final UserGroupInformation GUARDIAN = UserGroupInformation.createRemoteUser("guardian");
 
     @Test
     void simpleHandshakeThenWrappedMessage() throws Exception {
         SaslConfiguration simple = new SaslConfiguration.Builder().build();
         try (ServerSocket ss = listen()) {
-            Future<String> authUser = serve(ss, simple);
+            Future<Served> authUser = serve(ss, simple, GUARDIAN);
             assertEquals("hello", connect(ss, simple, ALICE));
-            assertEquals("alice", authUser.get(10, TimeUnit.SECONDS));
+            assertEquals("alice", authUser.get(10, TimeUnit.SECONDS).authUser());
         }
     }
 
@@ -61,11 +51,11 @@ class GuardianSaslHandshakeTest {
         SaslConfiguration server = new SaslConfiguration.Builder()
                 .proxyUserPolicy(new ProxyUserPolicy().addPolicy("alice", "127.0.0.1", "*")).build();
         try (ServerSocket ss = listen()) {
-            Future<String> authUser = serve(ss, server);
+            Future<Served> authUser = serve(ss, server, GUARDIAN);
             connect(ss, client, UserGroupInformation.createProxyUser("bob", ALICE));
-            assertEquals("bob", authUser.get(10, TimeUnit.SECONDS));
+            assertEquals("bob", authUser.get(10, TimeUnit.SECONDS).authUser());
 
-            Future<String> refused = serve(ss, server);
+            Future<Served> refused = serve(ss, server, GUARDIAN);
             assertThrows(IOException.class, () -> connect(ss, client,
                     UserGroupInformation.createProxyUser("bob", UserGroupInformation.createRemoteUser("carol"))));
             Throwable e = assertThrows(ExecutionException.class, () -> refused.get(10, TimeUnit.SECONDS)).getCause();
@@ -82,13 +72,28 @@ class GuardianSaslHandshakeTest {
                 .authMethods(Collections.singletonList(AuthMethod.KERBEROS))
                 .servicePrincipal("guardian/localhost@EXAMPLE.COM").build();
         try (ServerSocket ss = listen()) {
-            serve(ss, new SaslConfiguration.Builder().build());
+            serve(ss, new SaslConfiguration.Builder().build(), GUARDIAN);
             SaslException e = assertThrows(SaslException.class, () -> connect(ss, kerberosClient, ALICE));
             assertEquals(GuardianSaslEndpoint.NOT_ALLOW_FALLBACK_TO_SIMPLE, e.getMessage());
 
-            serve(ss, kerberosServer);
+            serve(ss, kerberosServer, GUARDIAN);
             e = assertThrows(SaslException.class, () -> connect(ss, new SaslConfiguration.Builder().build(), ALICE));
             assertEquals("Client cannot authenticate via: [KERBEROS]", e.getMessage());
+        }
+    }
+
+    /**
+     * Neither side creates a mechanism for TOKEN or PLAIN, so the server stops at the client's choice.
+     */
+    @ParameterizedTest
+    @EnumSource(value = AuthMethod.class, names = {"TOKEN", "PLAIN"})
+    void tokenAndPlainStopAtTheServer(AuthMethod method) throws Exception {
+        SaslConfiguration conf = new SaslConfiguration.Builder().authMethods(Collections.singletonList(method)).build();
+        try (ServerSocket ss = listen()) {
+            Future<Served> refused = serve(ss, conf, GUARDIAN);
+            assertThrows(IOException.class, () -> connect(ss, conf, ALICE));
+            Throwable e = assertThrows(ExecutionException.class, () -> refused.get(10, TimeUnit.SECONDS)).getCause();
+            assertEquals("Invalid state SASLDONE: SASL authMethod is not negotiated yet", e.getMessage());
         }
     }
 
@@ -97,72 +102,9 @@ class GuardianSaslHandshakeTest {
         SaslConfiguration kerberosClient = new SaslConfiguration.Builder()
                 .authMethods(Collections.singletonList(AuthMethod.KERBEROS)).allowFallbackToSimple(true).build();
         try (ServerSocket ss = listen()) {
-            Future<String> authUser = serve(ss, new SaslConfiguration.Builder().build());
+            Future<Served> authUser = serve(ss, new SaslConfiguration.Builder().build(), GUARDIAN);
             connect(ss, kerberosClient, ALICE);
-            assertEquals("alice", authUser.get(10, TimeUnit.SECONDS));
+            assertEquals("alice", authUser.get(10, TimeUnit.SECONDS).authUser());
         }
-    }
-
-    private static ServerSocket listen() throws IOException {
-        return new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-    }
-
-    /**
-     * Accepts one connection, runs the server side of the handshake, then echoes one wrapped message.
-     * Yields the authenticated user.
-     */
-    private static Future<String> serve(ServerSocket ss, SaslConfiguration conf) {
-        return SERVER.submit(() -> {
-            try (Socket socket = ss.accept();
-                 DataInputStream in = new DataInputStream(socket.getInputStream());
-                 DataOutputStream out = new DataOutputStream(socket.getOutputStream())) {
-                GuardianSaslServer server = GuardianSaslFactory.createSaslServer(conf);
-                server.setRemoteAddress(socket.getInetAddress().getHostAddress());
-                while (!server.isComplete()) {
-                    byte[] message = read(in);
-                    write(out, server.handshake(message, 0, message.length));
-                }
-                byte[] message = read(in);
-                byte[] data = server.unwrap(message, 0, message.length);
-                write(out, server.wrap(data, 0, data.length));
-                return server.getAuthUser();
-            }
-        });
-    }
-
-    /**
-     * Runs the client side of the handshake as the given user, then sends "hello" wrapped and
-     * returns the server's unwrapped echo.
-     */
-    private static String connect(ServerSocket ss, SaslConfiguration conf, UserGroupInformation user) throws Exception {
-        return user.doAs((PrivilegedExceptionAction<String>) () -> {
-            try (Socket socket = new Socket(ss.getInetAddress(), ss.getLocalPort());
-                 DataInputStream in = new DataInputStream(socket.getInputStream());
-                 DataOutputStream out = new DataOutputStream(socket.getOutputStream())) {
-                GuardianSaslClient client = GuardianSaslFactory.createSaslClient(conf);
-                byte[] reply = client.handshake(null, 0, 0);
-                while (reply != null) {
-                    write(out, reply);
-                    byte[] message = read(in);
-                    reply = client.handshake(message, 0, message.length);
-                }
-                byte[] hello = "hello".getBytes(StandardCharsets.UTF_8);
-                write(out, client.wrap(hello, 0, hello.length));
-                byte[] echo = read(in);
-                return new String(client.unwrap(echo, 0, echo.length), StandardCharsets.UTF_8);
-            }
-        });
-    }
-
-    private static void write(DataOutputStream out, byte[] message) throws IOException {
-        out.writeInt(message.length);
-        out.write(message);
-        out.flush();
-    }
-
-    private static byte[] read(DataInputStream in) throws IOException {
-        byte[] message = new byte[in.readInt()];
-        in.readFully(message);
-        return message;
     }
 }

@@ -3,7 +3,7 @@ package io.zennenex.guardian.core.manager;
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
 
-import io.zennenex.guardian.client.impl.rest.GuardianClientRestImpl;
+import io.zennenex.guardian.client.impl.rest.RestClientImpl;
 import io.zennenex.guardian.common.conf.GuardianConfiguration;
 import io.zennenex.guardian.common.conf.GuardianVars;
 import io.zennenex.guardian.common.exception.GuardianClientException;
@@ -146,6 +146,15 @@ public class AccessTokenManager {
   }
 
   public List<AccessTokenVo> getAccessTokenByOwner(Session session, String owner, boolean getAll) throws GuardianException {
+    return getAccessTokenByOwner(session, owner, getAll, false);
+  }
+
+  /**
+   * withContent keeps each token's content in the result, for server-side callers that reuse a
+   * token (009 InceptorResourceMgr); otherwise the content is cleared.
+   */
+  public List<AccessTokenVo> getAccessTokenByOwner(Session session, String owner, boolean getAll, boolean withContent)
+      throws GuardianException {
     if (session != null) {
       if (StringUtils.isEmpty(owner) && !checkTokenAdminPerm(session, "findTokens")) {
         owner = session.getUserId();
@@ -161,7 +170,9 @@ public class AccessTokenManager {
       while(iteratorTokens.hasNext()) {
         AccessTokenVo tokenVo = iteratorTokens.next();
         // This applies to every token, including the hidden ones removed below.
-        tokenVo.setContent(null); // do not return the content!
+        if (!withContent) {
+          tokenVo.setContent(null); // do not return the content!
+        }
         if (!getAll && tokenVo.isHidden()) {
           iteratorTokens.remove();
         }
@@ -307,7 +318,7 @@ public class AccessTokenManager {
       throw new GuardianException(63106,
           String.format("Guardian server info of [%s] not found", realm));
     }
-    GuardianClientRestImpl restClient = RestClientUtil.createRestClient(remoteServers);
+    RestClientImpl restClient = RestClientUtil.createRestClient(remoteServers);
     if (restClient == null) {
       throw new GuardianException(63106, "HttpClient is null");
     }

@@ -5,12 +5,13 @@ import io.zennenex.guardian.common.conf.GuardianVars;
 import io.zennenex.guardian.common.exception.GuardianException;
 import io.zennenex.guardian.common.model.audit.AuditLevel;
 import io.zennenex.guardian.common.model.audit.AuditRecord;
+import io.zennenex.guardian.common.model.query.SearchResult;
 import io.zennenex.guardian.common.model.query.params.AuditFilterParams;
+import io.zennenex.guardian.common.model.query.params.StatelessPagedAuditFilterParams;
 import io.zennenex.guardian.core.util.AuthUtil;
 import io.zennenex.guardian.persistence.dao.GuardianDaoFactory;
 import io.zennenex.guardian.persistence.dao.iface.IAuditRecordDao;
 import io.zennenex.guardian.utils.search.SPSearchFilter;
-import io.zennenex.guardian.utils.search.SPSearchResult;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -128,8 +129,10 @@ public class AuditManager {
     }
   }
 
-  public SPSearchResult<AuditRecord> search(Session session, SPSearchFilter<AuditFilterParams> searchFilter)
+  public SearchResult<AuditRecord> search(Session session, StatelessPagedAuditFilterParams params)
           throws GuardianException {
+    SPSearchFilter<AuditFilterParams> searchFilter =
+            new SPSearchFilter<>(params, params.getPageSize(), params.getPageNumber());
     // When reading everything is allowed, the ReviewMgrImpl permission check is skipped entirely.
     if (!allowReadEverything && !AuthUtil.checkPermission(session,
             "org.apache.directory.fortress.core.impl.ReviewMgrImpl", READ_AUDIT)) {

@@ -9,9 +9,6 @@ import io.zennenex.guardian.common.model.internal.ChangeListVo;
 import io.zennenex.guardian.common.model.internal.ChangeType;
 import io.zennenex.guardian.common.model.internal.SimpleQuotaVo;
 import io.zennenex.guardian.common.model.internal.UserPermCacheEntryVo;
-import io.zennenex.guardian.common.model.internal.v2.QuotaChange;
-import io.zennenex.guardian.common.model.internal.v2.UserPermChange;
-import io.zennenex.guardian.common.model.v2.SessionVo;
 import io.zennenex.guardian.core.util.AuthUtil;
 import io.zennenex.guardian.core.util.JsonUtil;
 import io.zennenex.guardian.persistence.cache.ChangeListCache;
@@ -24,6 +21,7 @@ import java.util.List;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang.StringUtils;
+import org.apache.directory.fortress.core.model.Session;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -129,8 +127,8 @@ public class ChangeManager {
       for (ChangeListEntry entry : entries) {
         switch (entry.getType()) {
         case PERM:
-          UserPermCacheEntryVo userPermCacheEntryVo = UserPermCacheEntryVo
-              .of(JsonUtil.jsonStringToObject(entry.getEntity(), UserPermChange.class));
+          UserPermCacheEntryVo userPermCacheEntryVo =
+              JsonUtil.jsonStringToObject(entry.getEntity(), UserPermCacheEntryVo.class);
           // Entries whose entity does not convert are dropped silently.
           if (userPermCacheEntryVo != null) {
             List<String> users = userPermCacheEntryVo.getUsers();
@@ -152,8 +150,7 @@ public class ChangeManager {
           }
           break;
         case QUOTA:
-          SimpleQuotaVo simpleQuotaVo = SimpleQuotaVo
-              .of(JsonUtil.jsonStringToObject(entry.getEntity(), QuotaChange.class));
+          SimpleQuotaVo simpleQuotaVo = JsonUtil.jsonStringToObject(entry.getEntity(), SimpleQuotaVo.class);
           if (simpleQuotaVo != null) {
             quotaList.add(simpleQuotaVo);
           }
@@ -183,8 +180,8 @@ public class ChangeManager {
     return changeListVo;
   }
 
-  public void invalidate(SessionVo sessionVo) throws GuardianException {
-    if (!AuthUtil.checkAuthorized(sessionVo, "updateResource")) {
+  public void invalidate(Session session) throws GuardianException {
+    if (!AuthUtil.checkPermission(session, "org.apache.directory.fortress.core.impl.AdminMgrImpl", "updateResource")) {
       throw new GuardianException(403,
           new String[]{"only authorized users can invalidate guardian cache"});
     }
@@ -195,11 +192,11 @@ public class ChangeManager {
     addInvalidateSign(null);
   }
 
-  public void invalidate(SessionVo sessionVo, String component) throws GuardianException {
+  public void invalidate(Session session, String component) throws GuardianException {
     // Either the global updateResource authorization or global admin rights on this component is
     // enough.
-    if (!AuthUtil.checkAuthorized(sessionVo, "updateResource")
-        && !AuthUtil.checkGlobalAdmin(sessionVo, component)) {
+    if (!AuthUtil.checkPermission(session, "org.apache.directory.fortress.core.impl.AdminMgrImpl", "updateResource")
+        && !AuthUtil.checkAdminAccess(session, component)) {
       throw new GuardianException(403,
           new String[]{"only authorized users can invalidate guardian cache"});
     }

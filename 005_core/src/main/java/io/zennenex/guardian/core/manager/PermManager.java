@@ -13,6 +13,7 @@ import io.zennenex.guardian.core.changekeeper.PermChangeKeeper;
 import io.zennenex.guardian.core.util.FortressUtil;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -214,6 +215,23 @@ public class PermManager {
             LOG.error("Caused by:", se.getCause());
             throw new GuardianException(se.getErrorId(), se, errorMsg);
         }
+    }
+
+    /**
+     * The child nodes one level below the filter's dataSource under which the user holds a
+     * permission matching the filter (component, action, substring, inheritance), each once, in the
+     * order of the user's permissions.
+     */
+    public List<String> userAuthorizedDataNodes(Session session, String username, PermFilterParams filter)
+        throws GuardianException {
+        int depth = filter.getDataSource() == null ? 0 : filter.getDataSource().size();
+        Set<String> nodes = new LinkedHashSet<>();
+        for (PermissionVo permVo : userPermissions(session, username, filter)) {
+            if (permVo.getDataSource() != null && permVo.getDataSource().size() > depth) {
+                nodes.add(permVo.getDataSource().get(depth));
+            }
+        }
+        return new ArrayList<>(nodes);
     }
 
     /**

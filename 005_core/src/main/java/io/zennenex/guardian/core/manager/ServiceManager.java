@@ -8,7 +8,9 @@ import io.zennenex.guardian.core.util.AuthUtil;
 import io.zennenex.guardian.persistence.dao.GuardianDaoFactory;
 import io.zennenex.guardian.persistence.dao.iface.IServiceDao;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.directory.fortress.core.model.Session;
@@ -105,6 +107,28 @@ public class ServiceManager {
         this.serviceDao.deleteService(serviceName);
     }
 
+    /**
+     * Every name is checked before anything is deleted, so one name that fails leaves the whole
+     * list intact.
+     */
+    public void deleteServices(Session session, List<String> serviceNames)
+            throws GuardianException {
+        for (String serviceName : serviceNames) {
+            if (!this.skipCheckAccessWithService &&
+                    !AuthUtil.checkAdminAccess(session, serviceName) &&
+                    !AuthUtil.checkPermission(session, "org.apache.directory.fortress.core.impl.AdminMgrImpl",
+                            DEL_SERVICE_PERM)) {
+                throw new GuardianException(403, new String[]{DEL_SERVICE_PERM});
+            }
+            if (StringUtils.isEmpty(serviceName)) {
+                throw new GuardianException(55006, new String[]{"service name"});
+            }
+        }
+        for (String serviceName : serviceNames) {
+            this.serviceDao.deleteService(serviceName);
+        }
+    }
+
     public void deleteAllServices(Session session)
             throws GuardianException {
         if (!this.skipCheckAccessWithService &&
@@ -170,6 +194,35 @@ public class ServiceManager {
             throw new GuardianException(403, new String[]{GET_SERVICE_PERM});
         }
         return this.serviceDao.getAllServices(combineServiceHosts, true);
+    }
+
+    public List<ServiceVo> getAllServicesWithConf(Session session, boolean combineServiceHosts)
+            throws GuardianException {
+        return getAllServices(session, combineServiceHosts);
+    }
+
+    /**
+     * All services, each carrying only those of its configurations whose keys are listed.
+     */
+    public List<ServiceVo> getAllServicesWithSpecifiedConfs(Session session, boolean combineServiceHosts,
+                                                            List<String> confKeys) throws GuardianException {
+        List<ServiceVo> services = getAllServices(session, combineServiceHosts);
+        for (ServiceVo service : services) {
+            Map<String, String> configs = new HashMap<>();
+            if (service.getConfigs() != null) {
+                for (String confKey : confKeys) {
+                    if (service.getConfigs().containsKey(confKey)) {
+                        configs.put(confKey, service.getConfigs().get(confKey));
+                    }
+                }
+            }
+            service.setConfigs(configs);
+        }
+        return services;
+    }
+
+    public boolean isSkipCheckAccessWithService() {
+        return skipCheckAccessWithService;
     }
 
     public List<ServiceVo> getServicesByCluster(Session session, String clusterName)

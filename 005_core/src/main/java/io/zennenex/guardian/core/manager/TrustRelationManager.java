@@ -1,6 +1,6 @@
 package io.zennenex.guardian.core.manager;
 
-import io.zennenex.guardian.client.impl.rest.GuardianAdminRestImpl;
+import io.zennenex.guardian.client.impl.rest.RestAdminImpl;
 import io.zennenex.guardian.common.conf.GuardianConfiguration;
 import io.zennenex.guardian.common.conf.GuardianVars;
 import io.zennenex.guardian.common.exception.GuardianClientException;
@@ -383,7 +383,7 @@ public class TrustRelationManager {
      */
     private void addKrbtgtPrincRemote(List<GuardianServerVo> servers, Krb5PrincipalVo krb5Principal)
             throws GuardianException {
-        GuardianAdminRestImpl admin = RestClientUtil.createRestAdmin(servers);
+        RestAdminImpl admin = RestClientUtil.createRestAdmin(servers);
         // When no REST client can be built, the remote step is skipped with a warning while the
         // local change stands.
         if (admin != null) {
@@ -412,7 +412,7 @@ public class TrustRelationManager {
      */
     private void delKrbtgtPrincRemote(List<GuardianServerVo> servers, String principal)
             throws GuardianException {
-        GuardianAdminRestImpl admin = RestClientUtil.createRestAdmin(servers);
+        RestAdminImpl admin = RestClientUtil.createRestAdmin(servers);
         if (admin != null) {
             try {
                 admin.delKrbtgtPrinc(principal);
@@ -523,7 +523,7 @@ public class TrustRelationManager {
      * Add trusted domain to remote realm
      */
     private void addDomainRemote(List<GuardianServerVo> servers, DomainVo domainVo) throws GuardianException {
-        GuardianAdminRestImpl admin = RestClientUtil.createRestAdmin(servers);
+        RestAdminImpl admin = RestClientUtil.createRestAdmin(servers);
         if (admin != null) {
             // Errors from the remote call are not caught here and reach the caller.
             admin.addDomain(domainVo);
@@ -536,7 +536,7 @@ public class TrustRelationManager {
      * Delete trusted domain from remote realm
      */
     private void delDomainRemote(List<GuardianServerVo> servers, String realm) throws GuardianException {
-        GuardianAdminRestImpl admin = RestClientUtil.createRestAdmin(servers);
+        RestAdminImpl admin = RestClientUtil.createRestAdmin(servers);
         if (admin != null) {
             admin.delDomain(realm);
         } else {

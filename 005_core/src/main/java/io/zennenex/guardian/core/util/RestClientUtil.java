@@ -1,7 +1,7 @@
 package io.zennenex.guardian.core.util;
 
-import io.zennenex.guardian.client.impl.rest.GuardianAdminRestImpl;
-import io.zennenex.guardian.client.impl.rest.GuardianClientRestImpl;
+import io.zennenex.guardian.client.impl.rest.RestAdminImpl;
+import io.zennenex.guardian.client.impl.rest.RestClientImpl;
 import io.zennenex.guardian.client.v2.GuardianClientV2;
 import io.zennenex.guardian.client.v2.GuardianClientV2Factory;
 import io.zennenex.guardian.common.conf.GuardianConfiguration;
@@ -15,21 +15,21 @@ import java.util.List;
 public class RestClientUtil {
 
     @Deprecated
-    public static GuardianAdminRestImpl createRestAdmin(List<GuardianServerVo> servers)
+    public static RestAdminImpl createRestAdmin(List<GuardianServerVo> servers)
             throws GuardianClientException {
         GuardianConfiguration configuration = getConfiguration(servers);
         if (configuration != null) {
-            return new GuardianAdminRestImpl(configuration);
+            return new RestAdminImpl(configuration);
         }
         return null;
     }
 
     @Deprecated
-    public static GuardianClientRestImpl createRestClient(List<GuardianServerVo> servers)
+    public static RestClientImpl createRestClient(List<GuardianServerVo> servers)
         throws GuardianClientException {
     GuardianConfiguration configuration = getConfiguration(servers);
     if (configuration != null) {
-      return new GuardianClientRestImpl(configuration);
+      return new RestClientImpl(configuration);
     }
     return null;
   }

@@ -99,7 +99,7 @@ public class V1ToV2Util {
       pwdPolicyVo.setPwdMaxAge(pwPolicyVo.getPwdMaxAge().intValue());
     }
     pwdPolicyVo.setPwdInHistory(pwPolicyVo.getPwdInHistory());
-    pwdPolicyVo.setPwdInHistoryDuration(pwdPolicyVo.getPwdInHistoryDuration());
+    pwdPolicyVo.setPwdInHistoryDuration(pwPolicyVo.getPwdInHistoryDuration());
     pwdPolicyVo.setPwdMinLength(pwPolicyVo.getPwdMinLength());
     if (null != pwPolicyVo.getPwdExpireWarning()) {
       pwdPolicyVo.setPwdExpireWarning(pwPolicyVo.getPwdExpireWarning().intValue());

@@ -20,7 +20,7 @@ import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
 
-import sun.security.acl.PrincipalImpl;
+import com.sun.security.auth.UserPrincipal;
 
 public class AccessTokenFilter implements Filter {
   public static final String GUARDIAN_SERVER_ADDR = "guardianServerAddress";
@@ -97,7 +97,7 @@ public class AccessTokenFilter implements Filter {
    */
   private HttpServletRequestWrapper getRequestWrapper(HttpServletRequest request,
                                                       final String userId) {
-    final Principal principal = new PrincipalImpl(userId);
+    final Principal principal = new UserPrincipal(userId);
     HttpServletRequestWrapper wrappedRequest = new HttpServletRequestWrapper(request) {
       @Override
       public String getAuthType() {

@@ -383,7 +383,7 @@ public class RestAdminImpl extends AbstractGuardianClient<GuardianAdmin> impleme
         runWithRelogin(new RestWork<Void>() {
             @Override
             public Void run() throws GuardianClientException {
-                restClient.put("/api/v1/groups/" + group + "/owner/" + owner);
+                restClient.put("/api/v1/groups/" + encode(group) + "/owner/" + encode(owner));
                 return null;
             }
         });
@@ -394,7 +394,7 @@ public class RestAdminImpl extends AbstractGuardianClient<GuardianAdmin> impleme
         runWithRelogin(new RestWork<Void>() {
             @Override
             public Void run() throws GuardianClientException {
-                restClient.delete("/api/v1/groups/" + group + "/owner/" + owner);
+                restClient.delete("/api/v1/groups/" + encode(group) + "/owner/" + encode(owner));
                 return null;
             }
         });
@@ -617,8 +617,8 @@ public class RestAdminImpl extends AbstractGuardianClient<GuardianAdmin> impleme
         runWithRelogin(new RestWork<Void>() {
             @Override
             public Void run() throws GuardianClientException {
-                // The principal name is encoded because it becomes a single path segment.
-                restClient.delete("/api/v1/trustRelations/krbtgtPrincipals/" + encode(krbtgtPrinc));
+                // The server reads the principal from a '**' path, so its '/' stay separators.
+                restClient.delete("/api/v1/trustRelations/krbtgtPrincipals/" + encodePathPart(krbtgtPrinc));
                 return null;
             }
         });

@@ -1027,7 +1027,7 @@ public class RestClientImpl extends AbstractGuardianClient<GuardianClient>
         return runWithRelogin(new RestWork<byte[]>() {
             @Override
             public byte[] run() throws GuardianClientException {
-                return restClient.get("/api/v1/users/" + encode(username) + "/keytab", new IRestClient.InputStreamConsumer<byte[]>() {
+                return restClient.get("/api/v1/users/" + encodePathPart(username) + "/keytab", new IRestClient.InputStreamConsumer<byte[]>() {
                     @Override
                     public byte[] consumeInputStream(InputStream inputStream) throws GuardianClientException {
                         try {

@@ -2,7 +2,7 @@ package io.zennenex.guardian.core.aspect.authorization;
 
 import io.zennenex.guardian.common.exception.GuardianException;
 import io.zennenex.guardian.common.model.v2.SessionVo;
-import io.zennenex.guardian.core.util.AuthUtil;
+import io.zennenex.guardian.core.util.v2.AuthUtil;
 
 import java.util.Arrays;
 

@@ -17,7 +17,7 @@ import io.zennenex.guardian.common.model.GuardianServerVo;
 import io.zennenex.guardian.common.model.v2.SessionVo;
 import io.zennenex.guardian.common.util.StringUtils;
 import io.zennenex.guardian.core.aspect.authorization.SelfDefinedAuth;
-import io.zennenex.guardian.core.util.AuthUtil;
+import io.zennenex.guardian.core.util.v2.AuthUtil;
 import io.zennenex.guardian.core.util.RestClientUtil;
 import io.zennenex.guardian.persistence.dao.iface.IAccessTokenDao;
 import io.zennenex.guardian.persistence.dao.utils.Krb5LdapUtil;

@@ -8,7 +8,7 @@ import io.zennenex.guardian.common.model.query.params.AuditFilterParams;
 import io.zennenex.guardian.common.model.v2.SessionVo;
 import io.zennenex.guardian.core.aspect.authorization.RequireAdminPriv;
 import io.zennenex.guardian.core.aspect.authorization.SelfDefinedAuth;
-import io.zennenex.guardian.core.util.AuthUtil;
+import io.zennenex.guardian.core.util.v2.AuthUtil;
 import io.zennenex.guardian.persistence.dao.iface.IAuditRecordDao;
 import io.zennenex.guardian.utils.search.SPSearchFilter;
 import io.zennenex.guardian.utils.search.SPSearchResult;

@@ -18,7 +18,7 @@ import io.zennenex.guardian.common.model.v2.SessionVo;
 import io.zennenex.guardian.common.util.StringUtils;
 import io.zennenex.guardian.core.aspect.authorization.RequireAdminPriv;
 import io.zennenex.guardian.core.aspect.authorization.SelfDefinedAuth;
-import io.zennenex.guardian.core.util.AuthUtil;
+import io.zennenex.guardian.core.util.v2.AuthUtil;
 import io.zennenex.guardian.core.util.JsonUtil;
 import io.zennenex.guardian.persistence.cache.ChangeListCache;
 import io.zennenex.guardian.persistence.dao.iface.IChangeListDao;

@@ -18,7 +18,7 @@ import io.zennenex.guardian.common.util.DataSourceUtil;
 import io.zennenex.guardian.common.util.StringUtils;
 import io.zennenex.guardian.core.aspect.authorization.SelfDefinedAuth;
 import io.zennenex.guardian.core.changekeeper.v2.PermChangeKeeper;
-import io.zennenex.guardian.core.util.AuthUtil;
+import io.zennenex.guardian.core.util.v2.AuthUtil;
 import io.zennenex.guardian.persistence.dao.iface.IPermDao;
 import io.zennenex.guardian.utils.search.GenericFilterParams;
 import io.zennenex.guardian.utils.search.SearchResult;

@@ -15,7 +15,7 @@ import io.zennenex.guardian.common.model.v2.UserVo;
 import io.zennenex.guardian.common.util.StringUtils;
 import io.zennenex.guardian.core.aspect.authorization.RequireAdminPriv;
 import io.zennenex.guardian.core.aspect.authorization.SelfDefinedAuth;
-import io.zennenex.guardian.core.util.AuthUtil;
+import io.zennenex.guardian.core.util.v2.AuthUtil;
 import io.zennenex.guardian.core.util.PolicyUtil;
 import io.zennenex.guardian.persistence.dao.iface.IPolicyDao;
 import io.zennenex.guardian.persistence.dao.iface.IResourceServiceDao;

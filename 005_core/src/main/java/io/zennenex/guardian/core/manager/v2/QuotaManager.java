@@ -11,7 +11,7 @@ import io.zennenex.guardian.common.util.Assert;
 import io.zennenex.guardian.common.util.StringUtils;
 import io.zennenex.guardian.core.aspect.authorization.SelfDefinedAuth;
 import io.zennenex.guardian.core.changekeeper.v2.QuotaChangeKeeper;
-import io.zennenex.guardian.core.util.AuthUtil;
+import io.zennenex.guardian.core.util.v2.AuthUtil;
 import io.zennenex.guardian.persistence.dao.iface.IQuotaDao;
 import io.zennenex.guardian.persistence.dao.iface.IResourceDao;
 import io.zennenex.guardian.utils.search.SPSearchFilter;

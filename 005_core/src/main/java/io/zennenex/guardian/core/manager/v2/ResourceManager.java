@@ -10,7 +10,7 @@ import io.zennenex.guardian.common.model.v2.SessionVo;
 import io.zennenex.guardian.common.util.Assert;
 import io.zennenex.guardian.core.aspect.authorization.SelfDefinedAuth;
 import io.zennenex.guardian.core.changekeeper.v2.ResourceChangeKeeper;
-import io.zennenex.guardian.core.util.AuthUtil;
+import io.zennenex.guardian.core.util.v2.AuthUtil;
 import io.zennenex.guardian.persistence.cache.ResourceCache;
 import io.zennenex.guardian.persistence.dao.iface.IPolicyDao;
 import io.zennenex.guardian.persistence.dao.iface.IResourceDao;

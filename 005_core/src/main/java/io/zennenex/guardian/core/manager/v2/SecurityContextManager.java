@@ -6,7 +6,7 @@ import io.zennenex.guardian.common.model.internal.WrapperSubject;
 import io.zennenex.guardian.common.model.v2.SessionVo;
 import io.zennenex.guardian.common.util.StringUtils;
 import io.zennenex.guardian.core.aspect.authorization.SelfDefinedAuth;
-import io.zennenex.guardian.core.util.AuthUtil;
+import io.zennenex.guardian.core.util.v2.AuthUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -6,7 +6,7 @@ import io.zennenex.guardian.common.model.ServiceVo;
 import io.zennenex.guardian.common.model.v2.SessionVo;
 import io.zennenex.guardian.common.util.Assert;
 import io.zennenex.guardian.core.aspect.authorization.SelfDefinedAuth;
-import io.zennenex.guardian.core.util.AuthUtil;
+import io.zennenex.guardian.core.util.v2.AuthUtil;
 import io.zennenex.guardian.persistence.dao.iface.IServiceDao;
 
 import java.util.List;

@@ -14,7 +14,7 @@ import io.zennenex.guardian.common.util.Assert;
 import io.zennenex.guardian.common.util.StringUtils;
 import io.zennenex.guardian.core.aspect.authorization.RequireAdminPriv;
 import io.zennenex.guardian.core.aspect.authorization.SelfDefinedAuth;
-import io.zennenex.guardian.core.util.AuthUtil;
+import io.zennenex.guardian.core.util.v2.AuthUtil;
 import io.zennenex.guardian.core.util.JsonUtil;
 import io.zennenex.guardian.core.util.RestClientUtil;
 import io.zennenex.guardian.persistence.dao.iface.IDomainDao;

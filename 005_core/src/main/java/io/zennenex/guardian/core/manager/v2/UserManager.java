@@ -14,7 +14,7 @@ import io.zennenex.guardian.common.util.StringUtils;
 import io.zennenex.guardian.core.aspect.authorization.RequireAdminPriv;
 import io.zennenex.guardian.core.aspect.authorization.SelfDefinedAuth;
 import io.zennenex.guardian.core.changekeeper.v2.PermChangeKeeper;
-import io.zennenex.guardian.core.util.AuthUtil;
+import io.zennenex.guardian.core.util.v2.AuthUtil;
 import io.zennenex.guardian.persistence.dao.iface.ILabelDao;
 import io.zennenex.guardian.persistence.dao.iface.IUserDao;
 import io.zennenex.guardian.persistence.model.rbac.User;

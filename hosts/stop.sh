@@ -1,0 +1,5 @@
+#!/usr/bin/env bash
+# Stops the hosts started by hosts/start.sh.
+HERE="$(cd "$(dirname "$0")" && pwd)"
+"$HERE/directory/directory.sh" stop
+"$HERE/mariadb/mariadb.sh" stop

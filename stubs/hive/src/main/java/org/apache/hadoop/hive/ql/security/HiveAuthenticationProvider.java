@@ -1,0 +1,12 @@
+/*
+ * Plain stand-in for the SQL engine's API (a fork of Hive that cannot be had), written from the
+ * calls of the Guardian plug-in in 008_inceptor; not the engine itself.
+ */
+package org.apache.hadoop.hive.ql.security;
+
+/**
+ * Tells an authorizer who the session user is.
+ */
+public interface HiveAuthenticationProvider {
+  String getUserName();
+}

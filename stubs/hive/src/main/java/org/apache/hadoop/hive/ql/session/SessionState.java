@@ -1,0 +1,37 @@
+/*
+ * Plain stand-in for the SQL engine's API (a fork of Hive that cannot be had), written from the
+ * calls of the Guardian plug-in in 008_inceptor; not the engine itself.
+ */
+package org.apache.hadoop.hive.ql.session;
+
+/**
+ * The state of the session the current thread works for.
+ */
+public class SessionState {
+  private static final ThreadLocal<SessionState> CURRENT = new ThreadLocal<>();
+
+  private String userIpAddress;
+
+  /**
+   * Makes the state the current thread's session.
+   */
+  public static SessionState start(SessionState state) {
+    CURRENT.set(state);
+    return state;
+  }
+
+  /**
+   * The current thread's session, or null when it has none.
+   */
+  public static SessionState get() {
+    return CURRENT.get();
+  }
+
+  public String getUserIpAddress() {
+    return userIpAddress;
+  }
+
+  public void setUserIpAddress(String userIpAddress) {
+    this.userIpAddress = userIpAddress;
+  }
+}

@@ -1,0 +1,14 @@
+/*
+ * Plain stand-in for the SQL engine's API (a fork of Hive that cannot be had), written from the
+ * calls of the Guardian plug-in in 008_inceptor; not the engine itself.
+ */
+package org.apache.hadoop.hive.ql.util;
+
+/**
+ * Turns message arguments into text.
+ */
+public class ErrorMsgUtil {
+  public static String toString(Object arg) {
+    return String.valueOf(arg);
+  }
+}
