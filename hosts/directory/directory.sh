@@ -8,7 +8,8 @@
 # LDAP ldap://127.0.0.1:10389, KDC 127.0.0.1:60088 (TCP/UDP), realm EXAMPLE.COM, suffix
 # dc=example,dc=com, admin uid=admin,ou=system / secret (the values in fortress.properties).
 # Needs java, mvn (first fetch only), unzip and ldap-utils (ldapadd, ldapmodify, ldapsearch).
-# The instance lives in $DIRECTORY_INSTANCE (default hosts/directory/target/apacheds).
+# The instance lives in $DIRECTORY_INSTANCE (default hosts/directory/target/apacheds). kinit:
+#   KRB5_CONFIG=hosts/directory/krb5.conf kinit <user>
 set -euo pipefail
 
 HERE="$(cd "$(dirname "$0")" && pwd)"

@@ -44,7 +44,7 @@ CREATE TABLE access_token (
     content      VARCHAR(191) NOT NULL,
     src_pattern  VARCHAR(1024),
     dst_pattern  VARCHAR(1024),
-    expired_time DATETIME(3),
+    expired_time DATETIME,
     status       VARCHAR(16)  NOT NULL,
     hidden       TINYINT(1)   NOT NULL DEFAULT 0,
     PRIMARY KEY (id),
@@ -95,13 +95,13 @@ CREATE TABLE label_principal (
     CONSTRAINT fk_label_principal FOREIGN KEY (label_name) REFERENCES label (name) ON DELETE CASCADE
 ) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
 
--- ABAC: services that have policies, policies, and statements (effect plus the JSON of actions,
--- principals, resources and conditions).
+-- ABAC: services that have policies (with the time in ms their policies last changed), policies,
+-- and statements (effect plus the JSON of actions, principals, resources and conditions).
 CREATE TABLE abac_service (
     id                 BIGINT       NOT NULL AUTO_INCREMENT,
     name               VARCHAR(191) NOT NULL,
     type               VARCHAR(64)  NOT NULL,
-    policy_update_time DATETIME(3),
+    policy_update_time BIGINT,
     PRIMARY KEY (id),
     UNIQUE KEY uk_abac_service_name (name)
 ) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;

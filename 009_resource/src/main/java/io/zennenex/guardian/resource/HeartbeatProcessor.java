@@ -123,7 +123,7 @@ public class HeartbeatProcessor {
             service.setServiceName(serviceName);
             service.setServiceStatus(ServiceVo.ServiceStatus.ONLINE);
             service.setLastHeartbeatTimestamp(System.currentTimeMillis());
-            service.setOfflineTimestamp(0);
+            service.setOfflineTimestamp(0L);
             // The queue is unbounded, so add() never blocks or fails for capacity.
             heartbeatQueue.add(service);
         }

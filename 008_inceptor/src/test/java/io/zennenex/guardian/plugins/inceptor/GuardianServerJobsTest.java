@@ -83,8 +83,8 @@ class GuardianServerJobsTest {
     @AfterAll
     static void tearDown() throws Exception {
         if (admin != null) {
-            admin.deleteQuota(new QuotaVo(component, Collections.singletonList("FAIR_SCHEDULER")), true);
             admin.delUser(new UserVo(USER));
+            admin.deleteQuota(new QuotaVo(component, Collections.singletonList("FAIR_SCHEDULER")), true);
         }
     }
 

@@ -4,7 +4,6 @@ import io.zennenex.guardian.persistence.model.abac.ConditionKeyOp;
 import io.zennenex.guardian.persistence.model.abac.ConditionQualifier;
 import io.zennenex.guardian.persistence.model.abac.Service;
 
-import java.sql.Timestamp;
 import java.util.List;
 import java.util.Map;
 
@@ -48,9 +47,9 @@ public interface PolicyMapper {
     List<Map<String, Object>> selectStatements(@Param("policyId") Long policyId, @Param("serviceId") Long serviceId,
                                                @Param("serviceName") String serviceName);
 
-    int updateTime(@Param("serviceId") long serviceId, @Param("time") Timestamp time);
+    int updateTime(@Param("serviceId") long serviceId, @Param("time") long time);
 
-    Timestamp selectUpdateTime(@Param("serviceId") long serviceId);
+    Long selectUpdateTime(@Param("serviceId") long serviceId);
 
     List<ConditionKeyOp> selectConditionKeyOps();
 

@@ -6,7 +6,7 @@ import io.zennenex.guardian.common.model.AccessTokenVo;
 import java.util.List;
 
 /**
- * Access tokens. The content of a token is unique.
+ * Access tokens. The content of a token is unique; expiry times are kept to the second.
  */
 public interface IAccessTokenDao {
 

@@ -118,7 +118,7 @@ public class PolicyDaoImpl extends BaseDao implements IPolicyDao {
             mapper.updatePolicyService(policy.getId(), serviceId);
             mapper.deleteStatements(policy.getId());
             insertStatements(mapper, policy.getId(), policy.getStatements());
-            Timestamp now = now();
+            long now = now();
             mapper.updateTime(oldServiceId, now);
             mapper.updateTime(serviceId, now);
             return selectPolicies(session, policy.getId(), null).get(0);
@@ -142,7 +142,8 @@ public class PolicyDaoImpl extends BaseDao implements IPolicyDao {
 
     @Override
     public Timestamp getPolicyUpdateTime(final long serviceId) throws GuardianException {
-        return execute(session -> session.getMapper(PolicyMapper.class).selectUpdateTime(serviceId));
+        Long time = execute(session -> session.getMapper(PolicyMapper.class).selectUpdateTime(serviceId));
+        return time == null ? null : new Timestamp(time);
     }
 
     @Override
@@ -150,8 +151,8 @@ public class PolicyDaoImpl extends BaseDao implements IPolicyDao {
         execute(session -> session.getMapper(PolicyMapper.class).deleteServices());
     }
 
-    private static Timestamp now() {
-        return new Timestamp(System.currentTimeMillis());
+    private static long now() {
+        return System.currentTimeMillis();
     }
 
     /**

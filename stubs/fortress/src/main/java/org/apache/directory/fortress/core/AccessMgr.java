@@ -14,7 +14,8 @@ import org.apache.directory.fortress.core.model.User;
 public interface AccessMgr {
     /**
      * A session for a regular user. Unless trusted, the user's password is checked against the
-     * directory (PasswordException 1013 when wrong). FinderException 1005 for an unknown user.
+     * directory (PasswordException 1013 when wrong, 1016 when locked). FinderException 1005 for an
+     * unknown user.
      */
     Session createSession(User user, boolean isTrusted) throws SecurityException;
 

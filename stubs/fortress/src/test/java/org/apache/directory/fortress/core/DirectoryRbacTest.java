@@ -208,6 +208,7 @@ class DirectoryRbacTest {
             assertTrue(page.size() <= 2);
             page.forEach(role -> seen.add(role.getName().substring(RUN.length() + 2)));
             cookie = params.getPagingCookie();
+            assertTrue(seen.size() <= 5);
         } while (cookie != null);
         assertEquals(Arrays.asList("a", "b", "c", "d", "e"), seen);
     }

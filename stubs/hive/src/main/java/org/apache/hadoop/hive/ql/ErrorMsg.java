@@ -24,10 +24,6 @@ public enum ErrorMsg {
     this.mesg = mesg;
   }
 
-  public int getErrorCode() {
-    return errorCode;
-  }
-
   /**
    * The message with the arguments put in, prefixed by the code.
    */

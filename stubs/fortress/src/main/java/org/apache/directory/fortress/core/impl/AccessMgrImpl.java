@@ -11,7 +11,6 @@ import java.util.UUID;
 import org.apache.directory.api.ldap.model.message.SearchScope;
 import org.apache.directory.fortress.core.AccessMgr;
 import org.apache.directory.fortress.core.FinderException;
-import org.apache.directory.fortress.core.PasswordException;
 import org.apache.directory.fortress.core.SecurityException;
 import org.apache.directory.fortress.core.model.Permission;
 import org.apache.directory.fortress.core.model.Session;
@@ -20,7 +19,8 @@ import org.apache.directory.fortress.core.model.Warning;
 
 /**
  * Sessions from a password checked against the directory (its password policy gives the
- * warnings) or trusted sessions, and access checks against the current RBAC state.
+ * warnings and refuses locked or expired accounts) or trusted sessions (authenticated elsewhere;
+ * neither password nor lock is checked), and access checks against the current RBAC state.
  */
 public class AccessMgrImpl implements AccessMgr {
     public AccessMgrImpl() {
@@ -72,11 +72,7 @@ public class AccessMgrImpl implements AccessMgr {
             return session;
         }
         List<Warning> warnings = new ArrayList<>();
-        if (trusted) {
-            if (found.isLocked()) {
-                throw new PasswordException(ErrorIds.USER_PW_LOCKED, "User " + user.getUserId() + " is locked");
-            }
-        } else {
+        if (!trusted) {
             warnings = DirectoryUsers.get().checkPassword(found, user.getPassword());
             session.setAuthenticated(true);
         }

@@ -76,7 +76,17 @@ public class PermFilterParams {
 
     @Override
     public String toString() {
-        return "PermFilterParams{" + "component=" + component + ", " + "dataSource=" + dataSource + ", " + "action=" + action + ", " + "prefix=" + prefix + ", " + "subString=" + subString + ", " + "scope=" + scope + ", " + "inheritance=" + inheritance + ", " + "pagingCookie=" + pagingCookie + ", " + "pageSize=" + pageSize + ", " + "sorting=" + sorting + "}";
+        return "PermFilterParams{"
+            + "component=" + component + ", "
+            + "dataSource=" + dataSource + ", "
+            + "action=" + action + ", "
+            + "prefix=" + prefix + ", "
+            + "subString=" + subString + ", "
+            + "scope=" + scope + ", "
+            + "inheritance=" + inheritance + ", "
+            + "pagingCookie=" + pagingCookie + ", "
+            + "pageSize=" + pageSize + ", "
+            + "sorting=" + sorting + "}";
     }
 
     public static class Builder {

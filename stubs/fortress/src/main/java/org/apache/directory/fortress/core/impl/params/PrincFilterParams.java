@@ -41,7 +41,11 @@ public class PrincFilterParams {
 
     @Override
     public String toString() {
-        return "PrincFilterParams{" + "searchVal=" + searchVal + ", " + "pagingCookie=" + pagingCookie + ", " + "pageSize=" + pageSize + ", " + "sorting=" + sorting + "}";
+        return "PrincFilterParams{"
+            + "searchVal=" + searchVal + ", "
+            + "pagingCookie=" + pagingCookie + ", "
+            + "pageSize=" + pageSize + ", "
+            + "sorting=" + sorting + "}";
     }
 
     public static class Builder {

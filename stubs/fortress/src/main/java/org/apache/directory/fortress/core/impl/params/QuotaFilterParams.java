@@ -71,7 +71,16 @@ public class QuotaFilterParams {
 
     @Override
     public String toString() {
-        return "QuotaFilterParams{" + "component=" + component + ", " + "dataSource=" + dataSource + ", " + "prefix=" + prefix + ", " + "subString=" + subString + ", " + "scope=" + scope + ", " + "allowEmpty=" + allowEmpty + ", " + "pagingCookie=" + pagingCookie + ", " + "pageSize=" + pageSize + ", " + "sorting=" + sorting + "}";
+        return "QuotaFilterParams{"
+            + "component=" + component + ", "
+            + "dataSource=" + dataSource + ", "
+            + "prefix=" + prefix + ", "
+            + "subString=" + subString + ", "
+            + "scope=" + scope + ", "
+            + "allowEmpty=" + allowEmpty + ", "
+            + "pagingCookie=" + pagingCookie + ", "
+            + "pageSize=" + pageSize + ", "
+            + "sorting=" + sorting + "}";
     }
 
     public static class Builder {

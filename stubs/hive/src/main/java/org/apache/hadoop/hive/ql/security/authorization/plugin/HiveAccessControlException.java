@@ -12,14 +12,7 @@ import org.apache.hadoop.hive.ql.ErrorMsg;
 public class HiveAccessControlException extends Exception {
   private static final long serialVersionUID = 1L;
 
-  private final ErrorMsg errorMsg;
-
   public HiveAccessControlException(ErrorMsg errorMsg, String message) {
     super(message);
-    this.errorMsg = errorMsg;
-  }
-
-  public ErrorMsg getErrorMsg() {
-    return errorMsg;
   }
 }

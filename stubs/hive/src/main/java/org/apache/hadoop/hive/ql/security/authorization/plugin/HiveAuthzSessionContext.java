@@ -24,8 +24,4 @@ public class HiveAuthzSessionContext {
   public CLIENT_TYPE getClientType() {
     return clientType;
   }
-
-  public String getSessionString() {
-    return sessionString;
-  }
 }
