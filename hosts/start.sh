@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Starts the hosts the server and the tests need, on loopback: MariaDB (database and user
-# created) and the ApacheDS directory with its KDC. Stop them with hosts/stop.sh.
+# created), Redis and the ApacheDS directory with its KDC. Stop them with hosts/stop.sh.
 set -euo pipefail
 HERE="$(cd "$(dirname "$0")" && pwd)"
 "$HERE/mariadb/mariadb.sh" start
+"$HERE/redis/redis.sh" start
 "$HERE/directory/directory.sh" start

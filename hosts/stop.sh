@@ -2,4 +2,5 @@
 # Stops the hosts started by hosts/start.sh.
 HERE="$(cd "$(dirname "$0")" && pwd)"
 "$HERE/directory/directory.sh" stop
+"$HERE/redis/redis.sh" stop
 "$HERE/mariadb/mariadb.sh" stop
