@@ -2,10 +2,8 @@ package io.zennenex.guardian.resource.inceptor.filter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import io.zennenex.guardian.resource.filter.CompositeResourceTypeFilter;
-import io.zennenex.guardian.resource.filter.ResourceTypeFilter;
+import io.zennenex.guardian.resource.inceptor.InceptorResourceSvc;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -14,19 +12,12 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * The SQL-engine service's permission resource types, filtered as InceptorResourceSvc does.
+ * The SQL-engine service's permission resource types, as the filters leave them for each service.
  */
 class ResourceTypeFiltersTest {
 
-    private static List<String> filter(String serviceType, Map<String, String> configs) {
-        List<String> types = new ArrayList<>(Arrays.asList(
-                "GLOBAL", "TABLE_OR_VIEW", "DBLINK", "FUNCTION", "QUEUE", "APPLICATION", "GRAPH"));
-        ResourceTypeFilter filter = new CompositeResourceTypeFilter(Arrays.asList(
-                new ApplicationResourceTypeFilter(serviceType),
-                new GraphResourceTypeFilter(serviceType, configs),
-                new DbLinkResourceTypeFilter(configs)));
-        filter.doFilter(types);
-        return types;
+    private static List<String> types(String serviceType, Map<String, String> configs) {
+        return new InceptorResourceSvc(serviceType, "engine1", "", configs).getPermResourceTypes();
     }
 
     @Test
@@ -36,11 +27,11 @@ class ResourceTypeFiltersTest {
         configs.put("stellardb.graph.permission.check.enabled", "TRUE");
 
         assertEquals(Arrays.asList("GLOBAL", "TABLE_OR_VIEW", "DBLINK", "FUNCTION", "QUEUE", "GRAPH"),
-                filter("INCEPTOR", configs));
+                types("INCEPTOR", configs));
 
         configs.put("hive.dblink.permission.check.enabled", "false");
         configs.remove("stellardb.graph.permission.check.enabled");
-        assertEquals(Arrays.asList("GLOBAL", "TABLE_OR_VIEW", "FUNCTION", "QUEUE"), filter("inceptor", configs));
+        assertEquals(Arrays.asList("GLOBAL", "TABLE_OR_VIEW", "FUNCTION", "QUEUE"), types("inceptor", configs));
     }
 
     @Test
@@ -50,8 +41,8 @@ class ResourceTypeFiltersTest {
         configs.put("stellardb.graph.permission.check.enabled", "true");
 
         assertEquals(Arrays.asList("GLOBAL", "TABLE_OR_VIEW", "DBLINK", "FUNCTION", "QUEUE", "APPLICATION"),
-                filter("SLIPSTREAM", configs));
+                types("SLIPSTREAM", configs));
         assertEquals(Arrays.asList("GLOBAL", "TABLE_OR_VIEW", "FUNCTION", "QUEUE", "APPLICATION"),
-                filter("SLIPSTREAM", null));
+                types("SLIPSTREAM", null));
     }
 }

@@ -112,7 +112,7 @@ public class AppPreparedEventListener implements ApplicationListener<Application
     // Add sys user
     boolean sysUserAlreadyExisted = false;
     // This instance is reused below to reset the password and to export the keytab.
-    Kadmin kadmin = KadminUtil.CreateKadminLocal();
+    Kadmin kadmin = KadminUtil.createKadminLocal();
     try {
       kadmin.addPrincipal(sysUser, password);
     } catch (Exception e) {
@@ -128,7 +128,7 @@ public class AppPreparedEventListener implements ApplicationListener<Application
     if (sysUserAlreadyExisted) {
       // Logs in as the system user with the chosen password; listPrincipals only serves as an
       // authentication probe.
-      Kadmin kadminGuardian = KadminUtil.CreateKadminLocal();
+      Kadmin kadminGuardian = KadminUtil.createKadminLocal();
       kadminGuardian.setUser(sysUser);
       kadminGuardian.setIsSystem(true);
       kadminGuardian.setPassword(password);

@@ -132,7 +132,9 @@ public class FilterConfiguration {
   public FilterRegistrationBean<RedisHealthCheckFilter> redisHealthCheckFilterRegistrationBean(
       RedisConnectionFactory factory) {
     LOG.info("Starting RedisHealthCheckFilter");
-    return getFilterRegistrationBean(new RedisHealthCheckFilter(factory), "springSessionRepositoryFilter", Collections.singletonList("/*"), EnumSet.of(REQUEST), Collections.emptyMap(), HIGHEST_PRECEDENCE + 40);
+    // Not "springSessionRepositoryFilter": a registration of that name replaces Spring Session's own
+    // filter, and sessions then never reach Redis.
+    return getFilterRegistrationBean(new RedisHealthCheckFilter(factory), "redisHealthCheckFilter", Collections.singletonList("/*"), EnumSet.of(REQUEST), Collections.emptyMap(), HIGHEST_PRECEDENCE + 40);
   }
 
   @Bean

@@ -132,9 +132,9 @@ public class ResourceServiceController {
     public void removeServices(HttpServletRequest request,
                                @RequestParam("serviceName") List<String> serviceNames) throws GuardianException {
         Session session = (Session) request.getSession().getAttribute("FORTRESS_SESSION");
-        // The service type is passed as null, so only the names select the services. The
-        // single-service delete above passes both type and name.
-        resourceServiceManager.remove(session, null, serviceNames);
+        // Only the names select the services. The single-service delete above passes both type
+        // and name.
+        resourceServiceManager.remove(session, serviceNames);
     }
 
     @PostMapping("/refreshYarnQueue/{yarnName}")
