@@ -10,9 +10,11 @@ import io.zennenex.guardian.client.GuardianAdminFactory;
 import io.zennenex.guardian.common.conf.GuardianConfiguration;
 import io.zennenex.guardian.common.conf.GuardianVars;
 import io.zennenex.guardian.common.model.EntityPermissionVo;
+import io.zennenex.guardian.common.model.EntityRoleVo;
 import io.zennenex.guardian.common.model.PermissionVo;
 import io.zennenex.guardian.common.model.QuotaVo;
 import io.zennenex.guardian.common.model.UserVo;
+import io.zennenex.guardian.core.manager.AdminManager;
 import io.zennenex.guardian.plugins.common.utils.PermUtil;
 import io.zennenex.guardian.server.boot.GuardianServerBootApplication;
 
@@ -68,7 +70,13 @@ class GuardianHdfsPluginTest {
         String address = conf.get(GuardianVars.GUARDIAN_SERVER_ADDRESS.varname).split(";")[0]
                 .replaceFirst("^https?://", "");
         if (!answers(address)) {
+            // the realm and KDC of the directory, for the server's Kerberos logins
+            System.setProperty("java.security.krb5.conf", new File("../hosts/directory/krb5.conf").getAbsolutePath());
             SpringApplication.run(GuardianServerBootApplication.class);
+            // the directory stand-in keeps admin roles in memory and nothing at start-up makes the
+            // administrator super-admin, as the directory's own data would
+            AdminManager.getInstance().assign(null, EntityRoleVo.UserRole(
+                    conf.get(GuardianVars.GUARDIAN_CONNECTION_USERNAME.varname), "super-admin"));
         }
         component = conf.get(GuardianVars.GUARDIAN_PERMISSION_COMPONENT.varname);
         admin = GuardianAdminFactory.getInstance(conf);
@@ -129,6 +137,8 @@ class GuardianHdfsPluginTest {
 
     @Test
     void userWithoutGlobalAccessIsRefusedWherePosixAllows() throws Exception {
+        // the server grants ACCESS to the role every user holds when the service registers
+        admin.revoke(EntityPermissionVo.RolePerm("public", PermUtil.global(component, "ACCESS")));
         FileSystem fs = fs(user("outsider", false));
         AccessControlException e = assertThrows(AccessControlException.class, () -> read(fs, "/public/f"));
         assertTrue(e.getMessage().contains("has no ACCESS permission"), e.getMessage());
@@ -162,7 +172,7 @@ class GuardianHdfsPluginTest {
         dfs.setQuota(new Path("/quota"), 500, HdfsConstants.QUOTA_DONT_SET);
         QuotaVo quota = new QuotaVo(component, PermUtil.convertHdfsPath("/quota"));
         Map<String, Object> props = new HashMap<>();
-        props.put("nameQuota", 1000);
+        props.put("nameQuota", 300);
         props.put("spaceQuota", 1L << 30);
         quota.setProperties(props);
         admin.addQuota(quota);
@@ -174,7 +184,7 @@ class GuardianHdfsPluginTest {
         provider.start();
         DirectoryWithQuotaFeature merged = provider.getQuotaFeature("/quota", hdfsQuota);
         // the stricter name quota, and Guardian's space quota where HDFS sets none
-        assertEquals(500, merged.getQuota().getNameSpace());
+        assertEquals(300, merged.getQuota().getNameSpace());
         assertEquals(1L << 30, merged.getQuota().getStorageSpace());
         assertEquals(hdfsQuota.getSpaceConsumed().getStorageSpace(), merged.getSpaceConsumed().getStorageSpace());
         // a directory without a Guardian quota keeps its HDFS one

@@ -39,7 +39,7 @@ public class RedisSessionConfiguration extends RedisHttpSessionConfiguration {
     }
 
     @Bean(name = "redisConnectionFactory")
-    public RedisConnectionFactory connectionFactory() {
+    public static RedisConnectionFactory connectionFactory() {
         return RedisConnectionFactoryProvider.getRedisConnectionFactoryInstance();
     }
 

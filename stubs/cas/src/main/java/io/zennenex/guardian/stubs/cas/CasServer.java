@@ -129,7 +129,8 @@ public class CasServer {
       signIns.put(id, signIn);
       exchange.getResponseHeaders().add("Set-Cookie", COOKIE + "=" + id + "; Path=/cas; HttpOnly");
     } else {
-      signIn = signIns.get(cookie(exchange, COOKIE));
+      String id = cookie(exchange, COOKIE);
+      signIn = id == null ? null : signIns.get(id);
       if (signIn == null) {
         page(exchange, 200, loginForm(service, null));
         return;
@@ -140,7 +141,7 @@ public class CasServer {
       return;
     }
     String ticket = newId("ST");
-    tickets.put(ticket, new ServiceTicket(signIn.user, service));
+    tickets.put(ticket, new ServiceTicket(signIn.user, withoutSessionId(service)));
     signIn.issued.put(ticket, service);
     redirect(exchange, service + (service.contains("?") ? "&" : "?") + "ticket=" + ticket);
   }
@@ -157,9 +158,10 @@ public class CasServer {
       ServiceTicket issued = tickets.remove(ticket);
       if (issued == null || issued.expiresAt < System.currentTimeMillis()) {
         body = failure("INVALID_TICKET", "Ticket '" + ticket + "' not recognized");
-      } else if (!issued.service.equals(service)) {
+      } else if (!issued.service.equals(withoutSessionId(service))) {
         body = failure("INVALID_SERVICE",
-            "Ticket '" + ticket + "' does not match supplied service");
+            "Ticket '" + ticket + "' does not match supplied service. The original service was '"
+                + issued.service + "' and the supplied service was '" + service + "'.");
       } else {
         body = "<cas:serviceResponse xmlns:cas=\"http://www.yale.edu/tp/cas\">\n"
             + "  <cas:authenticationSuccess>\n"
@@ -209,6 +211,20 @@ public class CasServer {
     } catch (IOException e) {
       System.err.println("Logout request to " + service + " failed: " + e);
     }
+  }
+
+  /**
+   * A service URL without the ";jsessionid=..." a servlet container adds when it rewrites URLs
+   * (the CAS client's validation filter passes the service through encodeURL), as CAS servers
+   * compare services.
+   */
+  private static String withoutSessionId(String service) {
+    int start = service.toLowerCase().indexOf(";jsessionid=");
+    if (start < 0) {
+      return service;
+    }
+    int query = service.indexOf('?', start);
+    return service.substring(0, start) + (query < 0 ? "" : service.substring(query));
   }
 
   private static String loginForm(String service, String error) {
