@@ -76,11 +76,28 @@ ldap() {
   "$@" -x -H "$LDAP_URI" -D "$ADMIN_DN" -w "$ADMIN_PW" >/dev/null
 }
 
+# The blank-line separated entry of an LDIF file that holds the given text.
+entry_of() {
+  awk -v RS= -v ORS='\n\n' -v text="$1" 'index($0, text)' "$2"
+}
+
 # Schema the project's code needs that ApacheDS lacks, the base entries, and the krbtgt
 # principal of the realm. Returns 1 when a schema change needs a restart to reach the indexes.
 bootstrap() {
-  local restart=0
+  local restart=0 upgrade=0
   exists "cn=fortress,ou=schema" || ldap ldapadd -f "$HERE/schema.ldif"
+  # instances made before administrative-role assignments (ftARA) were kept on user entries get
+  # the attribute, allowed on ftUserAttrs, and their administrator the assignment of base.ldif
+  if ! exists "m-oid=2.25.315832276896513240444313521978456711688.1.3,ou=attributeTypes,cn=fortress,ou=schema"; then
+    entry_of "m-name: ftARA" "$HERE/schema.ldif" | ldap ldapadd
+    ldap ldapmodify <<EOF
+dn: m-oid=2.25.315832276896513240444313521978456711688.2.1,ou=objectClasses,cn=fortress,ou=schema
+changetype: modify
+add: m-may
+m-may: ftARA
+EOF
+    upgrade=1
+  fi
   # the nis schema (posixAccount: uidNumber, gidNumber) ships disabled
   ldap ldapmodify <<EOF
 dn: cn=nis,ou=schema
@@ -102,6 +119,19 @@ EOF
     restart=1
   fi
   exists "ou=System,ou=People,$SUFFIX" || ldap ldapadd -f "$HERE/base.ldif"
+  local admin="uid=admin,ou=People,$SUFFIX"
+  if [ "$upgrade" = 1 ]; then
+    if exists "$admin"; then
+      ldap ldapmodify <<EOF
+dn: $admin
+changetype: modify
+add: ftARA
+ftARA: super-admin
+EOF
+    else
+      entry_of "dn: $admin" "$HERE/base.ldif" | ldap ldapadd
+    fi
+  fi
   if ! exists "uid=krbtgt/$REALM,ou=System,ou=People,$SUFFIX"; then
     ldap ldapadd <<EOF
 dn: uid=krbtgt/$REALM,ou=System,ou=People,$SUFFIX

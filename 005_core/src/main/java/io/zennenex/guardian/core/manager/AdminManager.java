@@ -227,7 +227,7 @@ public class AdminManager {
             return permVos;
         } catch (AuthorizationException ae) {
             LOG.info("Authorized failure: ", ae);
-            throw new GuardianException(401, ae, new String[]{"read permissions of administrative role " + roleName});
+            throw new GuardianException(403, ae, new String[]{"read permissions of administrative role " + roleName});
         } catch (org.apache.directory.fortress.core.SecurityException se) {
             String errorMsg = "Failed to find permission for administrative role " + roleName;
             LOG.error(errorMsg, se);

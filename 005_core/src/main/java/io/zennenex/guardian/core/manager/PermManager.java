@@ -265,7 +265,7 @@ public class PermManager {
             return permVos;
         } catch (AuthorizationException ae) {
             LOG.info("Authorized failure: ", ae);
-            throw new GuardianException(401, ae,
+            throw new GuardianException(403, ae,
                 "read permissions of role " + roleName);
         } catch (SecurityException se) {
             String errorMsg = "Cannot find permission for role " + roleName;
@@ -306,7 +306,7 @@ public class PermManager {
             return permVos;
         } catch (AuthorizationException ae) {
             LOG.info("Authorized failure: ", ae);
-            throw new GuardianException(401, ae,
+            throw new GuardianException(403, ae,
                 "read permissions for group " + groupName);
         } catch (SecurityException se) {
             String errorMsg = "Cannot find permission for group " + groupName;
@@ -777,6 +777,9 @@ public class PermManager {
                 }
             }
             return new PrincipalsVo(users, groups, roles);
+        } catch (AuthorizationException ae) {
+            LOG.info("Authorized failure: ", ae);
+            throw new GuardianException(403, ae, "search authorized principals");
         } catch (SecurityException se) {
             String errorMsg = "Failed to search principals to" +
                     " which this permission is granted: " + permissionVo.toString();

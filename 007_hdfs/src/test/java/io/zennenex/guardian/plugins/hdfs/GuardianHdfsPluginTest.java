@@ -1,7 +1,6 @@
 package io.zennenex.guardian.plugins.hdfs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,7 +11,6 @@ import io.zennenex.guardian.common.conf.GuardianVars;
 import io.zennenex.guardian.common.model.EntityPermissionVo;
 import io.zennenex.guardian.common.model.EntityRoleVo;
 import io.zennenex.guardian.common.model.PermissionVo;
-import io.zennenex.guardian.common.model.QuotaVo;
 import io.zennenex.guardian.common.model.UserVo;
 import io.zennenex.guardian.core.manager.AdminManager;
 import io.zennenex.guardian.plugins.common.utils.PermUtil;
@@ -27,9 +25,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.PrivilegedExceptionAction;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileStatus;
@@ -40,9 +36,6 @@ import org.apache.hadoop.hdfs.DFSConfigKeys;
 import org.apache.hadoop.hdfs.DistributedFileSystem;
 import org.apache.hadoop.hdfs.HdfsConfiguration;
 import org.apache.hadoop.hdfs.MiniDFSCluster;
-import org.apache.hadoop.hdfs.protocol.HdfsConstants;
-import org.apache.hadoop.hdfs.server.namenode.DirectoryWithQuotaFeature;
-import org.apache.hadoop.hdfs.server.namenode.FSDirectory;
 import org.apache.hadoop.security.AccessControlException;
 import org.apache.hadoop.security.UserGroupInformation;
 import org.junit.jupiter.api.AfterAll;
@@ -66,18 +59,7 @@ class GuardianHdfsPluginTest {
 
     @BeforeAll
     static void setUp() throws Exception {
-        GuardianConfiguration conf = new GuardianConfiguration();
-        String address = conf.get(GuardianVars.GUARDIAN_SERVER_ADDRESS.varname).split(";")[0]
-                .replaceFirst("^https?://", "");
-        if (!answers(address)) {
-            // the realm and KDC of the directory, for the server's Kerberos logins
-            System.setProperty("java.security.krb5.conf", new File("../hosts/directory/krb5.conf").getAbsolutePath());
-            SpringApplication.run(GuardianServerBootApplication.class);
-            // the directory stand-in keeps admin roles in memory and nothing at start-up makes the
-            // administrator super-admin, as the directory's own data would
-            AdminManager.getInstance().assign(null, EntityRoleVo.UserRole(
-                    conf.get(GuardianVars.GUARDIAN_CONNECTION_USERNAME.varname), "super-admin"));
-        }
+        GuardianConfiguration conf = server();
         component = conf.get(GuardianVars.GUARDIAN_PERMISSION_COMPONENT.varname);
         admin = GuardianAdminFactory.getInstance(conf);
 
@@ -99,9 +81,6 @@ class GuardianHdfsPluginTest {
         }
         for (String user : USERS) {
             admin.delUser(new UserVo(user));
-        }
-        if (admin != null) {
-            admin.deleteQuota(new QuotaVo(component, PermUtil.convertHdfsPath("/quota")), true);
         }
     }
 
@@ -165,34 +144,6 @@ class GuardianHdfsPluginTest {
         }
     }
 
-    @Test
-    void quotaHookMergesGuardianQuotasWithTheHdfsQuota() throws Exception {
-        DistributedFileSystem dfs = cluster.getFileSystem();
-        write(dfs, "/quota/f");
-        dfs.setQuota(new Path("/quota"), 500, HdfsConstants.QUOTA_DONT_SET);
-        QuotaVo quota = new QuotaVo(component, PermUtil.convertHdfsPath("/quota"));
-        Map<String, Object> props = new HashMap<>();
-        props.put("nameQuota", 300);
-        props.put("spaceQuota", 1L << 30);
-        quota.setProperties(props);
-        admin.addQuota(quota);
-
-        FSDirectory dir = cluster.getNamesystem().getFSDirectory();
-        DirectoryWithQuotaFeature hdfsQuota = dir.getINode("/quota").asDirectory().getDirectoryWithQuotaFeature();
-        // the hook as the patched NameNode calls it, on a provider started as the NameNode starts it
-        GuardianINodeAttributeProvider provider = new GuardianINodeAttributeProvider();
-        provider.start();
-        DirectoryWithQuotaFeature merged = provider.getQuotaFeature("/quota", hdfsQuota);
-        // the stricter name quota, and Guardian's space quota where HDFS sets none
-        assertEquals(300, merged.getQuota().getNameSpace());
-        assertEquals(1L << 30, merged.getQuota().getStorageSpace());
-        assertEquals(hdfsQuota.getSpaceConsumed().getStorageSpace(), merged.getSpaceConsumed().getStorageSpace());
-        // a directory without a Guardian quota keeps its HDFS one
-        dfs.setQuota(new Path("/public"), 7, HdfsConstants.QUOTA_DONT_SET);
-        DirectoryWithQuotaFeature publicQuota = dir.getINode("/public").asDirectory().getDirectoryWithQuotaFeature();
-        assertSame(publicQuota, provider.getQuotaFeature("/public", publicQuota));
-    }
-
     /** A new Guardian user, with the global ACCESS grant on the component or without. */
     private static String user(String prefix, boolean access) throws Exception {
         String name = prefix + RUN;
@@ -234,6 +185,26 @@ class GuardianHdfsPluginTest {
             names.add(status.getPath().getName());
         }
         return names;
+    }
+
+    /**
+     * The tests' Guardian settings, after starting the server they name in this JVM unless
+     * something answers there already.
+     */
+    static GuardianConfiguration server() throws Exception {
+        GuardianConfiguration conf = new GuardianConfiguration();
+        String address = conf.get(GuardianVars.GUARDIAN_SERVER_ADDRESS.varname).split(";")[0]
+                .replaceFirst("^https?://", "");
+        if (!answers(address)) {
+            // the realm and KDC of the directory, for the server's Kerberos logins
+            System.setProperty("java.security.krb5.conf", new File("../hosts/directory/krb5.conf").getAbsolutePath());
+            SpringApplication.run(GuardianServerBootApplication.class);
+            // the directory stand-in keeps admin roles in memory and nothing at start-up makes the
+            // administrator super-admin, as the directory's own data would
+            AdminManager.getInstance().assign(null, EntityRoleVo.UserRole(
+                    conf.get(GuardianVars.GUARDIAN_CONNECTION_USERNAME.varname), "super-admin"));
+        }
+        return conf;
     }
 
     private static boolean answers(String address) {

@@ -53,9 +53,11 @@ public class RedisConnectionFactoryProvider {
         GenericObjectPoolConfig<?> pool = new GenericObjectPoolConfig<>();
         pool.setMaxTotal(conf.getInt(GuardianVars.GUARDIAN_SERVER_REDIS_POOL_MAX_TOTAL.varname,
                 GuardianVars.GUARDIAN_SERVER_REDIS_POOL_MAX_TOTAL.defaultIntVal));
-        pool.setMaxWait(Duration.ofMillis(conf.getLong(GuardianVars.GUARDIAN_SERVER_REDIS_POOL_WAIT_TIMEOUT.varname,
-                GuardianVars.GUARDIAN_SERVER_REDIS_POOL_WAIT_TIMEOUT.defaultLongVal)));
-        LettuceClientConfiguration client = LettucePoolingClientConfiguration.builder().poolConfig(pool).build();
+        Duration waitTimeout = Duration.ofMillis(conf.getLong(GuardianVars.GUARDIAN_SERVER_REDIS_POOL_WAIT_TIMEOUT.varname,
+                GuardianVars.GUARDIAN_SERVER_REDIS_POOL_WAIT_TIMEOUT.defaultLongVal));
+        pool.setMaxWait(waitTimeout);
+        LettuceClientConfiguration client = LettucePoolingClientConfiguration.builder().poolConfig(pool)
+                .commandTimeout(waitTimeout).build();
 
         List<RedisNode> nodes = new ArrayList<>();
         for (String node : address.split(",")) {

@@ -260,7 +260,7 @@ public class FilterConfiguration {
             .put("redirectAfterValidation", "false")
             .put("useSession", "true")
             .put("acceptAnyProxy", "true")
-            .put("encodesServiceUrl", "false")
+            .put("encodeServiceUrl", "false")
             .put("proxyReceptorUrl", "/proxyreceptor")
             .put("proxyCallbackUrl", (
                     proxyCallbackUrlPrefix.endsWith("/")

@@ -3,6 +3,7 @@ package io.zennenex.guardian.server.boot.modes;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -51,14 +52,15 @@ final class ChildProcess implements AutoCloseable {
   }
 
   static int freePort() throws IOException {
-    try (ServerSocket socket = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+    try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
       return socket.getLocalPort();
     }
   }
 
   /**
    * The Guardian server on the port, with these guardian-site.xml settings, these files (name to
-   * content) on its classpath and these environment variables. Returns once it answers HTTP.
+   * content) on its classpath and these environment variables. Returns once it is up and the
+   * administrator has super-admin.
    */
   static ChildProcess guardian(String name, int port, Map<String, String> settings,
                                Map<String, String> files, Map<String, String> env)
@@ -79,7 +81,7 @@ final class ChildProcess implements AutoCloseable {
         "-Djava.security.krb5.conf=" + ROOT.resolve("hosts/directory/krb5.conf"),
         "-cp", conf + File.pathSeparator + classpath,
         ModeServerMain.class.getName(), "--server.port=" + port);
-    // Started from the project root, as the README starts it (guardian-site.xml names paths from there)
+    // From the project root, as the README starts it: guardian-site.xml names paths from there
     builder.directory(ROOT.toFile()).environment().putAll(env);
     ChildProcess child = start(name, port, builder);
     child.await(() -> Files.readString(child.log).contains(ModeServerMain.READY), 180);

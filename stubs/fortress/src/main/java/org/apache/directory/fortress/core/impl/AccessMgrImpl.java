@@ -15,6 +15,7 @@ import org.apache.directory.fortress.core.SecurityException;
 import org.apache.directory.fortress.core.model.Permission;
 import org.apache.directory.fortress.core.model.Session;
 import org.apache.directory.fortress.core.model.User;
+import org.apache.directory.fortress.core.model.UserAdminRole;
 import org.apache.directory.fortress.core.model.Warning;
 
 /**
@@ -46,7 +47,8 @@ public class AccessMgrImpl implements AccessMgr {
         }
         RbacState state = RbacState.get();
         if (perm.isAdmin()) {
-            return state.checkAdmin(session.getUserId(), perm.getObjName(), perm.getOpName());
+            return state.checkAdmin(session.getUserId(), DirectoryUsers.get().adminRoles(session.getUserId(), null),
+                perm.getObjName(), perm.getOpName());
         }
         for (Permission stored : state.findPermissions(perm.getOu(), perm.getObjName(), SearchScope.OBJECT, null, null,
             perm.getOpName(), p -> true)) {
@@ -90,7 +92,16 @@ public class AccessMgrImpl implements AccessMgr {
         session.setInternalUserId(found.getInternalId());
         session.setUser(found);
         session.setRoles(RbacState.get().assignedRoles(found.getUserId()));
-        session.setAdminRoles(RbacState.get().adminRolesOf(found.getUserId()));
+        session.setAdminRoles(adminRoles(found.getUserId(), system));
         return session;
+    }
+
+    /** The administrative roles on the user's entry (either kind when system is null). */
+    static List<UserAdminRole> adminRoles(String userId, Boolean system) throws SecurityException {
+        List<UserAdminRole> roles = new ArrayList<>();
+        for (String name : DirectoryUsers.get().adminRoles(userId, system)) {
+            roles.add(new UserAdminRole(userId, name));
+        }
+        return roles;
     }
 }

@@ -14,9 +14,9 @@ import org.apache.directory.fortress.core.model.User;
 import org.apache.directory.fortress.core.model.UserAdminRole;
 
 /**
- * Administrative roles, their users and permissions, and organization units. Administrative
- * operation names are the method names, with addOU/updateOU for the organization-unit ones and
- * grantPermissionUser/revokePermissionUser for the user overloads.
+ * Administrative roles, their users (on the users' entries) and permissions, and organization
+ * units. Administrative operation names are the method names, with addOU/updateOU for the
+ * organization-unit ones and grantPermissionUser/revokePermissionUser for the user overloads.
  */
 public class DelAdminMgrImpl extends Manageable implements DelAdminMgr {
     public DelAdminMgrImpl(Session session) {
@@ -39,6 +39,7 @@ public class DelAdminMgrImpl extends Manageable implements DelAdminMgr {
     public void deleteRole(AdminRole role) throws SecurityException {
         assertAdmin("deleteRole");
         RbacState.get().deleteAdminRole(role.getName());
+        DirectoryUsers.get().removeAdminRole(role.getName());
     }
 
     @Override
@@ -49,8 +50,9 @@ public class DelAdminMgrImpl extends Manageable implements DelAdminMgr {
     @Override
     public void assignUser(UserAdminRole uAdminRole, boolean isSystem) throws SecurityException {
         assertAdmin("assignUser");
+        String name = RbacState.get().readAdminRole(uAdminRole.getName()).getName();
         User user = AdminMgrImpl.existingUser(uAdminRole.getUserId(), isSystem);
-        RbacState.get().assignAdminUser(user.getUserId(), AdminMgrImpl.userDn(user), uAdminRole.getName());
+        DirectoryUsers.get().assignAdminRole(user.getUserId(), isSystem, name, true);
     }
 
     @Override
@@ -61,7 +63,8 @@ public class DelAdminMgrImpl extends Manageable implements DelAdminMgr {
     @Override
     public void deassignUser(UserAdminRole uAdminRole, boolean isSystem) throws SecurityException {
         assertAdmin("deassignUser");
-        RbacState.get().deassignAdminUser(uAdminRole.getUserId(), uAdminRole.getName());
+        String name = RbacState.get().readAdminRole(uAdminRole.getName()).getName();
+        DirectoryUsers.get().assignAdminRole(uAdminRole.getUserId(), isSystem, name, false);
     }
 
     @Override

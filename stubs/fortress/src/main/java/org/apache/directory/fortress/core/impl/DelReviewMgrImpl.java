@@ -28,32 +28,42 @@ public class DelReviewMgrImpl extends Manageable implements DelReviewMgr {
     @Override
     public AdminRole readRole(AdminRole role) throws SecurityException {
         assertAdmin("readRole");
-        return RbacState.get().readAdminRole(role.getName());
+        return withOccupants(RbacState.get().readAdminRole(role.getName()));
     }
 
     @Override
     public List<AdminRole> findRoles(String searchVal) throws SecurityException {
         assertAdmin("findRoles");
-        return RbacState.get().findAdminRoles(searchVal);
+        List<AdminRole> roles = RbacState.get().findAdminRoles(searchVal);
+        for (AdminRole role : roles) {
+            withOccupants(role);
+        }
+        return roles;
     }
 
     @Override
     public List<UserAdminRole> assignedRoles(User user) throws SecurityException {
         assertAdmin("assignedRoles");
-        return RbacState.get().adminRolesOf(user.getUserId());
+        return AccessMgrImpl.adminRoles(user.getUserId(), null);
     }
 
     @Override
     public List<User> assignedUsers(AdminRole role) throws SecurityException {
         assertAdmin("assignedUsers");
         List<User> users = new ArrayList<>();
-        for (String dn : RbacState.get().adminRoleUserDns(role.getName())) {
+        String name = RbacState.get().readAdminRole(role.getName()).getName();
+        for (String dn : DirectoryUsers.get().adminRoleUserDns(name)) {
             User user = DirectoryUsers.get().readDn(dn);
             if (user != null) {
                 users.add(user);
             }
         }
         return users;
+    }
+
+    private static AdminRole withOccupants(AdminRole role) throws SecurityException {
+        role.getOccupants().addAll(DirectoryUsers.get().adminRoleUserDns(role.getName()));
+        return role;
     }
 
     @Override

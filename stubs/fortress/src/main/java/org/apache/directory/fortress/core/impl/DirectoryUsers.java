@@ -60,11 +60,14 @@ import org.apache.directory.ldap.client.api.LdapNetworkConnection;
  * uid=&lt;id&gt;,ou=System,ou=People,&lt;suffix&gt; for system users, each a Kerberos principal
  * &lt;id&gt;@&lt;realm&gt; whose keys the directory derives from its password. The directory's
  * password policy governs binds and a user's own password changes; a lock is
- * pwdAccountLockedTime plus krb5AccountLockedOut (which the KDC honours).
+ * pwdAccountLockedTime plus krb5AccountLockedOut (which the KDC honours). A user's administrative
+ * roles are values of the entry's ftARA.
  */
 final class DirectoryUsers {
     private static final String[] ATTRS = {"*", "createTimestamp", "modifyTimestamp", "pwdAccountLockedTime"};
     private static final String PERMANENT_LOCK = "000001010000Z";
+    /** The administrative roles assigned to a user, on the user's entry. */
+    private static final String ADMIN_ROLES = "ftARA";
     private static final int FIRST_UID_NUMBER = 10000;
     private static final Object ADD_LOCK = new Object();
     private static DirectoryUsers instance;
@@ -331,6 +334,62 @@ final class DirectoryUsers {
             throw new UpdateException(ErrorIds.USER_PW_CHANGE_FAILED, "Cannot change the password of "
                 + user.getUserId(), e);
         }
+    }
+
+    /** The administrative roles on the user's entry (either kind when system is null); none without one. */
+    List<String> adminRoles(String userId, Boolean system) throws SecurityException {
+        return withAdmin(SecurityException::new, ErrorIds.USER_READ_FAILED, "read user " + userId, c -> {
+            Entry entry = entry(c, userId, system);
+            return entry == null ? new ArrayList<>() : strings(entry, ADMIN_ROLES);
+        });
+    }
+
+    /** Puts the administrative role on the user's entry, or takes it off. */
+    void assignAdminRole(String userId, boolean system, String roleName, boolean assign) throws SecurityException {
+        withAdmin(UpdateException::new, ErrorIds.USER_UPDATE_FAILED, (assign ? "assign " : "deassign ") + roleName
+            + " to " + userId, c -> {
+                Entry entry = assign ? existing(c, userId, system) : entry(c, userId, system);
+                boolean held = entry != null
+                    && strings(entry, ADMIN_ROLES).stream().anyMatch(roleName::equalsIgnoreCase);
+                if (assign && held) {
+                    throw new UpdateException(ErrorIds.ARLE_ASSIGN_EXIST, "Administrative role " + roleName
+                        + " already assigned to " + userId);
+                }
+                if (!assign && !held) {
+                    throw new UpdateException(ErrorIds.ARLE_DEASSIGN_NOT_EXIST, "Administrative role " + roleName
+                        + " not assigned to " + userId);
+                }
+                c.modify(entry.getDn(), new DefaultModification(assign ? ModificationOperation.ADD_ATTRIBUTE
+                    : ModificationOperation.REMOVE_ATTRIBUTE, ADMIN_ROLES, roleName));
+                return null;
+            });
+    }
+
+    /** DNs of the entries that hold the administrative role. */
+    List<String> adminRoleUserDns(String roleName) throws SecurityException {
+        return withAdmin(SecurityException::new, ErrorIds.USER_SEARCH_FAILED, "search users of " + roleName, c -> {
+            List<String> dns = new ArrayList<>();
+            for (Entry entry : holders(c, roleName)) {
+                dns.add(entry.getDn().getName());
+            }
+            return dns;
+        });
+    }
+
+    /** Takes the administrative role off every entry that holds it. */
+    void removeAdminRole(String roleName) throws SecurityException {
+        withAdmin(UpdateException::new, ErrorIds.USER_UPDATE_FAILED, "deassign " + roleName, c -> {
+            for (Entry entry : holders(c, roleName)) {
+                c.modify(entry.getDn(), new DefaultModification(ModificationOperation.REMOVE_ATTRIBUTE, ADMIN_ROLES,
+                    roleName));
+            }
+            return null;
+        });
+    }
+
+    private List<Entry> holders(LdapConnection connection, String roleName) throws LdapException {
+        return search(connection, peopleDn, "(" + ADMIN_ROLES + "=" + FilterEncoder.encodeFilterValue(roleName) + ")",
+            SearchScope.SUBTREE, "1.1");
     }
 
     /** Kerberos principals of the people subtree whose name starts with the given text. */

@@ -7,12 +7,13 @@ package org.apache.directory.fortress.core.impl;
 import java.util.Collections;
 
 import org.apache.directory.fortress.core.AuthorizationException;
+import org.apache.directory.fortress.core.SecurityException;
 import org.apache.directory.fortress.core.model.Session;
 
 /**
  * A manager made for a session checks, before each operation, that the session's user holds the
- * administrative permission named by the manager's class and the operation; one made without a
- * session is privileged.
+ * administrative permission named by the manager's class and the operation (directly or through
+ * the administrative roles on the user's entry); one made without a session is privileged.
  */
 abstract class Manageable {
     private final Session contextSession;
@@ -25,12 +26,14 @@ abstract class Manageable {
         return contextSession;
     }
 
-    final void assertAdmin(String operation) throws AuthorizationException {
+    final void assertAdmin(String operation) throws SecurityException {
         if (contextSession == null) {
             return;
         }
         String object = getClass().getName();
-        if (!RbacState.get().checkAdmin(contextSession.getUserId(), Collections.singletonList(object), operation)) {
+        String userId = contextSession.getUserId();
+        if (!RbacState.get().checkAdmin(userId, DirectoryUsers.get().adminRoles(userId, null),
+            Collections.singletonList(object), operation)) {
             throw new AuthorizationException(ErrorIds.USER_ADMIN_NOT_AUTHORIZED, "User " + contextSession.getUserId()
                 + " is not authorized for " + object + "." + operation);
         }

@@ -35,7 +35,6 @@ import org.apache.directory.fortress.core.model.OrgUnit;
 import org.apache.directory.fortress.core.model.PermObj;
 import org.apache.directory.fortress.core.model.Permission;
 import org.apache.directory.fortress.core.model.Role;
-import org.apache.directory.fortress.core.model.UserAdminRole;
 import org.apache.directory.fortress.core.model.UserRole;
 import org.apache.directory.fortress.core.model.quota.Quota;
 import org.apache.directory.fortress.core.util.Config;
@@ -45,7 +44,8 @@ import org.apache.directory.fortress.core.util.Config;
  * groups (members, hierarchy, owners, gid numbers), role assignments of users and groups,
  * permission objects and their operations with the grants made on them, administrative roles and
  * permissions, organization units and quotas. Users are referred to by id (and DN); names match
- * in any case. Every method runs under this object's lock.
+ * in any case. Every method runs under this object's lock. Administrative role assignments are
+ * on the users' entries (DirectoryUsers).
  */
 final class RbacState {
     private static final RbacState INSTANCE = new RbacState();
@@ -105,7 +105,6 @@ final class RbacState {
         String description;
         Set<String> osU = names();
         Set<String> osP = names();
-        final Map<String, String> users = new LinkedHashMap<>();
         long created;
         long modified;
     }
@@ -534,36 +533,6 @@ final class RbacState {
         return found;
     }
 
-    synchronized void assignAdminUser(String userId, String userDn, String roleName) throws SecurityException {
-        AdminRoleRec rec = adminRole(roleName);
-        if (rec.users.containsKey(k(userId))) {
-            throw new UpdateException(ErrorIds.ARLE_ASSIGN_EXIST, "Administrative role " + roleName
-                + " already assigned to " + userId);
-        }
-        rec.users.put(k(userId), userDn);
-    }
-
-    synchronized void deassignAdminUser(String userId, String roleName) throws SecurityException {
-        if (adminRole(roleName).users.remove(k(userId)) == null) {
-            throw new UpdateException(ErrorIds.ARLE_DEASSIGN_NOT_EXIST, "Administrative role " + roleName
-                + " not assigned to " + userId);
-        }
-    }
-
-    synchronized List<UserAdminRole> adminRolesOf(String userId) {
-        List<UserAdminRole> assigned = new ArrayList<>();
-        for (AdminRoleRec rec : adminRoles.values()) {
-            if (rec.users.containsKey(k(userId))) {
-                assigned.add(new UserAdminRole(userId, rec.name));
-            }
-        }
-        return assigned;
-    }
-
-    synchronized List<String> adminRoleUserDns(String roleName) throws SecurityException {
-        return new ArrayList<>(adminRole(roleName).users.values());
-    }
-
     /** Grants an administrative permission (created on first grant) to an administrative role or a user. */
     synchronized void grantAdmin(Permission perm, Kind kind, String name) throws SecurityException {
         if (kind == Kind.ROLE) {
@@ -605,8 +574,11 @@ final class RbacState {
         return perms;
     }
 
-    /** Whether the user holds the administrative permission, directly or through an administrative role. */
-    synchronized boolean checkAdmin(String userId, List<String> objName, String op) {
+    /**
+     * Whether the user holds the administrative permission, directly or through one of the
+     * administrative roles assigned to the user.
+     */
+    synchronized boolean checkAdmin(String userId, List<String> userAdminRoles, List<String> objName, String op) {
         PermRec rec = adminPerms.get(adminKey(objName, op));
         if (rec == null) {
             return false;
@@ -614,8 +586,8 @@ final class RbacState {
         if (rec.users.contains(userId)) {
             return true;
         }
-        for (String role : rec.roles) {
-            if (adminRoles.get(k(role)).users.containsKey(k(userId))) {
+        for (String role : userAdminRoles) {
+            if (rec.roles.contains(role)) {
                 return true;
             }
         }
@@ -912,9 +884,6 @@ final class RbacState {
         for (RoleRec rec : roles.values()) {
             rec.users.remove(k(userId));
         }
-        for (AdminRoleRec rec : adminRoles.values()) {
-            rec.users.remove(k(userId));
-        }
         for (GroupRec rec : groups.values()) {
             rec.members.removeIf(member -> userId.equalsIgnoreCase(uidOf(member)));
             rec.owners.remove(k(userId));
@@ -1154,7 +1123,6 @@ final class RbacState {
         role.setDescription(rec.description);
         role.setOsUSet(names(rec.osU));
         role.setOsPSet(names(rec.osP));
-        role.getOccupants().addAll(rec.users.values());
         role.setCreateTime(time(rec.created));
         role.setModifyTime(time(rec.modified));
         return role;

@@ -36,6 +36,11 @@ public final class LdapConnectionProvider {
         poolConfig.maxActive = Integer.parseInt(config.getProperty("max.admin.conn", "10"));
         poolConfig.testOnBorrow = true;
         poolConfig.whenExhaustedAction = GenericObjectPool.WHEN_EXHAUSTED_BLOCK;
+        // An open connection keeps (non-daemon) network threads; closing the idle ones lets a JVM
+        // whose work has ended, such as a server whose startup failed, exit.
+        poolConfig.timeBetweenEvictionRunsMillis = 1000;
+        poolConfig.minEvictableIdleTimeMillis = 5000;
+        poolConfig.numTestsPerEvictionRun = -1;
         adminPool = new LdapConnectionPool(new ValidatingPoolableLdapConnectionFactory(adminConfig), poolConfig);
     }
 
