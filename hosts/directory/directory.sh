@@ -22,6 +22,7 @@ ADMIN_DN="uid=admin,ou=system"
 ADMIN_PW="secret"
 SUFFIX="dc=example,dc=com"
 REALM="EXAMPLE.COM"
+UPGRADED=0
 
 running() {
   [ -f "$PIDFILE" ] && kill -0 "$(cat "$PIDFILE")" 2>/dev/null
@@ -82,12 +83,13 @@ entry_of() {
 }
 
 # Schema the project's code needs that ApacheDS lacks, the base entries, and the krbtgt
-# principal of the realm. Returns 1 when a schema change needs a restart to reach the indexes.
+# principal of the realm. Returns 1 when a schema change needs a restart to take effect (to reach
+# the indexes, or an objectClass changed).
 bootstrap() {
-  local restart=0 upgrade=0
+  local restart=0
   exists "cn=fortress,ou=schema" || ldap ldapadd -f "$HERE/schema.ldif"
   # instances made before administrative-role assignments (ftARA) were kept on user entries get
-  # the attribute, allowed on ftUserAttrs, and their administrator the assignment of base.ldif
+  # the attribute, allowed on ftUserAttrs once restarted; then start() calls assign_admin
   if ! exists "m-oid=2.25.315832276896513240444313521978456711688.1.3,ou=attributeTypes,cn=fortress,ou=schema"; then
     entry_of "m-name: ftARA" "$HERE/schema.ldif" | ldap ldapadd
     ldap ldapmodify <<EOF
@@ -96,7 +98,8 @@ changetype: modify
 add: m-may
 m-may: ftARA
 EOF
-    upgrade=1
+    UPGRADED=1
+    restart=1
   fi
   # the nis schema (posixAccount: uidNumber, gidNumber) ships disabled
   ldap ldapmodify <<EOF
@@ -119,19 +122,6 @@ EOF
     restart=1
   fi
   exists "ou=System,ou=People,$SUFFIX" || ldap ldapadd -f "$HERE/base.ldif"
-  local admin="uid=admin,ou=People,$SUFFIX"
-  if [ "$upgrade" = 1 ]; then
-    if exists "$admin"; then
-      ldap ldapmodify <<EOF
-dn: $admin
-changetype: modify
-add: ftARA
-ftARA: super-admin
-EOF
-    else
-      entry_of "dn: $admin" "$HERE/base.ldif" | ldap ldapadd
-    fi
-  fi
   if ! exists "uid=krbtgt/$REALM,ou=System,ou=People,$SUFFIX"; then
     ldap ldapadd <<EOF
 dn: uid=krbtgt/$REALM,ou=System,ou=People,$SUFFIX
@@ -149,6 +139,22 @@ krb5KeyVersionNumber: 0
 EOF
   fi
   return $restart
+}
+
+# An instance upgraded to ftARA gets the administrator base.ldif gives a new one: the super-admin
+# assignment on its administrator entry, or the whole entry when it has none.
+assign_admin() {
+  local admin="uid=admin,ou=People,$SUFFIX"
+  if exists "$admin"; then
+    ldap ldapmodify <<EOF
+dn: $admin
+changetype: modify
+add: ftARA
+ftARA: super-admin
+EOF
+  else
+    entry_of "dn: $admin" "$HERE/base.ldif" | ldap ldapadd
+  fi
 }
 
 launch() {
@@ -183,6 +189,7 @@ start() {
     stop >/dev/null
     launch
   fi
+  [ "$UPGRADED" = 0 ] || assign_admin
   echo "directory running (pid $(cat "$PIDFILE")): LDAP $LDAP_URI, KDC 127.0.0.1:60088, realm $REALM, suffix $SUFFIX"
 }
 

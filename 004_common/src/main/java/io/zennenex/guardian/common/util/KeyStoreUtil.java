@@ -15,7 +15,7 @@ public class KeyStoreUtil {
 
   private static final Logger LOG = LoggerFactory.getLogger(KeyStoreUtil.class);
   private static final char[] STOREPASS = "<KEYSTORE_PASSWORD>".toCharArray();
-  private static final char[] KEYPASS = "<KEYSTORE_PASSWORD>".toCharArray();
+  private static final char[] KEYPASS = "<KEY_PASSWORD>".toCharArray();
 
   /**
    * Returns the password stored under alias in a JCEKS keystore, or null when no path is given.

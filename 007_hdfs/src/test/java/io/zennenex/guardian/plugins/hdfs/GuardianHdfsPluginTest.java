@@ -9,10 +9,8 @@ import io.zennenex.guardian.client.GuardianAdminFactory;
 import io.zennenex.guardian.common.conf.GuardianConfiguration;
 import io.zennenex.guardian.common.conf.GuardianVars;
 import io.zennenex.guardian.common.model.EntityPermissionVo;
-import io.zennenex.guardian.common.model.EntityRoleVo;
 import io.zennenex.guardian.common.model.PermissionVo;
 import io.zennenex.guardian.common.model.UserVo;
-import io.zennenex.guardian.core.manager.AdminManager;
 import io.zennenex.guardian.plugins.common.utils.PermUtil;
 import io.zennenex.guardian.server.boot.GuardianServerBootApplication;
 
@@ -199,10 +197,6 @@ class GuardianHdfsPluginTest {
             // the realm and KDC of the directory, for the server's Kerberos logins
             System.setProperty("java.security.krb5.conf", new File("../hosts/directory/krb5.conf").getAbsolutePath());
             SpringApplication.run(GuardianServerBootApplication.class);
-            // the directory stand-in keeps admin roles in memory and nothing at start-up makes the
-            // administrator super-admin, as the directory's own data would
-            AdminManager.getInstance().assign(null, EntityRoleVo.UserRole(
-                    conf.get(GuardianVars.GUARDIAN_CONNECTION_USERNAME.varname), "super-admin"));
         }
         return conf;
     }

@@ -3,16 +3,12 @@ package io.zennenex.guardian.server.boot;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import io.zennenex.guardian.common.model.EntityRoleVo;
-import io.zennenex.guardian.core.manager.AdminManager;
-
 import java.io.File;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.springframework.boot.test.context.SpringBootTest;
 
 /**
@@ -34,16 +30,6 @@ public abstract class GuardianServerTestBase {
     // Realm and KDC of the directory, for the Kerberos logins of the server (tests run in 011_boot)
     System.setProperty("java.security.krb5.conf",
         new File("../hosts/directory/krb5.conf").getAbsolutePath());
-  }
-
-  /**
-   * The directory stand-in keeps administrative role assignments in memory, and nothing at startup
-   * assigns super-admin to anyone, so the administrator gets it here, as the directory's own data
-   * would hold it (a second assignment is ignored).
-   */
-  @BeforeEach
-  void administratorIsSuperAdmin() throws Exception {
-    AdminManager.getInstance().assign(null, EntityRoleVo.UserRole(ADMIN, "super-admin"));
   }
 
   /** An HTTP exchange: status, body and the session cookie the server set, if any. */

@@ -16,7 +16,8 @@ class ZzExploreCTest extends GuardianServerTestBase {
     String s = "x" + System.nanoTime() % 100000;
     p("register", call("POST", "/api/v1/resources/register", Map.of("serviceType", "HDFS", "serviceName", "hdfs-" + s, "description", "d", "configs", Map.of("fs.defaultFS", "hdfs://127.0.0.1:1")), c));
     p("registerDummy", call("POST", "/api/v1/resources/register", Map.of("serviceType", "OTHER", "serviceName", "oth-" + s, "configs", Map.of("a", "b")), c));
-    p("registerYarn", call("POST", "/api/v1/resources/register", Map.of("serviceType", "YARN", "serviceName", "yarn-" + s, "configs", Map.of("yarn.resourcemanager.webapp.address", "127.0.0.1:1")), c));
+    p("registerYarn", call("POST", "/api/v1/resources/register", Map.of("serviceType", "YARN", "serviceName", "yarn-" + s, "configs", Map.of("yarn.resourcemanager.webapp.address", "127.0.0.1:1", "yarn.resourcemanager.admin.address", "127.0.0.1:1", "yarn.resourcemanager.connect.max-wait.ms", "500", "yarn.resourcemanager.connect.retry-interval.ms", "100", "ipc.client.connect.max.retries", "0")), c));
+    call("POST", "/api/v1/users", Map.of("userName", "tdt", "userPassword", "Tdt-Pw-2024"), c);
     p("registerInc", call("POST", "/api/v1/resources/register", Map.of("serviceType", "INCEPTOR", "serviceName", "inc-" + s, "configs", Map.of("hive.metastore.service.id", "hms-" + s)), c));
     p("list", call("GET", "/api/v1/resources/services", null, c));
     p("list detail", call("GET", "/api/v1/resources/services?detail=true&revision=1", null, c));

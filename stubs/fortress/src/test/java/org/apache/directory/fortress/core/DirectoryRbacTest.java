@@ -18,7 +18,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.directory.api.ldap.model.entry.DefaultModification;
 import org.apache.directory.api.ldap.model.entry.Entry;
+import org.apache.directory.api.ldap.model.entry.ModificationOperation;
 import org.apache.directory.api.ldap.model.exception.LdapEntryAlreadyExistsException;
 import org.apache.directory.api.ldap.model.exception.LdapNoSuchObjectException;
 import org.apache.directory.fortress.core.impl.params.PrincFilterParams;
@@ -139,6 +141,39 @@ class DirectoryRbacTest {
         delAdmin.assignUser(new UserAdminRole(bob, RUN + "role-admin"));
         assertEquals(RUN + "byBob", scoped.addRole(new Role(RUN + "byBob")).getName());
         assertThrows(AuthorizationException.class, () -> scoped.deleteRole(new Role(RUN + "byBob")));
+    }
+
+    @Test
+    void administrativeRolesAreReadFromAndWrittenToTheUserEntry() throws Exception {
+        String hank = user("hank");
+        String role = RUN + "user-admin";
+        DelAdminMgr delAdmin = DelAdminMgrFactory.createInstance();
+        delAdmin.addRole(new AdminRole(role));
+        delAdmin.grantPermission(new Permission(Collections.singletonList(
+            "org.apache.directory.fortress.core.impl.AdminMgrImpl"), "lockUserAccount", true), new AdminRole(role));
+        String dn = "uid=" + hank + ",ou=People,dc=example,dc=com";
+        LdapConnectionProvider provider = LdapConnectionProvider.getInstance();
+        LdapConnection connection = provider.getAdminConnection();
+        try {
+            // put on the entry as the directory's own data holds it, not through a manager
+            connection.modify(dn, new DefaultModification(ModificationOperation.ADD_ATTRIBUTE, "ftARA", role));
+            Session session = AccessMgrFactory.createInstance().createSession(new User(hank), true);
+            assertEquals(role, session.getAdminRoles().get(0).getName());
+            AdminMgr scoped = AdminMgrFactory.createInstance(session);
+            scoped.lockUserAccount(new User(hank));
+            assertEquals(hank, DelReviewMgrFactory.createInstance().assignedUsers(new AdminRole(role)).get(0)
+                .getUserId());
+
+            delAdmin.deassignUser(new UserAdminRole(hank, role));
+            assertNull(connection.lookup(dn, "ftARA").get("ftARA"));
+            assertThrows(AuthorizationException.class, () -> scoped.lockUserAccount(new User(hank)));
+            delAdmin.assignUser(new UserAdminRole(hank, role));
+            assertEquals(role, connection.lookup(dn, "ftARA").get("ftARA").getString());
+            delAdmin.deleteRole(new AdminRole(role));
+            assertNull(connection.lookup(dn, "ftARA").get("ftARA"));
+        } finally {
+            provider.closeAdminConnection(connection);
+        }
     }
 
     @Test
