@@ -209,17 +209,21 @@ class ClientJobsTest extends GuardianServerTestBase {
     UserVo user = new UserVo("tu" + S);
     user.setUserPassword("User-Pw-2024");
     admin.addUser(user);
-    AccessTokenVo request = new AccessTokenVo("t" + S);
-    request.setOwner("tu" + S);
-    AccessTokenVo token = admin.createAccessToken(request);
-    assertEquals("tu" + S, client.getAccessTokenById(token.getId()).getOwner());
-
-    GuardianClient asOwner = GuardianClientFactory.getInstance(conf("owner" + S))
-        .authWithAccessToken(token.getContent());
+    GuardianConfiguration userConf = conf(component);
+    userConf.set("guardian.connection.username", "tu" + S);
+    userConf.set("guardian.connection.password", "User-Pw-2024");
+    GuardianAdmin asUser = GuardianAdminFactory.getInstance(userConf);
+    AccessTokenVo token = asUser.createAccessToken(new AccessTokenVo("t" + S));
+    // Only owners may read their tokens: the administrator's client is refused until it sends the
+    // token, and then it is served as the owner.
+    assertEquals(403, assertThrows(GuardianClientException.class,
+        () -> client.getAccessTokenByOwner("tu" + S)).getReturnCode());
+    GuardianClient asOwner = client.authWithAccessToken(token.getContent());
     assertEquals("t" + S, asOwner.getAccessTokenByOwner("tu" + S).get(0).getName());
     assertEquals(403, assertThrows(GuardianClientException.class,
         () -> asOwner.getAccessTokenByOwner(ADMIN)).getReturnCode());
-    admin.deleteAccessTokenVo(token.getId());
+    asUser.deleteAccessTokenVo(token.getId());
+    client.login();
 
     client.register("TESTSVC", component, "a service", new HashMap<>());
     assertEquals("TESTSVC", client.getEffectiveService(component).getServiceType());
