@@ -135,7 +135,7 @@ class AccountJobsTest extends GuardianServerTestBase {
     assertError(500, 51025, call("POST", "/api/v1/users",
         Map.of("userName", "a/b", "userPassword", "x"), admin));
     assertError(500, 51015, call("POST", "/api/v1/users",
-        Map.of("userName", ADMIN, "userPassword", "x"), admin));
+        Map.of("userName", ADMIN, "userPassword", "Dup-Pw-2024"), admin));
     assertError(500, 51021, call("DELETE", "/api/v1/users/" + ADMIN, null, admin));
     assertError(403, 403, call("GET", "/api/v1/users/" + ADMIN + "/keytab", null, plain));
     assertError(403, 403, call("PUT", "/api/v1/users/" + ADMIN + "/update_password",
