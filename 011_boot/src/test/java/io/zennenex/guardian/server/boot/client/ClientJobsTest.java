@@ -194,6 +194,7 @@ class ClientJobsTest extends GuardianServerTestBase {
       client.close();
       admin.deleteQuota(new QuotaVo(component, Collections.singletonList("db1")));
       admin.delUser(user);
+      admin.removeService(new ServiceVo("TESTSVC", component));
     }
   }
 
@@ -233,10 +234,7 @@ class ClientJobsTest extends GuardianServerTestBase {
     assertEquals(id, client.getPolicies(component).get(0).getId());
     admin.deletePolicy(id);
     assertTrue(client.getPolicies(component).isEmpty());
-    ServiceVo service = new ServiceVo();
-    service.setServiceType("TESTSVC");
-    service.setServiceName(component);
-    admin.removeService(service);
+    admin.removeService(new ServiceVo("TESTSVC", component));
     assertEquals(56001, assertThrows(GuardianClientException.class,
         () -> client.getEffectiveService(component)).getReturnCode());
     admin.delUser(user);
