@@ -133,12 +133,11 @@ class ServiceTrustAuditJobsTest extends GuardianServerTestBase {
         admin));
     assertEquals("SCHEDULER_TYPE", call("GET", "/api/v1/resources/schedulerType/YARN/" + yarn,
         null, admin).json().get("type").asText());
-    Reply xml = call("GET", "/api/v1/resources/genYarnSchedulerXmlConf/" + yarn
-        + "/fair-scheduler.xml", null, admin);
-    System.out.println("GENXML " + xml.status + " " + xml.body);
-    Reply inactive = call("GET", "/api/v1/resources/inactiveSchedulerNodes/YARN/" + yarn, null,
-        admin);
-    System.out.println("INACTIVE " + inactive.status + " " + inactive.body);
+    // The fair-scheduler file comes from the service's quotas, kept by Guardian itself.
+    assertTrue(call("GET", "/api/v1/resources/genYarnSchedulerXmlConf/" + yarn
+        + "/fair-scheduler.xml", null, admin).body.contains("<queue name=\"default\">"));
+    assertEquals("[]", call("GET", "/api/v1/resources/inactiveSchedulerNodes/YARN/" + yarn, null,
+        admin).body);
     call("DELETE", "/api/v1/resources/services/YARN/" + yarn, null, admin);
   }
 
@@ -148,6 +147,12 @@ class ServiceTrustAuditJobsTest extends GuardianServerTestBase {
     String plain = plainUser();
     String name = "own" + S;
     register("OTHER", name, Map.of(), admin);
+    // Users see the services whose GLOBAL ACCESS or ADMIN they hold (ACCESS through role public).
+    assertTrue(call("GET", "/api/v1/resources/services", null, plain).body.contains(name));
+    call("PUT", "/api/v1/perms/revoke", Map.of("name", "public", "principalType", "ROLE",
+        "permissionVo", Map.of("component", name, "dataSource", List.of("GLOBAL"),
+            "action", "ACCESS")), admin);
+    assertFalse(call("GET", "/api/v1/resources/services", null, plain).body.contains(name));
     assertError(500, 56026, register("OTHER", name, Map.of(), plain));
     assertError(403, 403, register("OTHER", "new" + S, Map.of(), plain));
     assertError(403, 403, call("DELETE", "/api/v1/resources/services/OTHER/" + name, null, plain));
@@ -170,7 +175,7 @@ class ServiceTrustAuditJobsTest extends GuardianServerTestBase {
     JsonNode first = call("GET", changes + "&startTime=0&reqVersion=0", null, admin).json();
     long start = call("GET", "/api/v1/changes/startTime", null, admin).json().asLong();
     assertEquals(start, first.get("startTime").asLong());
-    assertNull(first.get("permChanges"));
+    assertTrue(first.get("permChanges").isNull());
 
     String user = "cu" + S;
     call("POST", "/api/v1/users", Map.of("userName", user, "userPassword", "Plain-Pw-2024"), admin);
@@ -304,15 +309,17 @@ class ServiceTrustAuditJobsTest extends GuardianServerTestBase {
         .size());
     JsonNode levels = call("GET", "/api/v1/audit/auditLevel", null, admin).json();
     try {
-      call("PUT", "/api/v1/audit/auditLevel", Map.of("auditLevels", List.of("READ", "UPDATE")),
-          admin);
-      assertEquals(Set.of("READ", "UPDATE"), Set.of(JSON.treeToValue(
+      call("PUT", "/api/v1/audit/auditLevel", Map.of("auditLevels",
+          List.of("READ", "UPDATE", "CHECK")), admin);
+      assertEquals(Set.of("READ", "UPDATE", "CHECK"), Set.of(JSON.treeToValue(
           call("GET", "/api/v1/audit/auditLevel", null, admin).json(), String[].class)));
       String plain = plainUser();
       call("GET", "/api/v1/securityContext/subject?user=q" + S, null, plain);
       assertError(403, 403, call("PUT", "/api/v1/audit/auditLevel",
           Map.of("auditLevels", List.of("NONE")), plain));
       assertError(403, 403, call("GET", "/api/v1/audit/auditRecord", null, plain));
+      call("PUT", "/api/v1/perms/check", Map.of("username", "st" + S, "permissions", List.of(
+          Map.of("component", "a" + S, "dataSource", List.of("GLOBAL"), "action", "ADMIN"))), plain);
 
       String search = "/api/v1/audit/auditRecord?pageSize=5&pageNumber=1&field=AUDIT&user=st" + S;
       await(() -> call("GET", search, null, admin).json().get("body").size() == 2);
@@ -322,8 +329,13 @@ class ServiceTrustAuditJobsTest extends GuardianServerTestBase {
       assertEquals("ChangeAuditLevelRequest", denied.get("requestClass").asText());
       assertEquals(403, denied.get("errorCode").asInt());
       assertEquals(403, denied.get("statusCode").asInt());
-      assertEquals(0, call("GET", "/api/v1/audit/auditRecord?pageSize=5&pageNumber=1&user=st" + S
-          + "&field=SECURITY_CONTEXT", null, admin).json().get("body").size());
+      // A check's result code is its record's error code; LOGIN was not audited.
+      await(() -> call("GET", search.replace("AUDIT", "PERMISSION"), null, admin).json()
+          .get("body").size() == 1);
+      assertEquals(1, call("GET", search.replace("AUDIT", "PERMISSION"), null, admin).json()
+          .get("body").get(0).get("errorCode").asInt());
+      assertEquals(0, call("GET", search.replace("AUDIT", "SECURITY_CONTEXT"), null, admin).json()
+          .get("body").size());
     } finally {
       call("PUT", "/api/v1/audit/auditLevel", Map.of("auditLevels", levels), admin);
     }
