@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import io.zennenex.guardian.client.GuardianAdmin;
 import io.zennenex.guardian.client.GuardianAdminFactory;
@@ -15,9 +14,11 @@ import io.zennenex.guardian.common.model.PermissionVo;
 import io.zennenex.guardian.common.model.QuotaVo;
 import io.zennenex.guardian.common.model.UserVo;
 import io.zennenex.guardian.plugins.common.utils.PermUtil;
+import io.zennenex.guardian.server.boot.GuardianServerBootApplication;
 import io.zennenex.inceptor.scheduler.AccessType;
 import io.zennenex.inceptor.scheduler.PrivilegedEntity;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
@@ -45,11 +46,12 @@ import org.apache.hadoop.hive.ql.security.authorization.plugin.HivePrivilegeObje
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.springframework.boot.SpringApplication;
 
 /**
- * The plug-in's jobs against a running Guardian server: the one guardian-site.xml in
- * src/test/resources names (-Dguardian.test.server.address=host:port to change it). Skipped when
- * nothing answers there.
+ * The plug-in's jobs against the Guardian server on the port guardian-site.xml in
+ * src/test/resources names (18391 in the build): started in this JVM unless something answers
+ * there already.
  */
 class GuardianServerJobsTest {
     private static final String USER = "incuser" + Long.toString(System.currentTimeMillis(), 36);
@@ -64,8 +66,12 @@ class GuardianServerJobsTest {
     @BeforeAll
     static void setUp() throws Exception {
         GuardianConfiguration conf = new GuardianConfiguration();
-        String address = conf.get(GuardianVars.GUARDIAN_SERVER_ADDRESS.varname).split(";")[0].replaceFirst("^https?://", "");
-        assumeTrue(answers(address), "no Guardian server at " + address);
+        int port = conf.getInt(GuardianVars.GUARDIAN_SERVER_BIND_PORT.varname, 0);
+        if (!answers(port)) {
+            // the realm and KDC of the directory, for the server's Kerberos logins
+            System.setProperty("java.security.krb5.conf", new File("../hosts/directory/krb5.conf").getAbsolutePath());
+            SpringApplication.run(GuardianServerBootApplication.class, "--server.port=" + port);
+        }
         hiveConf = new HiveConf();
         component = hiveConf.get("hive.service.id");
         // registers the engine as a service of the server
@@ -117,7 +123,8 @@ class GuardianServerJobsTest {
 
     @Test
     void schedulerConfProviderServesFairSchedulerXmlFromQuotas() throws Exception {
-        admin.addQuota(new QuotaVo(component, Collections.singletonList("FAIR_SCHEDULER")));
+        // the server made the FAIR_SCHEDULER container and its pools production and test when the
+        // engine registered
         QuotaVo pool = new QuotaVo(component, Arrays.asList("FAIR_SCHEDULER", "etl"));
         Map<String, Object> props = new HashMap<>();
         props.put("schedulingMode", "FAIR");
@@ -128,8 +135,11 @@ class GuardianServerJobsTest {
 
         GuardianSchedulerConfProvider provider = new GuardianSchedulerConfProvider(hiveConf);
         try (InputStream xml = provider.getConfigurationInputStream("FAIR")) {
-            assertEquals("<allocations><pool name=\"etl\"><schedulingMode>FAIR</schedulingMode><weight>3</weight>"
-                    + "<minShare>2</minShare></pool></allocations>", new String(xml.readAllBytes(), StandardCharsets.UTF_8));
+            assertEquals("<allocations>"
+                    + "<pool name=\"test\"><schedulingMode>FIFO</schedulingMode><weight>2</weight><minShare>3</minShare></pool>"
+                    + "<pool name=\"production\"><schedulingMode>FAIR</schedulingMode><weight>1</weight><minShare>2</minShare></pool>"
+                    + "<pool name=\"etl\"><schedulingMode>FAIR</schedulingMode><weight>3</weight><minShare>2</minShare></pool>"
+                    + "</allocations>", new String(xml.readAllBytes(), StandardCharsets.UTF_8));
         }
     }
 
@@ -172,10 +182,9 @@ class GuardianServerJobsTest {
         return new HivePrivilegeObject(HivePrivilegeObjectType.DATABASE, db, null);
     }
 
-    private static boolean answers(String hostPort) {
-        String[] parts = hostPort.split(":");
+    private static boolean answers(int port) {
         try (Socket socket = new Socket()) {
-            socket.connect(new InetSocketAddress(parts[0], Integer.parseInt(parts[1])), 1000);
+            socket.connect(new InetSocketAddress("127.0.0.1", port), 1000);
             return true;
         } catch (IOException e) {
             return false;

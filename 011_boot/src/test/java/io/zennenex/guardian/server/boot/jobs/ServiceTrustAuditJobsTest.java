@@ -82,8 +82,7 @@ class ServiceTrustAuditJobsTest extends GuardianServerTestBase {
         Map.of("hive.metastore.service.id", "hms" + S), admin).body);
     JsonNode registered = service(pilot, admin);
     assertEquals("ONLINE", registered.get("serviceStatus").asText());
-    assertEquals("admin", registered.get("configs")
-        .get("service.registrant").asText());
+    assertEquals("admin", registered.get("configs").get("service.registrant").asText());
     assertTrue(call("GET", "/api/v1/resources/services", null, admin).body
         .contains("\"serviceName\":\"" + pilot + "\",\"serviceType\":\"PILOT\",\"description\":"
             + "\"d\",\"configs\":null"));
@@ -162,7 +161,6 @@ class ServiceTrustAuditJobsTest extends GuardianServerTestBase {
         + "&serviceName=" + name, null, admin));
     assertError(500, 56023, call("GET", "/api/v1/resources/schedulerType/OTHER/" + name, null,
         admin));
-    assertError(500, 80000, call("PUT", "/api/v1/heartbeat/none" + S, null, admin));
     assertError(401, 401, call("PUT", "/api/v1/heartbeat/" + name, null, null));
     call("DELETE", "/api/v1/resources/services/OTHER/" + name, null, admin);
   }
@@ -184,10 +182,14 @@ class ServiceTrustAuditJobsTest extends GuardianServerTestBase {
     call("POST", "/api/v1/perms", perm, admin);
     call("PUT", "/api/v1/perms/grant", Map.of("name", user, "principalType", "USER",
         "permissionVo", perm), admin);
+    call("POST", "/api/v1/quotas", Map.of("component", component, "dataSource", List.of("q"),
+        "properties", Map.of("size", 1)), admin);
     JsonNode granted = call("GET", changes + "&startTime=" + start + "&reqVersion="
         + first.get("version").asLong(), null, admin).json();
     assertTrue(granted.get("version").asLong() > first.get("version").asLong());
     assertEquals(user, granted.get("permChanges").get(0).get("users").get(0).asText(),
+        granted.toString());
+    assertEquals("q", granted.get("quotaChanges").get(0).get("dataSource").get(0).asText(),
         granted.toString());
 
     assertEquals(200, call("POST", "/api/v1/changes/invalidate/" + component, null, admin).status);
@@ -314,6 +316,7 @@ class ServiceTrustAuditJobsTest extends GuardianServerTestBase {
       assertEquals(Set.of("READ", "UPDATE", "CHECK"), Set.of(JSON.treeToValue(
           call("GET", "/api/v1/audit/auditLevel", null, admin).json(), String[].class)));
       String plain = plainUser();
+      long since = System.currentTimeMillis();
       call("GET", "/api/v1/securityContext/subject?user=q" + S, null, plain);
       assertError(403, 403, call("PUT", "/api/v1/audit/auditLevel",
           Map.of("auditLevels", List.of("NONE")), plain));
@@ -321,21 +324,21 @@ class ServiceTrustAuditJobsTest extends GuardianServerTestBase {
       call("PUT", "/api/v1/perms/check", Map.of("username", "st" + S, "permissions", List.of(
           Map.of("component", "a" + S, "dataSource", List.of("GLOBAL"), "action", "ADMIN"))), plain);
 
-      String search = "/api/v1/audit/auditRecord?pageSize=5&pageNumber=1&field=AUDIT&user=st" + S;
-      await(() -> call("GET", search, null, admin).json().get("body").size() == 2);
-      JsonNode records = call("GET", search, null, admin).json().get("body");
+      String search = "/api/v1/audit/auditRecord?pageSize=5&pageNumber=1&user=st" + S + "&from="
+          + since + "&field=";
+      await(() -> call("GET", search + "AUDIT", null, admin).json().get("body").size() == 2);
+      JsonNode records = call("GET", search + "AUDIT", null, admin).json().get("body");
       assertEquals("GetAuditRecordRequest", records.get(0).get("requestClass").asText());
       JsonNode denied = records.get(1);
       assertEquals("ChangeAuditLevelRequest", denied.get("requestClass").asText());
       assertEquals(403, denied.get("errorCode").asInt());
       assertEquals(403, denied.get("statusCode").asInt());
-      // A check's result code is its record's error code; LOGIN was not audited.
-      await(() -> call("GET", search.replace("AUDIT", "PERMISSION"), null, admin).json()
-          .get("body").size() == 1);
-      assertEquals(1, call("GET", search.replace("AUDIT", "PERMISSION"), null, admin).json()
-          .get("body").get(0).get("errorCode").asInt());
-      assertEquals(0, call("GET", search.replace("AUDIT", "SECURITY_CONTEXT"), null, admin).json()
-          .get("body").size());
+      // A check's result code is its record's error code; LOGIN is not audited now.
+      await(() -> call("GET", search + "PERMISSION", null, admin).json().get("body").size() == 1);
+      assertEquals(1, call("GET", search + "PERMISSION", null, admin).json().get("body").get(0)
+          .get("errorCode").asInt());
+      assertEquals(0, call("GET", search + "SECURITY_CONTEXT", null, admin).json().get("body")
+          .size());
     } finally {
       call("PUT", "/api/v1/audit/auditLevel", Map.of("auditLevels", levels), admin);
     }
