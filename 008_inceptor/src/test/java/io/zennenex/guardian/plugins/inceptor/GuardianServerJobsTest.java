@@ -13,7 +13,6 @@ import io.zennenex.guardian.common.model.EntityPermissionVo;
 import io.zennenex.guardian.common.model.PermissionVo;
 import io.zennenex.guardian.common.model.QuotaVo;
 import io.zennenex.guardian.common.model.UserVo;
-import io.zennenex.guardian.plugins.common.utils.PermUtil;
 import io.zennenex.guardian.server.boot.GuardianServerBootApplication;
 import io.zennenex.inceptor.scheduler.AccessType;
 import io.zennenex.inceptor.scheduler.PrivilegedEntity;
@@ -74,23 +73,22 @@ class GuardianServerJobsTest {
         }
         hiveConf = new HiveConf();
         component = hiveConf.get("hive.service.id");
-        // registers the engine as a service of the server
+        // registers the engine as a service of the server, which grants ADMIN on it to admin and
+        // ACCESS to the role public every user holds
         factory = new GuardianHiveAuthorizerFactory();
         conf.set(GuardianVars.GUARDIAN_PERMISSION_COMPONENT.varname, component);
         admin = GuardianAdminFactory.getInstance(conf);
         adminName = conf.get(GuardianVars.GUARDIAN_CONNECTION_USERNAME.varname);
-        admin.grant(EntityPermissionVo.UserPerm(adminName, PermUtil.global(component, "ADMIN")));
         UserVo user = new UserVo(USER);
         user.setUserPassword("Pw-" + USER);
         admin.addUser(user);
-        admin.grant(EntityPermissionVo.UserPerm(USER, PermUtil.global(component, "ACCESS")));
     }
 
     @AfterAll
     static void tearDown() throws Exception {
         if (admin != null) {
             admin.delUser(new UserVo(USER));
-            admin.deleteQuota(new QuotaVo(component, Collections.singletonList("FAIR_SCHEDULER")), true);
+            admin.deleteQuota(new QuotaVo(component, Arrays.asList("FAIR_SCHEDULER", "etl")));
         }
     }
 

@@ -7,7 +7,6 @@ import io.zennenex.guardian.common.conf.GuardianVars;
 import io.zennenex.guardian.common.model.EntityPermissionVo;
 import io.zennenex.guardian.common.model.PermissionVo;
 import io.zennenex.guardian.common.model.QuotaVo;
-import io.zennenex.guardian.plugins.common.utils.PermUtil;
 import io.zennenex.guardian.plugins.inceptor.GuardianPLFunctionHook;
 import io.zennenex.guardian.plugins.inceptor.GuardianSchedulerConfProvider;
 import io.zennenex.inceptor.scheduler.AccessType;
@@ -42,7 +41,8 @@ import org.apache.hive.service.auth.PasswdAuthenticationProvider;
  * plug-in the way the engine's hive-site.xml names it, creates a user and grants through an
  * admin's session, checks the user's statements, logs the user in by LDAP, reads the scheduler
  * configuration and runs the PL/SQL function hook. Settings: src/test/resources/hive-site.xml and
- * guardian-site.xml. Run: mvn -B -q -pl 008_inceptor exec:java
+ * guardian-site.xml. Run, against the server on port 8380:
+ * mvn -B -q -pl 008_inceptor test-compile exec:java -Dguardian.test.server.port=8380
  */
 public class InceptorEngineExample {
     private static final HiveAuthzContext CTX = new HiveAuthzContext();
@@ -57,18 +57,16 @@ public class InceptorEngineExample {
         HiveAuthorizerFactory factory = (HiveAuthorizerFactory) ReflectionUtils.newInstance(
                 hiveConf.getClass("hive.security.authorization.manager", null), hiveConf);
 
-        // what an administrator sets up on the server beforehand: ADMIN for the engine's own
-        // account, ACCESS for the user, a scheduler pool, an executable function
+        // the server granted ADMIN on the engine to admin and ACCESS to the role public every user
+        // holds when the engine registered; the administrator's own client sets up the rest
         GuardianConfiguration guardianConf = new GuardianConfiguration();
         guardianConf.set(GuardianVars.GUARDIAN_PERMISSION_COMPONENT.varname, component);
         GuardianAdmin admin = GuardianAdminFactory.getInstance(guardianConf);
         String adminName = guardianConf.get(GuardianVars.GUARDIAN_CONNECTION_USERNAME.varname);
-        admin.grant(EntityPermissionVo.UserPerm(adminName, PermUtil.global(component, "ADMIN")));
 
         // CREATE USER and GRANT in an admin's session
         HiveAuthorizer adminSession = session(factory, hiveConf, adminName);
         adminSession.createUser(user, password);
-        admin.grant(EntityPermissionVo.UserPerm(user, PermUtil.global(component, "ACCESS")));
         List<HivePrincipal> grantee = Collections.singletonList(new HivePrincipal(user, HivePrincipalType.USER));
         HivePrincipal grantor = new HivePrincipal(adminName, HivePrincipalType.USER);
         adminSession.grantPrivileges(grantee, privilege("SELECT"), table("sales", "orders"), grantor, false);
@@ -84,23 +82,23 @@ public class InceptorEngineExample {
         // the server's password login
         PasswdAuthenticationProvider ldap = (PasswdAuthenticationProvider) ReflectionUtils.newInstance(
                 hiveConf.getClass("hive.server2.custom.authentication.class", null), hiveConf);
-        try {
-            ldap.Authenticate(user, password);
-            System.out.println("LDAP login of " + user + ": accepted");
-            ldap.Authenticate(user, "wrong");
-            System.out.println("LDAP login with a wrong password: accepted");
-        } catch (Exception e) {
-            System.out.println("LDAP login: refused (" + e.getMessage() + ")");
+        for (String attempt : Arrays.asList(password, "wrong")) {
+            try {
+                ldap.Authenticate(user, attempt);
+                System.out.println("LDAP login of " + user + " with password " + attempt + ": accepted");
+            } catch (Exception e) {
+                System.out.println("LDAP login of " + user + " with password " + attempt + ": refused (" + e.getMessage() + ")");
+            }
         }
 
-        // the scheduler's pool configuration and submit check
+        // the scheduler's pool configuration (the server made the FAIR_SCHEDULER container and its
+        // pools production and test when the engine registered) and submit check
         QuotaVo pool = new QuotaVo(component, Arrays.asList("FAIR_SCHEDULER", "etl"));
         Map<String, Object> props = new HashMap<>();
         props.put("schedulingMode", "FAIR");
         props.put("weight", 3);
         props.put("minShare", 2);
         pool.setProperties(props);
-        admin.addQuota(new QuotaVo(component, Collections.singletonList("FAIR_SCHEDULER")));
         admin.addQuota(pool);
         admin.grant(EntityPermissionVo.UserPerm(user, new PermissionVo(component, Arrays.asList("QUEUE", "root", "etl"), "SUBMIT")));
         GuardianSchedulerConfProvider scheduler = new GuardianSchedulerConfProvider(hiveConf);
@@ -127,9 +125,9 @@ public class InceptorEngineExample {
             }
         }
 
-        // DROP USER, and the example's pools go
+        // DROP USER, and the example's pool goes
         adminSession.dropUser(user);
-        admin.deleteQuota(new QuotaVo(component, Collections.singletonList("FAIR_SCHEDULER")), true);
+        admin.deleteQuota(pool);
     }
 
     private static HiveAuthorizer session(HiveAuthorizerFactory factory, HiveConf hiveConf, String userName) throws Exception {
