@@ -25,8 +25,6 @@ class ForkHostServicesTest {
     @BeforeAll
     static void setUp() throws Exception {
         GuardianServer.start();
-        // the platform's users the services grant to
-        GuardianServer.addUsers("tdt", "hive", "hbase");
     }
 
     @Test

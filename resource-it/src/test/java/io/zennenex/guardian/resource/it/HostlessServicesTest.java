@@ -33,8 +33,6 @@ class HostlessServicesTest {
     @BeforeAll
     static void setUp() throws Exception {
         GuardianServer.start();
-        // the platform's user the workflow service grants to
-        GuardianServer.addUsers("rubik");
     }
 
     @Test

@@ -61,7 +61,6 @@ class KafkaResourceTest {
                     Collections.singletonMap(new TopicPartition("orders", 0), new OffsetAndMetadata(0))).all().get();
         }
         // the platform's user the service grants to
-        GuardianServer.addUsers("slipstream");
         // as the broker's plug-in registers its service: the broker's settings
         GuardianServer.client().register("KAFKA", SERVICE, "description", GuardianServer.configs(brokerConf.entrySet()));
     }

@@ -59,8 +59,7 @@ final class ChildProcess implements AutoCloseable {
 
   /**
    * The Guardian server on the port, with these guardian-site.xml settings, these files (name to
-   * content) on its classpath and these environment variables. Returns once it is up and the
-   * administrator has super-admin.
+   * content) on its classpath and these environment variables. Returns once it is up.
    */
   static ChildProcess guardian(String name, int port, Map<String, String> settings,
                                Map<String, String> files, Map<String, String> env)

@@ -1,16 +1,13 @@
 package io.zennenex.guardian.server.boot.modes;
 
-import io.zennenex.guardian.common.model.EntityRoleVo;
-import io.zennenex.guardian.core.manager.AdminManager;
 import io.zennenex.guardian.server.boot.GuardianServerBootApplication;
 
 /**
  * Main class of the servers the mode tests start in processes of their own: the server's own main,
- * then the administrator gets super-admin, which the directory stand-in keeps in memory only (as
- * GuardianServerTestBase does for the server of the other tests).
+ * then a line that tells the test the server is up.
  */
 public final class ModeServerMain {
-  /** Printed once the server is up and the administrator has super-admin. */
+  /** Printed once the server is up. */
   static final String READY = "Mode server ready";
 
   private ModeServerMain() {
@@ -18,7 +15,6 @@ public final class ModeServerMain {
 
   public static void main(String[] args) throws Exception {
     GuardianServerBootApplication.main(args);
-    AdminManager.getInstance().assign(null, EntityRoleVo.UserRole("admin", "super-admin"));
     System.out.println(READY);
   }
 }
