@@ -22,7 +22,6 @@ ADMIN_DN="uid=admin,ou=system"
 ADMIN_PW="secret"
 SUFFIX="dc=example,dc=com"
 REALM="EXAMPLE.COM"
-UPGRADED=0
 
 running() {
   [ -f "$PIDFILE" ] && kill -0 "$(cat "$PIDFILE")" 2>/dev/null
@@ -77,30 +76,12 @@ ldap() {
   "$@" -x -H "$LDAP_URI" -D "$ADMIN_DN" -w "$ADMIN_PW" >/dev/null
 }
 
-# The blank-line separated entry of an LDIF file that holds the given text.
-entry_of() {
-  awk -v RS= -v ORS='\n\n' -v text="$1" 'index($0, text)' "$2"
-}
-
 # Schema the project's code needs that ApacheDS lacks, the base entries, and the krbtgt
 # principal of the realm. Returns 1 when a schema change needs a restart to take effect (to reach
 # the indexes, or an objectClass changed).
 bootstrap() {
   local restart=0
   exists "cn=fortress,ou=schema" || ldap ldapadd -f "$HERE/schema.ldif"
-  # instances made before administrative-role assignments (ftARA) were kept on user entries get
-  # the attribute, allowed on ftUserAttrs once restarted; then start() calls assign_admin
-  if ! exists "m-oid=2.25.315832276896513240444313521978456711688.1.3,ou=attributeTypes,cn=fortress,ou=schema"; then
-    entry_of "m-name: ftARA" "$HERE/schema.ldif" | ldap ldapadd
-    ldap ldapmodify <<EOF
-dn: m-oid=2.25.315832276896513240444313521978456711688.2.1,ou=objectClasses,cn=fortress,ou=schema
-changetype: modify
-add: m-may
-m-may: ftARA
-EOF
-    UPGRADED=1
-    restart=1
-  fi
   # the nis schema (posixAccount: uidNumber, gidNumber) ships disabled
   ldap ldapmodify <<EOF
 dn: cn=nis,ou=schema
@@ -141,22 +122,6 @@ EOF
   return $restart
 }
 
-# An instance upgraded to ftARA gets the administrator base.ldif gives a new one: the super-admin
-# assignment on its administrator entry, or the whole entry when it has none.
-assign_admin() {
-  local admin="uid=admin,ou=People,$SUFFIX"
-  if exists "$admin"; then
-    ldap ldapmodify <<EOF
-dn: $admin
-changetype: modify
-add: ftARA
-ftARA: super-admin
-EOF
-  else
-    entry_of "dn: $admin" "$HERE/base.ldif" | ldap ldapadd
-  fi
-}
-
 launch() {
   nohup java -Xmx512m \
     --add-exports java.base/sun.security.x509=ALL-UNNAMED \
@@ -189,7 +154,6 @@ start() {
     stop >/dev/null
     launch
   fi
-  [ "$UPGRADED" = 0 ] || assign_admin
   echo "directory running (pid $(cat "$PIDFILE")): LDAP $LDAP_URI, KDC 127.0.0.1:60088, realm $REALM, suffix $SUFFIX"
 }
 
