@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Starts and stops the CAS server stand-in (stubs/cas: a login form, service tickets, CAS 3.0
 # validation, logout) on loopback, checking passwords against the ApacheDS directory
-# (hosts/directory) and the users in $CAS_USERS (user:password,...).
+# (hosts/directory).
 #
 #   stubs/cas/cas.sh start|stop      (build first: mvn -B -q -pl stubs/cas install)
 #
@@ -18,7 +18,7 @@ case "${1:-start}" in
   start)
     running || {
       nohup java -jar "$JAR" --port="$PORT" --ldap-url=ldap://127.0.0.1:10389 \
-        ${CAS_USERS:+--users="$CAS_USERS"} > "$HERE/target/cas.log" 2>&1 &
+        > "$HERE/target/cas.log" 2>&1 &
       echo $! > "$PIDFILE"
     }
     for _ in $(seq 1 40); do curl -sf -o /dev/null "http://127.0.0.1:$PORT/cas/login" && break; sleep 0.25; done

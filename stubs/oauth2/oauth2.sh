@@ -1,10 +1,10 @@
 #!/usr/bin/env bash
 # Starts and stops the OAuth2 server stand-in (stubs/oauth2: authorization code, token,
 # check_token and logout endpoints under /oauth2/v1/tenants/<tenant>/) on loopback, with the
-# client guardian / guardian-secret (or $OAUTH2_CLIENTS, id:secret,...), checking passwords
-# against the ApacheDS directory (hosts/directory) and the users in $OAUTH2_USERS (user:password,...).
+# client guardian / guardian-secret, checking passwords against the ApacheDS directory
+# (hosts/directory).
 #
-#   stubs/oauth2/oauth2.sh start|stop      (build first: mvn -B -q -pl stubs/oauth2 install)
+#   stubs/oauth2/oauth2.sh start|stop      (build first: mvn -B -q -pl stubs/cas,stubs/oauth2 install)
 #
 # Base URL http://127.0.0.1:${OAUTH2_PORT:-8394}. Log and pid in stubs/oauth2/target.
 set -euo pipefail
@@ -21,8 +21,7 @@ case "${1:-start}" in
   start)
     running || {
       nohup java -jar "$JAR" --port="$PORT" --ldap-url=ldap://127.0.0.1:10389 \
-        --clients="${OAUTH2_CLIENTS:-guardian:guardian-secret}" \
-        ${OAUTH2_USERS:+--users="$OAUTH2_USERS"} > "$HERE/target/oauth2.log" 2>&1 &
+        --clients=guardian:guardian-secret > "$HERE/target/oauth2.log" 2>&1 &
       echo $! > "$PIDFILE"
     }
     for _ in $(seq 1 40); do answers && break; sleep 0.25; done

@@ -20,12 +20,9 @@ public class ConnectionStrategy {
     return maxTotal;
   }
 
-  /**
-   * Unset sizes keep HttpClient's pool defaults: 2 connections per route, 20 in total.
-   */
   public static class Builder {
-    private int defaultMaxPerRoute = 2;
-    private int maxTotal = 20;
+    private int defaultMaxPerRoute;
+    private int maxTotal;
 
     public Builder defaultMaxPerRoute(int defaultMaxPerRoute) {
       this.defaultMaxPerRoute = defaultMaxPerRoute;

@@ -41,9 +41,4 @@ class UserPermKey {
     public int hashCode() {
         return Objects.hash(username, simplePermVo);
     }
-
-    @Override
-    public String toString() {
-        return "UserPermKey{username=" + username + ", simplePermVo=" + simplePermVo + "}";
-    }
 }

@@ -88,10 +88,5 @@ public class ChangeListCache {
         public int hashCode() {
             return Objects.hash(component, lastVersion, currentVersion);
         }
-
-        @Override
-        public String toString() {
-            return "ChangeListKey{" + component + ", " + lastVersion + ", " + currentVersion + '}';
-        }
     }
 }

@@ -28,7 +28,6 @@ import org.springframework.data.redis.connection.lettuce.LettucePoolingClientCon
 public class RedisConnectionFactoryProvider {
 
     static final String CLUSTER = "cluster";
-    static final String STANDALONE = "standalone";
 
     private static LettuceConnectionFactory instance;
 
@@ -61,9 +60,7 @@ public class RedisConnectionFactoryProvider {
 
         List<RedisNode> nodes = new ArrayList<>();
         for (String node : address.split(",")) {
-            if (!node.trim().isEmpty()) {
-                nodes.add(RedisNode.fromString(node.trim()));
-            }
+            nodes.add(RedisNode.fromString(node.trim()));
         }
         RedisPassword redisPassword = StringUtils.isEmpty(password) ? RedisPassword.none() : RedisPassword.of(password);
         if (CLUSTER.equalsIgnoreCase(mode)) {
@@ -71,9 +68,6 @@ public class RedisConnectionFactoryProvider {
             cluster.setClusterNodes(nodes);
             cluster.setPassword(redisPassword);
             return new LettuceConnectionFactory(cluster, client);
-        }
-        if (!STANDALONE.equalsIgnoreCase(mode) || nodes.size() != 1) {
-            throw new IllegalArgumentException("Unsupported redis mode " + mode + " with address " + address);
         }
         RedisStandaloneConfiguration standalone = new RedisStandaloneConfiguration(nodes.get(0).getHost(),
                 nodes.get(0).getPort());

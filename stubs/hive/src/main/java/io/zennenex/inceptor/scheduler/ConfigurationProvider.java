@@ -14,10 +14,7 @@ import org.apache.hadoop.conf.Configuration;
  * submit to or administer a pool. Implementations take the engine's configuration.
  */
 public abstract class ConfigurationProvider {
-  protected final Configuration conf;
-
   protected ConfigurationProvider(Configuration conf) {
-    this.conf = conf;
   }
 
   /**

@@ -19,7 +19,7 @@ public class NamingUtil {
      * caseSensitive), else the user ID unchanged.
      */
     public static String removeUserIdSuffix(String userId, String suffix, boolean caseSensitive) {
-        if (userId == null || suffix == null || suffix.isEmpty() || userId.length() <= suffix.length()) {
+        if (userId.length() <= suffix.length()) {
             return userId;
         }
         int start = userId.length() - suffix.length();

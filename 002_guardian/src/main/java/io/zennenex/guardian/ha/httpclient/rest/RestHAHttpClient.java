@@ -6,7 +6,6 @@ import io.zennenex.guardian.federation.org.apache.http.client.methods.CloseableH
 import io.zennenex.guardian.federation.org.apache.http.client.methods.HttpUriRequest;
 import io.zennenex.guardian.federation.org.apache.http.client.methods.RequestBuilder;
 import io.zennenex.guardian.federation.org.apache.http.impl.client.CloseableHttpClient;
-import io.zennenex.guardian.federation.org.apache.http.impl.client.HttpClientBuilder;
 import io.zennenex.guardian.federation.org.apache.http.impl.client.HttpClients;
 import io.zennenex.guardian.federation.org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import io.zennenex.guardian.federation.org.apache.http.util.EntityUtils;
@@ -22,14 +21,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
  * A REST client of a service served at several base URLs. A request goes to one base URL after
- * another until one of them answers; the one that answered is tried first next time.
+ * another until one of them answers.
  */
 public class RestHAHttpClient {
   private static final Logger LOG = LoggerFactory.getLogger(RestHAHttpClient.class);
@@ -37,11 +35,10 @@ public class RestHAHttpClient {
   private final List<String> baseUrls;
   private final EntitySerDe serDe;
   private final CloseableHttpClient httpClient;
-  private final AtomicInteger current = new AtomicInteger();
 
   /**
    * @param baseUrls    the base URLs, to which request paths are appended as they are.
-   * @param authManager answers authentication challenges; may be null.
+   * @param authManager answers authentication challenges.
    */
   public RestHAHttpClient(Collection<String> baseUrls, ConnectionStrategy connectionStrategy,
                           EntitySerDe serDe, AuthManager authManager) {
@@ -51,11 +48,8 @@ public class RestHAHttpClient {
     PoolingHttpClientConnectionManager connectionManager = new PoolingHttpClientConnectionManager();
     connectionManager.setDefaultMaxPerRoute(connectionStrategy.getDefaultMaxPerRoute());
     connectionManager.setMaxTotal(connectionStrategy.getMaxTotal());
-    HttpClientBuilder builder = HttpClients.custom().setConnectionManager(connectionManager);
-    if (authManager != null) {
-      builder.setDefaultCredentialsProvider(authManager.getCredentialsProvider());
-    }
-    this.httpClient = builder.build();
+    this.httpClient = HttpClients.custom().setConnectionManager(connectionManager)
+        .setDefaultCredentialsProvider(authManager.getCredentialsProvider()).build();
   }
 
   /**
@@ -63,8 +57,8 @@ public class RestHAHttpClient {
    * answered, its answer is the outcome: a success status gives the decoded body, any other
    * status the failure processor's error.
    *
-   * @param input    the request body, encoded by the serde; null for none.
-   * @param modifier applied to the request before it is sent; may be null.
+   * @param input    the request body, encoded by the serde.
+   * @param modifier applied to the request before it is sent.
    * @throws IOException          the last failure, when no base URL answered.
    * @throws Exception            when the serde fails.
    */
@@ -72,26 +66,21 @@ public class RestHAHttpClient {
       HttpMethod method, String path, Object input, TypeReference<R> typeReference,
       RestFailureProcessor<E> failureProcessor, BasicAuthHeaderModifier modifier)
       throws Exception {
-    HttpEntity entity = input == null ? null : serDe.build(input);
-    int first = current.get();
+    HttpEntity entity = serDe.build(input);
     IOException lastFailure = null;
-    for (int i = 0; i < baseUrls.size(); i++) {
-      int index = (first + i) % baseUrls.size();
+    for (String baseUrl : baseUrls) {
       HttpUriRequest request = RequestBuilder.create(method.name())
-          .setUri(baseUrls.get(index) + path).setEntity(entity).build();
-      if (modifier != null) {
-        modifier.modify(request);
-      }
+          .setUri(baseUrl + path).setEntity(entity).build();
+      modifier.modify(request);
 
       final CloseableHttpResponse response;
       try {
         response = httpClient.execute(request);
       } catch (IOException e) {
-        LOG.warn("No response from {}: {}", baseUrls.get(index), e.toString());
+        LOG.warn("No response from {}: {}", baseUrl, e.toString());
         lastFailure = e;
         continue;
       }
-      current.set(index);
       try (CloseableHttpResponse answered = response) {
         int status = answered.getStatusLine().getStatusCode();
         if (status < 200 || status >= 300) {

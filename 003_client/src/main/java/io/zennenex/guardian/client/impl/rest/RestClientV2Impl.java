@@ -86,19 +86,13 @@ public class RestClientV2Impl extends AbstractGuardianClient<RestClientV2Impl> i
     }
 
     /**
-     * The server's user has no Kerberos principal or system field: the principal follows from the
-     * name and the realm, so those two fields are not sent.
+     * Sends the name and password. The server's user has no Kerberos principal or system field: the
+     * principal follows from the name and the realm.
      */
     @Override
     public void addUser(io.zennenex.guardian.common.model.v2.UserVo user) throws GuardianClientException {
         final UserVo userVo = new UserVo(user.getUsername());
         userVo.setUserPassword(user.getUserPassword());
-        userVo.setFullName(user.getFullName());
-        userVo.setUserEmail(user.getUserEmail());
-        userVo.setUserDept(user.getUserDept());
-        userVo.setUserDescription(user.getUserDescription());
-        userVo.setGroups(user.getGroups());
-        userVo.setRoles(user.getRoles());
         runWithRelogin(new RestWork<Void>() {
             @Override
             public Void run() throws GuardianClientException {
@@ -122,9 +116,6 @@ public class RestClientV2Impl extends AbstractGuardianClient<RestClientV2Impl> i
                 return restClient.get("/api/v1/users" + qs, new TypeReference<List<UserVo>>() {});
             }
         });
-        if (users == null) {
-            return Collections.emptyList();
-        }
         String realm = conf.get(GuardianVars.GUARDIAN_KERBEROS_REALM.varname,
                 GuardianVars.GUARDIAN_KERBEROS_REALM.defaultVal);
         List<String> principals = new ArrayList<>(users.size());

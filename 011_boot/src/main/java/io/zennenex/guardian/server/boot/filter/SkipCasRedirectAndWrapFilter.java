@@ -11,7 +11,6 @@ import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpSession;
 
 import org.jasig.cas.client.util.AbstractCasFilter;
 import org.jasig.cas.client.validation.AssertionImpl;
@@ -31,12 +30,8 @@ public class SkipCasRedirectAndWrapFilter implements Filter {
     @Override
     public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain)
             throws IOException, ServletException {
-        HttpServletRequest httpServletRequest = (HttpServletRequest) request;
-        String remoteUser = httpServletRequest.getRemoteUser();
-        HttpSession session = httpServletRequest.getSession(false);
-        boolean hasAssertion = request.getAttribute(AbstractCasFilter.CONST_CAS_ASSERTION) != null
-                || (session != null && session.getAttribute(AbstractCasFilter.CONST_CAS_ASSERTION) != null);
-        if (StringUtils.isNotEmpty(remoteUser) && !hasAssertion) {
+        String remoteUser = ((HttpServletRequest) request).getRemoteUser();
+        if (StringUtils.isNotEmpty(remoteUser)) {
             request.setAttribute(AbstractCasFilter.CONST_CAS_ASSERTION, new AssertionImpl(remoteUser));
         }
         chain.doFilter(request, response);

@@ -10,27 +10,20 @@ import java.util.List;
  * value of the key meets it; positive operators are met by a value that meets one of the
  * condition's values, operators with "Not" in their name by a value that meets none of them. When the key holds a
  * collection, the qualifier decides: Contain_All_Values needs every value to meet the condition,
- * Contain_Any_Value (and no qualifier) needs one. A key missing from the environment, or holding
+ * any other (Contain_Any_Value, or none) needs one. A key missing from the environment, or holding
  * an empty collection, gives UNKNOWN.
  */
 public abstract class ConditionExpr implements Expression {
 
-    public static final String CONTAIN_ANY_VALUE = "Contain_Any_Value";
     public static final String CONTAIN_ALL_VALUES = "Contain_All_Values";
 
     private final String conditionKey;
     private final boolean allValues;
-    private final String operator;
     private final boolean negative;
 
     protected ConditionExpr(String conditionKey, String qualifier, String operator) {
-        if (qualifier != null && !qualifier.isEmpty()
-                && !CONTAIN_ANY_VALUE.equals(qualifier) && !CONTAIN_ALL_VALUES.equals(qualifier)) {
-            throw new IllegalArgumentException("Unknown condition qualifier: " + qualifier);
-        }
         this.conditionKey = conditionKey;
         this.allValues = CONTAIN_ALL_VALUES.equals(qualifier);
-        this.operator = operator;
         this.negative = operator.contains("Not");
     }
 
@@ -65,10 +58,5 @@ public abstract class ConditionExpr implements Expression {
 
     protected static List<String> nonNull(List<String> values) {
         return values == null ? Collections.<String>emptyList() : values;
-    }
-
-    @Override
-    public String toString() {
-        return conditionKey + " " + operator + (allValues ? " (all values)" : "");
     }
 }

@@ -1,8 +1,6 @@
 package io.zennenex.guardian.abac.core.expr;
 
-import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -11,14 +9,12 @@ import java.util.List;
  */
 public abstract class ExactExpr implements Expression {
 
-    private final String key;
     private final boolean negative;
     private final List<String> values;
 
     protected ExactExpr(String key, List<String> values) {
-        this.key = key;
         this.negative = key.startsWith("Not");
-        this.values = values == null ? Collections.<String>emptyList() : new ArrayList<>(values);
+        this.values = values;
     }
 
     /**
@@ -39,14 +35,5 @@ public abstract class ExactExpr implements Expression {
             }
         }
         return Match.of(negative != found);
-    }
-
-    public String getKey() {
-        return key;
-    }
-
-    @Override
-    public String toString() {
-        return key + values;
     }
 }

@@ -4,7 +4,7 @@ import java.util.List;
 
 /**
  * Builds the expression of a statement condition from its key, qualifier, operator and values.
- * An unknown operator or qualifier, or a value the operator cannot read (an IP range, a time),
+ * An unknown operator, or a value the operator cannot read (an IP range, a time),
  * raises IllegalArgumentException.
  */
 public class ExpressionFactory {
@@ -13,9 +13,6 @@ public class ExpressionFactory {
     }
 
     public static Expression getExpression(String conditionKey, String qualifier, String operator, List<String> values) {
-        if (operator == null) {
-            throw new IllegalArgumentException("Condition operator is missing for key " + conditionKey);
-        }
         switch (operator) {
             case "StringEquals":
             case "StringNotEquals":

@@ -23,9 +23,6 @@ public class IpAddressConditionExpr extends ConditionExpr {
             InetAddress address = InetAddresses.forString(parts[0]);
             int bits = address.getAddress().length * 8;
             int prefix = parts.length == 2 ? Integer.parseInt(parts[1]) : bits;
-            if (prefix < 0 || prefix > bits) {
-                throw new IllegalArgumentException("Illegal CIDR range: " + value);
-            }
             BigInteger mask = BigInteger.ONE.shiftLeft(bits - prefix).subtract(BigInteger.ONE);
             BigInteger first = new BigInteger(1, address.getAddress()).andNot(mask);
             ranges.add(new BigInteger[]{BigInteger.valueOf(bits), first, first.or(mask)});

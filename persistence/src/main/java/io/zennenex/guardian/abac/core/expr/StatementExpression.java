@@ -1,7 +1,5 @@
 package io.zennenex.guardian.abac.core.expr;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -14,16 +12,12 @@ public class StatementExpression {
     public static final String ALLOW = "ALLOW";
     public static final String DENY = "DENY";
 
-    private final long policyId;
-    private final long id;
     private final String effect;
     private final List<Expression> expressions;
 
     public StatementExpression(long policyId, long id, String effect, List<Expression> expressions) {
-        this.policyId = policyId;
-        this.id = id;
         this.effect = effect;
-        this.expressions = expressions == null ? Collections.<Expression>emptyList() : new ArrayList<>(expressions);
+        this.expressions = expressions;
     }
 
     public Match evaluate(Request request) {
@@ -46,22 +40,5 @@ public class StatementExpression {
 
     public boolean isAllow() {
         return ALLOW.equalsIgnoreCase(effect);
-    }
-
-    public long getPolicyId() {
-        return policyId;
-    }
-
-    public long getId() {
-        return id;
-    }
-
-    public String getEffect() {
-        return effect;
-    }
-
-    @Override
-    public String toString() {
-        return "Statement " + id + " of policy " + policyId + ": " + effect + " " + expressions;
     }
 }

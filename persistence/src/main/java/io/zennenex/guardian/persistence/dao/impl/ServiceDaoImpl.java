@@ -54,9 +54,6 @@ public class ServiceDaoImpl extends BaseDao implements IServiceDao {
 
     @Override
     public ServiceVo getService(String serviceName, boolean withConf) throws GuardianException {
-        if (serviceName == null) {
-            return null;
-        }
         List<ServiceVo> services = select(serviceName, null, true, withConf);
         return services.isEmpty() ? null : services.get(0);
     }

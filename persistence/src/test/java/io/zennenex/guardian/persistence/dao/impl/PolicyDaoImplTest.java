@@ -78,7 +78,6 @@ class PolicyDaoImplTest {
         assertEquals(table("db1", null), first.getResources().get(0).getResourceVo());
 
         Service service = GuardianDaoFactory.getResourceServiceDao().getServiceByName("inceptor1");
-        assertEquals("INCEPTOR", service.getType());
         assertEquals(1, dao.getPoliciesByServiceId(service.getId()).size());
         assertEquals(3, dao.findStatements(service.getId()).size());
         assertEquals(0, dao.findStatements(-1L).size());

@@ -27,21 +27,17 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
  * Serves, under /cas: {@code /login} (GET shows a login form, or with a sign-in cookie sends the
  * browser back to the service with a new service ticket; POST checks the user's password and does
- * the same), {@code /p3/proxyValidate} and {@code /p3/serviceValidate} (CAS 3.0 XML answer; a
- * ticket is good once, for the service it was issued to, for five minutes) and {@code /logout}
- * (ends the sign-in and posts a SAML logout request for each ticket it issued to that ticket's
- * service, as CAS single sign-out does).
+ * the same), {@code /p3/proxyValidate} (CAS 3.0 XML answer; a ticket is good once, for the service
+ * it was issued to, for five minutes) and {@code /logout} (ends the sign-in and posts a SAML logout
+ * request for each ticket it issued to that ticket's service, as CAS single sign-out does).
  *
  * <p>Run: {@code java -jar cas-server-stub.jar [--host=127.0.0.1] [--port=8393]
- * [--users=alice:pw,bob:pw] [--ldap-url=ldap://127.0.0.1:10389]
- * [--ldap-base=ou=People,dc=example,dc=com] [--ldap-bind-dn=uid=admin,ou=system]
- * [--ldap-bind-password=secret]}
+ * --ldap-url=ldap://127.0.0.1:10389}
  */
 public class CasServer {
 
@@ -50,11 +46,6 @@ public class CasServer {
   private static final SecureRandom RANDOM = new SecureRandom();
 
   private final HttpServer http;
-  private final ExecutorService executor = Executors.newCachedThreadPool(r -> {
-    Thread thread = new Thread(r, "cas-stub");
-    thread.setDaemon(true);
-    return thread;
-  });
   private final Passwords passwords;
   /** Sign-ins (ticket-granting tickets) by the id in the browser's cookie. */
   private final Map<String, SignIn> signIns = new ConcurrentHashMap<>();
@@ -64,20 +55,14 @@ public class CasServer {
   public CasServer(String host, int port, Passwords passwords) throws IOException {
     this.passwords = passwords;
     http = HttpServer.create(new InetSocketAddress(host, port), 0);
-    http.setExecutor(executor);
+    http.setExecutor(Executors.newCachedThreadPool());
     http.createContext("/cas/login", exchange -> handle(exchange, this::login));
     http.createContext("/cas/logout", exchange -> handle(exchange, this::logout));
     http.createContext("/cas/p3/proxyValidate", exchange -> handle(exchange, this::validate));
-    http.createContext("/cas/p3/serviceValidate", exchange -> handle(exchange, this::validate));
   }
 
   public void start() {
     http.start();
-  }
-
-  public void stop() {
-    http.stop(0);
-    executor.shutdownNow();
   }
 
   /** The URL prefix the server's guardian.server.cas.server.url.prefix names. */
@@ -95,17 +80,7 @@ public class CasServer {
       }
       options.put(arg.substring(2, eq), arg.substring(eq + 1));
     }
-    Map<String, String> users = new HashMap<>();
-    for (String pair : options.getOrDefault("users", "").split(",")) {
-      int colon = pair.indexOf(':');
-      if (colon > 0) {
-        users.put(pair.substring(0, colon), pair.substring(colon + 1));
-      }
-    }
-    Passwords passwords = new Passwords(users, options.get("ldap-url"),
-        options.getOrDefault("ldap-base", "ou=People,dc=example,dc=com"),
-        options.getOrDefault("ldap-bind-dn", "uid=admin,ou=system"),
-        options.getOrDefault("ldap-bind-password", "secret"));
+    Passwords passwords = new Passwords(options.get("ldap-url"));
     CasServer server = new CasServer(options.getOrDefault("host", "127.0.0.1"),
         Integer.parseInt(options.getOrDefault("port", "8393")), passwords);
     server.start();
@@ -136,10 +111,6 @@ public class CasServer {
         return;
       }
     }
-    if (service == null || service.isEmpty()) {
-      page(exchange, 200, "<p>Signed in as " + escape(signIn.user) + ".</p>");
-      return;
-    }
     String ticket = newId("ST");
     tickets.put(ticket, new ServiceTicket(signIn.user, withoutSessionId(service)));
     signIn.issued.put(ticket, service);
@@ -151,24 +122,20 @@ public class CasServer {
     String ticket = query.get("ticket");
     String service = query.get("service");
     String body;
-    if (ticket == null || service == null) {
-      body = failure("INVALID_REQUEST", "Both 'ticket' and 'service' are required");
+    // A ticket is good for one validation, whatever its outcome.
+    ServiceTicket issued = tickets.remove(ticket);
+    if (issued == null || issued.expiresAt < System.currentTimeMillis()) {
+      body = failure("INVALID_TICKET", "Ticket '" + ticket + "' not recognized");
+    } else if (!issued.service.equals(withoutSessionId(service))) {
+      body = failure("INVALID_SERVICE",
+          "Ticket '" + ticket + "' does not match supplied service. The original service was '"
+              + issued.service + "' and the supplied service was '" + service + "'.");
     } else {
-      // A ticket is good for one validation, whatever its outcome.
-      ServiceTicket issued = tickets.remove(ticket);
-      if (issued == null || issued.expiresAt < System.currentTimeMillis()) {
-        body = failure("INVALID_TICKET", "Ticket '" + ticket + "' not recognized");
-      } else if (!issued.service.equals(withoutSessionId(service))) {
-        body = failure("INVALID_SERVICE",
-            "Ticket '" + ticket + "' does not match supplied service. The original service was '"
-                + issued.service + "' and the supplied service was '" + service + "'.");
-      } else {
-        body = "<cas:serviceResponse xmlns:cas=\"http://www.yale.edu/tp/cas\">\n"
-            + "  <cas:authenticationSuccess>\n"
-            + "    <cas:user>" + escape(issued.user) + "</cas:user>\n"
-            + "  </cas:authenticationSuccess>\n"
-            + "</cas:serviceResponse>\n";
-      }
+      body = "<cas:serviceResponse xmlns:cas=\"http://www.yale.edu/tp/cas\">\n"
+          + "  <cas:authenticationSuccess>\n"
+          + "    <cas:user>" + escape(issued.user) + "</cas:user>\n"
+          + "  </cas:authenticationSuccess>\n"
+          + "</cas:serviceResponse>\n";
     }
     send(exchange, 200, "application/xml;charset=UTF-8", body);
   }

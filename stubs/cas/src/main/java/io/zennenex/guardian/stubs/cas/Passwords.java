@@ -1,11 +1,11 @@
 /*
- * Part of a stand-in for a CAS sign-in server (stubs/cas), written from the server's CAS filters
- * and the directory layout of hosts/directory; not a CAS server.
+ * Part of a stand-in for a CAS sign-in server (stubs/cas; the OAuth2 stand-in in stubs/oauth2 uses
+ * it too), written from the server's CAS and OAuth2 filters and the directory layout of
+ * hosts/directory; not a CAS server.
  */
 package io.zennenex.guardian.stubs.cas;
 
 import java.util.Hashtable;
-import java.util.Map;
 
 import javax.naming.Context;
 import javax.naming.NamingEnumeration;
@@ -16,41 +16,27 @@ import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 
 /**
- * Checks a user's password: against a configured list of users and passwords, or, for a user not
- * in it, by binding to the LDAP directory as the user's entry, found by uid under a base DN.
+ * Checks a user's password by binding to the LDAP directory as the user's entry, found by uid
+ * under the directory's people (searched as the directory's administrator).
  */
 public class Passwords {
 
-  private final Map<String, String> users;
+  private static final String BASE_DN = "ou=People,dc=example,dc=com";
+  private static final String BIND_DN = "uid=admin,ou=system";
+  private static final String BIND_PASSWORD = "secret";
+
   private final String ldapUrl;
-  private final String baseDn;
-  private final String bindDn;
-  private final String bindPassword;
 
   /**
-   * @param users    user name to password; may be empty.
-   * @param ldapUrl  e.g. ldap://127.0.0.1:10389, or null for the list alone.
-   * @param baseDn   where users are searched by uid (subtree), e.g. ou=People,dc=example,dc=com.
-   * @param bindDn   the account that searches, e.g. uid=admin,ou=system.
+   * @param ldapUrl  e.g. ldap://127.0.0.1:10389.
    */
-  public Passwords(Map<String, String> users, String ldapUrl, String baseDn, String bindDn,
-                   String bindPassword) {
-    this.users = users;
+  public Passwords(String ldapUrl) {
     this.ldapUrl = ldapUrl;
-    this.baseDn = baseDn;
-    this.bindDn = bindDn;
-    this.bindPassword = bindPassword;
   }
 
   public boolean check(String user, String password) {
     // An LDAP bind with an empty password is an anonymous bind and would succeed.
     if (user == null || user.isEmpty() || password == null || password.isEmpty()) {
-      return false;
-    }
-    if (users.containsKey(user)) {
-      return users.get(user).equals(password);
-    }
-    if (ldapUrl == null) {
       return false;
     }
     try {
@@ -66,13 +52,13 @@ public class Passwords {
   }
 
   private String findDn(String user) throws NamingException {
-    DirContext context = connect(bindDn, bindPassword);
+    DirContext context = connect(BIND_DN, BIND_PASSWORD);
     try {
       SearchControls controls = new SearchControls();
       controls.setSearchScope(SearchControls.SUBTREE_SCOPE);
       controls.setReturningAttributes(new String[0]);
       NamingEnumeration<SearchResult> results =
-          context.search(baseDn, "(uid={0})", new Object[] {user}, controls);
+          context.search(BASE_DN, "(uid={0})", new Object[] {user}, controls);
       return results.hasMore() ? results.next().getNameInNamespace() : null;
     } finally {
       context.close();

@@ -5,12 +5,15 @@
  * answers, errors as {"error": ...}), OAuth2TokenValidator (principal keys user_name, client_id),
  * NamingUtil (the tenant is the path segment after "tenants", user names end in "#tenant") and
  * 011_boot's AuthenticationController (browser to the logout endpoint). It is not an OAuth2
- * server: no scopes, no consent, no client registry beyond a list of ids and secrets.
+ * server: only the authorization code grant, no scopes, no consent, no client registry beyond a
+ * list of ids and secrets.
  */
 package io.zennenex.guardian.stubs.oauth2;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+
+import io.zennenex.guardian.stubs.cas.Passwords;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,32 +28,26 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
  * Serves, under {@code /oauth2/v1/tenants/<tenant>/}:
  * <ul>
- * <li>{@code authorize} (GET: client_id, redirect_uri, response_type=code, state): shows a login
- * form, or with a sign-in cookie of that tenant sends the browser to redirect_uri with a code and
- * the state; the form's POST checks the user's password and does the same;</li>
- * <li>{@code token} (POST, client id and secret by HTTP Basic): grant_type authorization_code
- * (code and the same redirect_uri; a code is good once, for ten minutes), client_credentials or
- * refresh_token; answers access_token, token_type, expires_in and, but for client credentials,
- * refresh_token;</li>
- * <li>{@code check_token} (POST token=..., client by HTTP Basic): what the token stands for,
- * user_name as {@code <user>#<tenant>} and client_id, or 400 {"error":"invalid_token"} for a
- * token unknown, expired, revoked or of another tenant;</li>
- * <li>{@code logout} (GET, optional redirect_uri): ends the sign-in, revokes the tokens issued
- * under it and sends the browser to redirect_uri.</li>
+ * <li>{@code authorize} (GET: client_id, redirect_uri, state): shows a login form, or with a
+ * sign-in cookie of that tenant sends the browser to redirect_uri with a code and the state; the
+ * form's POST checks the user's password and does the same;</li>
+ * <li>{@code token} (POST, client id and secret by HTTP Basic): the code and the same
+ * redirect_uri (a code is good once, for ten minutes); answers access_token and token_type;</li>
+ * <li>{@code check_token} (POST token=..., client by HTTP Basic): the user the token stands for,
+ * user_name as {@code <user>#<tenant>}, or 400 {"error":"invalid_token"} for a token unknown,
+ * expired or of another tenant;</li>
+ * <li>{@code logout} (GET, optional redirect_uri): ends the sign-in and sends the browser to
+ * redirect_uri.</li>
  * </ul>
  *
  * <p>Run: {@code java -jar oauth2-server-stub.jar [--host=127.0.0.1] [--port=8394]
- * [--clients=guardian:guardian-secret] [--users=alice:pw,bob:pw]
- * [--ldap-url=ldap://127.0.0.1:10389] [--ldap-base=ou=People,dc=example,dc=com]
- * [--ldap-bind-dn=uid=admin,ou=system] [--ldap-bind-password=secret]}
+ * --clients=guardian:guardian-secret --ldap-url=ldap://127.0.0.1:10389}
  */
 public class OAuth2Server {
 
@@ -61,17 +58,11 @@ public class OAuth2Server {
   private static final SecureRandom RANDOM = new SecureRandom();
 
   private final HttpServer http;
-  private final ExecutorService executor = Executors.newCachedThreadPool(r -> {
-    Thread thread = new Thread(r, "oauth2-stub");
-    thread.setDaemon(true);
-    return thread;
-  });
   private final Map<String, String> clients;
   private final Passwords passwords;
   private final Map<String, SignIn> signIns = new ConcurrentHashMap<>();
   private final Map<String, Code> codes = new ConcurrentHashMap<>();
   private final Map<String, Token> accessTokens = new ConcurrentHashMap<>();
-  private final Map<String, Token> refreshTokens = new ConcurrentHashMap<>();
 
   /**
    * @param clients client id to secret.
@@ -81,17 +72,12 @@ public class OAuth2Server {
     this.clients = clients;
     this.passwords = passwords;
     http = HttpServer.create(new InetSocketAddress(host, port), 0);
-    http.setExecutor(executor);
+    http.setExecutor(Executors.newCachedThreadPool());
     http.createContext(PATH, this::dispatch);
   }
 
   public void start() {
     http.start();
-  }
-
-  public void stop() {
-    http.stop(0);
-    executor.shutdownNow();
   }
 
   /** The base URL that oauth2-configuration.yml's server.base-urls names. */
@@ -109,13 +95,10 @@ public class OAuth2Server {
       }
       options.put(arg.substring(2, eq), arg.substring(eq + 1));
     }
-    Passwords passwords = new Passwords(pairs(options.get("users")), options.get("ldap-url"),
-        options.getOrDefault("ldap-base", "ou=People,dc=example,dc=com"),
-        options.getOrDefault("ldap-bind-dn", "uid=admin,ou=system"),
-        options.getOrDefault("ldap-bind-password", "secret"));
+    Passwords passwords = new Passwords(options.get("ldap-url"));
     OAuth2Server server = new OAuth2Server(options.getOrDefault("host", "127.0.0.1"),
-        Integer.parseInt(options.getOrDefault("port", "8394")),
-        pairs(options.getOrDefault("clients", "guardian:guardian-secret")), passwords);
+        Integer.parseInt(options.getOrDefault("port", "8394")), pairs(options.get("clients")),
+        passwords);
     server.start();
     System.out.println("OAuth2 stand-in at " + server.getBaseUrl() + PATH + "<tenant>/");
   }
@@ -124,10 +107,6 @@ public class OAuth2Server {
     try {
       // <tenant>/<endpoint>
       String[] rest = exchange.getRequestURI().getPath().substring(PATH.length()).split("/");
-      if (rest.length != 2 || rest[0].isEmpty()) {
-        send(exchange, 404, "text/plain;charset=UTF-8", "Not found");
-        return;
-      }
       String tenant = rest[0];
       switch (rest[1]) {
         case "authorize":
@@ -156,19 +135,6 @@ public class OAuth2Server {
     boolean post = "POST".equals(exchange.getRequestMethod());
     Map<String, String> params = parse(post ? readBody(exchange)
         : exchange.getRequestURI().getRawQuery());
-    String clientId = params.get("client_id");
-    String redirectUri = params.get("redirect_uri");
-    if (clientId == null || !clients.containsKey(clientId) || redirectUri == null
-        || redirectUri.isEmpty()) {
-      page(exchange, 400, "<p>Unknown client or no redirect_uri.</p>");
-      return;
-    }
-    String state = params.get("state");
-    if (!"code".equals(params.get("response_type"))) {
-      redirect(exchange, redirectUri, "error", "unsupported_response_type",
-          "error_description", "Only response_type=code is supported", "state", state);
-      return;
-    }
     SignIn signIn;
     if (post) {
       String user = params.get("username");
@@ -190,8 +156,9 @@ public class OAuth2Server {
       }
     }
     String code = newId();
-    codes.put(code, new Code(signIn, clientId, redirectUri));
-    redirect(exchange, redirectUri, "code", code, "state", state);
+    String redirectUri = params.get("redirect_uri");
+    codes.put(code, new Code(signIn, params.get("client_id"), redirectUri));
+    redirect(exchange, redirectUri, "code", code, "state", params.get("state"));
   }
 
   private void token(HttpExchange exchange, String tenant) throws IOException {
@@ -200,41 +167,16 @@ public class OAuth2Server {
       return;
     }
     Map<String, String> form = parse(readBody(exchange));
-    String grantType = String.valueOf(form.get("grant_type"));
-    Token token;
-    switch (grantType) {
-      case "authorization_code": {
-        Code code = form.get("code") == null ? null : codes.remove(form.get("code"));
-        if (code == null || code.expiresAt < System.currentTimeMillis()
-            || !code.signIn.tenant.equals(tenant) || !code.clientId.equals(clientId)
-            || !code.redirectUri.equals(form.get("redirect_uri"))) {
-          error(exchange, 400, "invalid_grant", "Invalid authorization code");
-          return;
-        }
-        token = issue(code.signIn.user, tenant, clientId, code.signIn, true);
-        break;
-      }
-      case "client_credentials":
-        token = issue(null, tenant, clientId, null, false);
-        break;
-      case "refresh_token": {
-        Token old = form.get("refresh_token") == null ? null
-            : refreshTokens.remove(form.get("refresh_token"));
-        if (old == null || !old.tenant.equals(tenant) || !old.clientId.equals(clientId)) {
-          error(exchange, 400, "invalid_grant", "Invalid refresh token");
-          return;
-        }
-        revoke(old);
-        token = issue(old.user, tenant, clientId, old.signIn, true);
-        break;
-      }
-      default:
-        error(exchange, 400, "unsupported_grant_type", "Unsupported grant type: " + grantType);
-        return;
+    Code code = codes.remove(form.get("code"));
+    if (code == null || code.expiresAt < System.currentTimeMillis()
+        || !code.signIn.tenant.equals(tenant) || !code.clientId.equals(clientId)
+        || !code.redirectUri.equals(form.get("redirect_uri"))) {
+      error(exchange, 400, "invalid_grant");
+      return;
     }
-    json(exchange, 200, "{\"access_token\":\"" + token.accessToken + "\",\"token_type\":\"bearer\""
-        + (token.refreshToken == null ? "" : ",\"refresh_token\":\"" + token.refreshToken + "\"")
-        + ",\"expires_in\":" + TOKEN_LIFETIME_S + "}");
+    Token token = new Token(code.signIn.user, tenant, newId());
+    accessTokens.put(token.accessToken, token);
+    json(exchange, 200, "{\"access_token\":\"" + token.accessToken + "\",\"token_type\":\"bearer\"}");
   }
 
   private void checkToken(HttpExchange exchange, String tenant) throws IOException {
@@ -245,21 +187,16 @@ public class OAuth2Server {
     Token token = value == null ? null : accessTokens.get(value);
     if (token == null || token.expiresAt < System.currentTimeMillis() / 1000
         || !token.tenant.equals(tenant)) {
-      error(exchange, 400, "invalid_token", "Token was not recognised");
+      error(exchange, 400, "invalid_token");
       return;
     }
-    json(exchange, 200, "{\"active\":true"
-        + (token.user == null ? "" : ",\"user_name\":\"" + jsonText(token.user + "#" + tenant) + "\"")
-        + ",\"client_id\":\"" + jsonText(token.clientId) + "\",\"exp\":" + token.expiresAt + "}");
+    json(exchange, 200, "{\"user_name\":\"" + jsonText(token.user + "#" + tenant) + "\"}");
   }
 
   private void logout(HttpExchange exchange, String tenant) throws IOException {
     String id = cookie(exchange);
-    SignIn signIn = id == null ? null : signIns.remove(id);
-    if (signIn != null) {
-      for (Token token : signIn.tokens) {
-        revoke(token);
-      }
+    if (id != null) {
+      signIns.remove(id);
     }
     exchange.getResponseHeaders().add("Set-Cookie",
         COOKIE + "=; Path=" + PATH + tenant + "; Max-Age=0");
@@ -271,48 +208,23 @@ public class OAuth2Server {
     }
   }
 
-  private Token issue(String user, String tenant, String clientId, SignIn signIn,
-                      boolean withRefresh) {
-    Token token = new Token(user, tenant, clientId, signIn, newId(), withRefresh ? newId() : null);
-    accessTokens.put(token.accessToken, token);
-    if (withRefresh) {
-      refreshTokens.put(token.refreshToken, token);
-    }
-    if (signIn != null) {
-      signIn.tokens.add(token);
-    }
-    return token;
-  }
-
-  private void revoke(Token token) {
-    accessTokens.remove(token.accessToken);
-    if (token.refreshToken != null) {
-      refreshTokens.remove(token.refreshToken);
-    }
-  }
-
   /**
    * @return the client id of good HTTP Basic credentials, else null after answering 401.
    */
   private String authenticateClient(HttpExchange exchange) throws IOException {
     String header = exchange.getRequestHeaders().getFirst("Authorization");
     if (header != null && header.regionMatches(true, 0, "Basic ", 0, 6)) {
-      try {
-        String decoded = new String(Base64.getDecoder().decode(header.substring(6).trim()),
-            StandardCharsets.UTF_8);
-        int colon = decoded.indexOf(':');
-        if (colon > 0) {
-          String clientId = decoded.substring(0, colon);
-          if (decoded.substring(colon + 1).equals(clients.get(clientId))) {
-            return clientId;
-          }
+      String decoded = new String(Base64.getDecoder().decode(header.substring(6).trim()),
+          StandardCharsets.UTF_8);
+      int colon = decoded.indexOf(':');
+      if (colon > 0) {
+        String clientId = decoded.substring(0, colon);
+        if (decoded.substring(colon + 1).equals(clients.get(clientId))) {
+          return clientId;
         }
-      } catch (IllegalArgumentException e) {
-        // not Base64: bad credentials
       }
     }
-    exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"oauth2\"");
-    error(exchange, 401, "invalid_client", "Bad client credentials");
+    error(exchange, 401, "invalid_client");
     return null;
   }
 
@@ -323,7 +235,7 @@ public class OAuth2Server {
     }
     form.append("<form method=\"post\" action=\"").append(PATH).append(escape(tenant))
         .append("/authorize\">");
-    for (String name : new String[] {"client_id", "redirect_uri", "response_type", "state"}) {
+    for (String name : new String[] {"client_id", "redirect_uri", "state"}) {
       if (params.get(name) != null) {
         form.append("<input type=\"hidden\" name=\"").append(name).append("\" value=\"")
             .append(escape(params.get(name))).append("\">");
@@ -336,7 +248,7 @@ public class OAuth2Server {
 
   private static Map<String, String> pairs(String list) {
     Map<String, String> pairs = new HashMap<>();
-    for (String pair : list == null ? new String[0] : list.split(",")) {
+    for (String pair : list.split(",")) {
       int colon = pair.indexOf(':');
       if (colon > 0) {
         pairs.put(pair.substring(0, colon), pair.substring(colon + 1));
@@ -404,14 +316,11 @@ public class OAuth2Server {
     return out.toString();
   }
 
-  private static void error(HttpExchange exchange, int status, String error, String description)
-      throws IOException {
-    json(exchange, status, "{\"error\":\"" + error + "\",\"error_description\":\""
-        + jsonText(description) + "\"}");
+  private static void error(HttpExchange exchange, int status, String error) throws IOException {
+    json(exchange, status, "{\"error\":\"" + error + "\"}");
   }
 
   private static void json(HttpExchange exchange, int status, String body) throws IOException {
-    exchange.getResponseHeaders().add("Cache-Control", "no-store");
     send(exchange, status, "application/json;charset=UTF-8", body);
   }
 
@@ -449,7 +358,6 @@ public class OAuth2Server {
   private static final class SignIn {
     final String user;
     final String tenant;
-    final Set<Token> tokens = ConcurrentHashMap.newKeySet();
 
     SignIn(String user, String tenant) {
       this.user = user;
@@ -471,24 +379,16 @@ public class OAuth2Server {
   }
 
   private static final class Token {
-    /** Null for a client's own token. */
     final String user;
     final String tenant;
-    final String clientId;
-    final SignIn signIn;
     final String accessToken;
-    final String refreshToken;
     /** In seconds since the epoch. */
     final long expiresAt = System.currentTimeMillis() / 1000 + TOKEN_LIFETIME_S;
 
-    Token(String user, String tenant, String clientId, SignIn signIn, String accessToken,
-          String refreshToken) {
+    Token(String user, String tenant, String accessToken) {
       this.user = user;
       this.tenant = tenant;
-      this.clientId = clientId;
-      this.signIn = signIn;
       this.accessToken = accessToken;
-      this.refreshToken = refreshToken;
     }
   }
 }

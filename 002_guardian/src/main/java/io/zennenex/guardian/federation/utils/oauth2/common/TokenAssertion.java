@@ -16,7 +16,6 @@ public class TokenAssertion implements Assertion, Serializable {
 
     private final String name;
     private final OAuth2TokenWrapper token;
-    private final Map<String, Object> attributes;
 
     /**
      * An invalid assertion, for a token the server rejected.
@@ -27,12 +26,10 @@ public class TokenAssertion implements Assertion, Serializable {
 
     /**
      * @param token      the token validated, or null when the user signed in otherwise.
-     * @param attributes the other attributes of the validation reply.
      */
     public TokenAssertion(String name, OAuth2TokenWrapper token, Map<String, Object> attributes) {
         this.name = name;
         this.token = token;
-        this.attributes = attributes;
     }
 
     @Override

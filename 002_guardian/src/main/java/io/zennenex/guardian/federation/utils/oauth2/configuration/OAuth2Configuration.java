@@ -88,14 +88,10 @@ public class OAuth2Configuration {
   }
 
   /**
-   * Scalars such as a numeric client ID are read as text; an empty value is unset.
+   * Scalars such as a numeric client ID are read as text.
    */
   private static String toText(Object value) {
-    if (value == null || value instanceof Map || value instanceof Collection) {
-      return null;
-    }
-    String text = value.toString().trim();
-    return text.isEmpty() ? null : text;
+    return value == null ? null : value.toString();
   }
 
   private static String[] toUrls(Object value) {

@@ -37,18 +37,12 @@ public class OAuth2ConfigurationFactory {
 
   private static OAuth2Configuration load() {
     ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
-    if (classLoader == null) {
-      classLoader = OAuth2ConfigurationFactory.class.getClassLoader();
-    }
     try (InputStream in = classLoader.getResourceAsStream(CONF_FILE_NAME)) {
       if (in == null) {
         throw new InvalidOAuth2ConfigurationException(CONF_FILE_NAME + " is not on the classpath");
       }
       // The safe constructor builds only maps, lists and scalars.
       Object tree = new Yaml(new SafeConstructor(new LoaderOptions())).load(in);
-      if (!(tree instanceof Map)) {
-        throw new InvalidOAuth2ConfigurationException(CONF_FILE_NAME + " is not a YAML map");
-      }
       return new OAuth2Configuration((Map<?, ?>) tree);
     } catch (InvalidOAuth2ConfigurationException e) {
       throw e;

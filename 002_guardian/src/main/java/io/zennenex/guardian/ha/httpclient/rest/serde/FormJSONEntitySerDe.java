@@ -17,18 +17,13 @@ public class FormJSONEntitySerDe implements EntitySerDe {
   private final JSONRestEntitySerDe json = new JSONRestEntitySerDe();
 
   @Override
-  public UrlEncodedFormEntity build(Object input) throws EntitySerDeException {
-    try {
-      List<NameValuePair> form = new ArrayList<>();
-      for (Map.Entry<?, ?> entry : ((Map<?, ?>) input).entrySet()) {
-        form.add(new BasicNameValuePair(String.valueOf(entry.getKey()),
-            entry.getValue() == null ? null : String.valueOf(entry.getValue())));
-      }
-      return new UrlEncodedFormEntity(form, StandardCharsets.UTF_8);
-    } catch (Exception ex) {
-      // Anything but a map fails the cast.
-      throw new EntitySerDeException("Failed to build form entity from object.", ex);
+  public UrlEncodedFormEntity build(Object input) {
+    List<NameValuePair> form = new ArrayList<>();
+    for (Map.Entry<?, ?> entry : ((Map<?, ?>) input).entrySet()) {
+      form.add(new BasicNameValuePair(String.valueOf(entry.getKey()),
+          entry.getValue() == null ? null : String.valueOf(entry.getValue())));
     }
+    return new UrlEncodedFormEntity(form, StandardCharsets.UTF_8);
   }
 
   @Override

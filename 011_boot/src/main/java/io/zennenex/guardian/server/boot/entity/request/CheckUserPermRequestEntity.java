@@ -12,9 +12,6 @@ public class CheckUserPermRequestEntity {
     private String username;
     private List<PermissionVo> permissions;
 
-    public CheckUserPermRequestEntity() {
-    }
-
     public String getUsername() {
         return username;
     }

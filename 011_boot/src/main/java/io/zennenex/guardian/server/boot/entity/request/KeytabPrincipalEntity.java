@@ -9,9 +9,6 @@ public class KeytabPrincipalEntity {
 
     private List<String> principals;
 
-    public KeytabPrincipalEntity() {
-    }
-
     public List<String> getPrincipals() {
         return principals;
     }

@@ -10,9 +10,6 @@ public class LoginRequestEntity {
     private String password;
     private Boolean isSystem;
 
-    public LoginRequestEntity() {
-    }
-
     public String getUsername() {
         return username;
     }

@@ -8,9 +8,6 @@ public class UpdatePasswordRequestEntity {
     private String currentPassword;
     private String newPassword;
 
-    public UpdatePasswordRequestEntity() {
-    }
-
     public String getCurrentPassword() {
         return currentPassword;
     }

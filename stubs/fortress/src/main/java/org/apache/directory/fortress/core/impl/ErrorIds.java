@@ -33,7 +33,6 @@ final class ErrorIds {
     static final int GROUP_ROLE_ASSIGN_EXIST = 2028;
     static final int GROUP_ROLE_ASSIGN_NOT_EXIST = 2029;
     static final int PERM_UPDATE_FAILED = 3004;
-    static final int PERM_DELETE_FAILED = 3005;
     static final int PERM_OP_NOT_FOUND = 3006;
     static final int PERM_OBJ_NOT_FOUND = 3007;
     static final int PERM_DUPLICATE = 3011;
@@ -66,7 +65,6 @@ final class ErrorIds {
     static final int GROUP_OWNER_EXIST = 10319;
     static final int GROUP_OWNER_NOT_EXIST = 10320;
     static final int QUOTA_ADD_FAILED = 11100;
-    static final int QUOTA_DELETE_FAILED = 11102;
     static final int QUOTA_NOT_FOUND = 11103;
 
     private ErrorIds() {

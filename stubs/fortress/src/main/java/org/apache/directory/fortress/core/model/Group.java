@@ -34,9 +34,6 @@ public class Group implements Serializable {
     private String createTime;
     private String modifyTime;
 
-    public Group() {
-    }
-
     public Group(String name) {
         this.name = name;
     }

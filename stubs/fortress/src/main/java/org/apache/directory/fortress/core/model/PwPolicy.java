@@ -31,9 +31,6 @@ public class PwPolicy implements Serializable {
     private Boolean allowUserChange;
     private Boolean safeModify;
 
-    public PwPolicy() {
-    }
-
     public PwPolicy(String name) {
         this.name = name;
     }

@@ -33,9 +33,6 @@ public class User implements Serializable {
     private String createTime;
     private String modifyTime;
 
-    public User() {
-    }
-
     public User(String userId) {
         this.userId = userId;
     }

@@ -10,9 +10,6 @@ package org.apache.directory.fortress.core.model;
 public class UserAdminRole extends UserRole {
     private static final long serialVersionUID = 1L;
 
-    public UserAdminRole() {
-    }
-
     public UserAdminRole(String userId, String name) {
         super(userId, name);
     }

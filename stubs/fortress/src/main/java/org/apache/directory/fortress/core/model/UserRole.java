@@ -15,9 +15,6 @@ public class UserRole implements Serializable {
     private String userId;
     private String name;
 
-    public UserRole() {
-    }
-
     public UserRole(String userId, String name) {
         this.userId = userId;
         this.name = name;

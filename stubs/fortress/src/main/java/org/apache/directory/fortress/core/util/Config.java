@@ -14,7 +14,7 @@ import org.slf4j.LoggerFactory;
 /**
  * The library's settings, read from fortress.properties on the classpath: host, port, admin.user,
  * admin.pw, suffix, krb5.realm, enable.ldap.ssl, ldap.slaves, crypto.prop (the key of an encrypted
- * admin.pw), max.admin.conn.
+ * admin.pw).
  */
 public final class Config {
     private static final Logger LOG = LoggerFactory.getLogger(Config.class);

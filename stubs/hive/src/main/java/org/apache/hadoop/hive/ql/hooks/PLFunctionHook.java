@@ -32,8 +32,4 @@ public class PLFunctionHook {
   public boolean isCreateFuncReplace() {
     return createFuncReplace;
   }
-
-  public void setCreateFuncReplace(boolean createFuncReplace) {
-    this.createFuncReplace = createFuncReplace;
-  }
 }

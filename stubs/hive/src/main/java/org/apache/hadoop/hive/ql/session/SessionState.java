@@ -13,14 +13,6 @@ public class SessionState {
   private String userIpAddress;
 
   /**
-   * Makes the state the current thread's session.
-   */
-  public static SessionState start(SessionState state) {
-    CURRENT.set(state);
-    return state;
-  }
-
-  /**
    * The current thread's session, or null when it has none.
    */
   public static SessionState get() {
@@ -29,9 +21,5 @@ public class SessionState {
 
   public String getUserIpAddress() {
     return userIpAddress;
-  }
-
-  public void setUserIpAddress(String userIpAddress) {
-    this.userIpAddress = userIpAddress;
   }
 }

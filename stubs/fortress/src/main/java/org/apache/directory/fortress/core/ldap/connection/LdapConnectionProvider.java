@@ -33,7 +33,7 @@ public final class LdapConnectionProvider {
         String password = config.getProperty("admin.pw");
         adminConfig.setCredentials(EncryptUtil.isEnabled() ? EncryptUtil.decrypt(password) : password);
         GenericObjectPool.Config poolConfig = new GenericObjectPool.Config();
-        poolConfig.maxActive = Integer.parseInt(config.getProperty("max.admin.conn", "10"));
+        poolConfig.maxActive = 10;
         poolConfig.testOnBorrow = true;
         poolConfig.whenExhaustedAction = GenericObjectPool.WHEN_EXHAUSTED_BLOCK;
         // An open connection keeps (non-daemon) network threads; closing the idle ones lets a JVM

@@ -21,8 +21,6 @@ public interface HiveAuthorizer {
     V1
   }
 
-  VERSION getVersion();
-
   void grantPrivileges(List<HivePrincipal> hivePrincipals, List<HivePrivilege> hivePrivileges,
                        HivePrivilegeObject hivePrivObject, HivePrincipal grantorPrincipal, boolean grantOption)
       throws HiveAuthzPluginException, HiveAccessControlException;

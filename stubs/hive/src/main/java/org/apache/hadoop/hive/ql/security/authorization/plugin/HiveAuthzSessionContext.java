@@ -5,23 +5,15 @@
 package org.apache.hadoop.hive.ql.security.authorization.plugin;
 
 /**
- * The session an authorizer is created for: which kind of client opened it, and its id.
+ * The session an authorizer is created for: which kind of client opened it, and its id; the
+ * plug-in only passes it on.
  */
 public class HiveAuthzSessionContext {
 
   public enum CLIENT_TYPE {
-    HIVESERVER2, HIVECLI
+    HIVESERVER2
   }
-
-  private final CLIENT_TYPE clientType;
-  private final String sessionString;
 
   public HiveAuthzSessionContext(CLIENT_TYPE clientType, String sessionString) {
-    this.clientType = clientType;
-    this.sessionString = sessionString;
-  }
-
-  public CLIENT_TYPE getClientType() {
-    return clientType;
   }
 }

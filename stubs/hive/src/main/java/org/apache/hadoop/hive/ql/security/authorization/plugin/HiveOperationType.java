@@ -9,10 +9,6 @@ package org.apache.hadoop.hive.ql.security.authorization.plugin;
  */
 public enum HiveOperationType {
   QUERY,
-  LOAD,
-  CREATEDATABASE,
-  DROPDATABASE,
   CREATETABLE,
-  DROPTABLE,
   GRANT_PRIVILEGE
 }

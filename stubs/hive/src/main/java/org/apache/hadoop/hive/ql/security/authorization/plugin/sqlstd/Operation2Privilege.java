@@ -20,30 +20,16 @@ public class Operation2Privilege {
   public static RequiredPrivileges getRequiredPrivs(HiveOperationType hiveOpType, HivePrivilegeObject hObj,
                                                     IOType ioType) {
     RequiredPrivileges reqPrivs = new RequiredPrivileges();
-    HivePrivilegeObjectType type = hObj.getType();
-    boolean uri = type == HivePrivilegeObjectType.DFS_URI || type == HivePrivilegeObjectType.LOCAL_URI;
     switch (hiveOpType) {
       case QUERY:
-      case LOAD:
         // read what is read, insert into what is written
         reqPrivs.addPrivilege(ioType == IOType.INPUT ? SQLPrivTypeGrant.SELECT_NOGRANT : SQLPrivTypeGrant.INSERT_NOGRANT);
         break;
-      case CREATEDATABASE:
       case CREATETABLE:
-        if (type == HivePrivilegeObjectType.DATABASE) {
+        if (hObj.getType() == HivePrivilegeObjectType.DATABASE) {
           reqPrivs.addPrivilege(SQLPrivTypeGrant.CREATE_NOGRANT);
-        } else if (uri) {
-          // a location must be readable and writable
-          reqPrivs.addPrivilege(SQLPrivTypeGrant.SELECT_NOGRANT);
-          reqPrivs.addPrivilege(SQLPrivTypeGrant.INSERT_NOGRANT);
         }
         // the new table itself needs nothing
-        break;
-      case DROPDATABASE:
-      case DROPTABLE:
-        if (ioType == IOType.OUTPUT) {
-          reqPrivs.addPrivilege(SQLPrivTypeGrant.OWNER_PRIV);
-        }
         break;
       default:
         // GRANT_PRIVILEGE: the access controller checks the grantor

@@ -24,12 +24,9 @@ public class SQLStdHiveAccessController {
       "hive.security.authorization.manager",
       "hive.security.authenticator.manager"};
 
-  private final HiveAuthzSessionContext ctx;
-
   public SQLStdHiveAccessController(HiveMetastoreClientFactory metastoreClientFactory, HiveConf conf,
                                     HiveAuthenticationProvider authenticator, HiveAuthzSessionContext ctx)
       throws HiveAuthzPluginException {
-    this.ctx = ctx;
   }
 
   /**
@@ -37,9 +34,6 @@ public class SQLStdHiveAccessController {
    * to the restricted list.
    */
   public void applyAuthorizationConfigPolicy(HiveConf hiveConf) throws HiveAuthzPluginException {
-    if (ctx.getClientType() != HiveAuthzSessionContext.CLIENT_TYPE.HIVESERVER2) {
-      return;
-    }
     Set<String> restricted = new LinkedHashSet<>(Arrays.asList(
         HiveConf.getVar(hiveConf, HiveConf.ConfVars.HIVE_CONF_RESTRICTED_LIST).split(",")));
     restricted.remove("");
