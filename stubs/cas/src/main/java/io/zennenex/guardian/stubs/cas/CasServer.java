@@ -7,24 +7,25 @@
  */
 package io.zennenex.guardian.stubs.cas;
 
+import static io.zennenex.guardian.stubs.cas.Exchanges.cookie;
+import static io.zennenex.guardian.stubs.cas.Exchanges.escape;
+import static io.zennenex.guardian.stubs.cas.Exchanges.newId;
+import static io.zennenex.guardian.stubs.cas.Exchanges.parse;
+import static io.zennenex.guardian.stubs.cas.Exchanges.readBody;
+import static io.zennenex.guardian.stubs.cas.Exchanges.send;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.security.SecureRandom;
 import java.time.Instant;
-import java.util.Base64;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -43,7 +44,6 @@ public class CasServer {
 
   static final String COOKIE = "CASTGC";
   private static final long TICKET_LIFETIME_MS = 5 * 60 * 1000L;
-  private static final SecureRandom RANDOM = new SecureRandom();
 
   private final HttpServer http;
   private final Passwords passwords;
@@ -99,7 +99,7 @@ public class CasServer {
         page(exchange, 401, loginForm(service, "Wrong user name or password."));
         return;
       }
-      String id = newId("TGT");
+      String id = "TGT-" + newId();
       signIn = new SignIn(user);
       signIns.put(id, signIn);
       exchange.getResponseHeaders().add("Set-Cookie", COOKIE + "=" + id + "; Path=/cas; HttpOnly");
@@ -111,7 +111,7 @@ public class CasServer {
         return;
       }
     }
-    String ticket = newId("ST");
+    String ticket = "ST-" + newId();
     tickets.put(ticket, new ServiceTicket(signIn.user, withoutSessionId(service)));
     signIn.issued.put(ticket, service);
     redirect(exchange, service + (service.contains("?") ? "&" : "?") + "ticket=" + ticket);
@@ -157,7 +157,7 @@ public class CasServer {
    */
   private static void sendLogoutRequest(String service, String user, String ticket) {
     String message = "<samlp:LogoutRequest xmlns:samlp=\"urn:oasis:names:tc:SAML:2.0:protocol\""
-        + " ID=\"" + newId("LR") + "\" Version=\"2.0\" IssueInstant=\"" + Instant.now() + "\">"
+        + " ID=\"" + "LR-" + newId() + "\" Version=\"2.0\" IssueInstant=\"" + Instant.now() + "\">"
         + "<saml:NameID xmlns:saml=\"urn:oasis:names:tc:SAML:2.0:assertion\">" + escape(user)
         + "</saml:NameID><samlp:SessionIndex>" + ticket + "</samlp:SessionIndex>"
         + "</samlp:LogoutRequest>";
@@ -225,51 +225,6 @@ public class CasServer {
     }
   }
 
-  private static String newId(String prefix) {
-    byte[] bytes = new byte[24];
-    RANDOM.nextBytes(bytes);
-    return prefix + "-" + Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
-  }
-
-  private static String cookie(HttpExchange exchange, String name) {
-    List<String> headers = exchange.getRequestHeaders().get("Cookie");
-    if (headers != null) {
-      for (String header : headers) {
-        for (String pair : header.split(";")) {
-          String[] nameValue = pair.trim().split("=", 2);
-          if (nameValue.length == 2 && nameValue[0].equals(name)) {
-            return nameValue[1];
-          }
-        }
-      }
-    }
-    return null;
-  }
-
-  private static String readBody(HttpExchange exchange) throws IOException {
-    try (InputStream in = exchange.getRequestBody()) {
-      return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-    }
-  }
-
-  /** Decodes a query string or form body; the first value of a name wins. */
-  private static Map<String, String> parse(String encoded) {
-    Map<String, String> values = new LinkedHashMap<>();
-    if (encoded != null && !encoded.isEmpty()) {
-      for (String pair : encoded.split("&")) {
-        String[] nameValue = pair.split("=", 2);
-        values.putIfAbsent(URLDecoder.decode(nameValue[0], StandardCharsets.UTF_8),
-            nameValue.length == 2 ? URLDecoder.decode(nameValue[1], StandardCharsets.UTF_8) : "");
-      }
-    }
-    return values;
-  }
-
-  private static String escape(String text) {
-    return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-        .replace("\"", "&quot;").replace("'", "&#39;");
-  }
-
   private static void page(HttpExchange exchange, int status, String body) throws IOException {
     send(exchange, status, "text/html;charset=UTF-8",
         "<!DOCTYPE html><html><head><title>CAS</title></head><body>" + body + "</body></html>");
@@ -278,16 +233,6 @@ public class CasServer {
   private static void redirect(HttpExchange exchange, String location) throws IOException {
     exchange.getResponseHeaders().add("Location", location);
     exchange.sendResponseHeaders(302, -1);
-  }
-
-  private static void send(HttpExchange exchange, int status, String contentType, String body)
-      throws IOException {
-    byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-    exchange.getResponseHeaders().add("Content-Type", contentType);
-    exchange.sendResponseHeaders(status, bytes.length);
-    try (OutputStream out = exchange.getResponseBody()) {
-      out.write(bytes);
-    }
   }
 
   private static final class SignIn {

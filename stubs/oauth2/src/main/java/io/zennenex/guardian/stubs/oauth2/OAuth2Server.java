@@ -10,23 +10,24 @@
  */
 package io.zennenex.guardian.stubs.oauth2;
 
+import static io.zennenex.guardian.stubs.cas.Exchanges.cookie;
+import static io.zennenex.guardian.stubs.cas.Exchanges.escape;
+import static io.zennenex.guardian.stubs.cas.Exchanges.newId;
+import static io.zennenex.guardian.stubs.cas.Exchanges.parse;
+import static io.zennenex.guardian.stubs.cas.Exchanges.readBody;
+import static io.zennenex.guardian.stubs.cas.Exchanges.send;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import io.zennenex.guardian.stubs.cas.Passwords;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -55,7 +56,6 @@ public class OAuth2Server {
   static final String COOKIE = "OAUTH2SESSION";
   private static final long CODE_LIFETIME_MS = 10 * 60 * 1000L;
   private static final long TOKEN_LIFETIME_S = 3600;
-  private static final SecureRandom RANDOM = new SecureRandom();
 
   private final HttpServer http;
   private final Map<String, String> clients;
@@ -148,7 +148,7 @@ public class OAuth2Server {
       exchange.getResponseHeaders().add("Set-Cookie",
           COOKIE + "=" + id + "; Path=" + PATH + tenant + "; HttpOnly");
     } else {
-      String id = cookie(exchange);
+      String id = cookie(exchange, COOKIE);
       signIn = id == null ? null : signIns.get(id);
       if (signIn == null || !signIn.tenant.equals(tenant)) {
         page(exchange, 200, loginForm(tenant, params, null));
@@ -194,7 +194,7 @@ public class OAuth2Server {
   }
 
   private void logout(HttpExchange exchange, String tenant) throws IOException {
-    String id = cookie(exchange);
+    String id = cookie(exchange, COOKIE);
     if (id != null) {
       signIns.remove(id);
     }
@@ -257,51 +257,6 @@ public class OAuth2Server {
     return pairs;
   }
 
-  private static String newId() {
-    byte[] bytes = new byte[24];
-    RANDOM.nextBytes(bytes);
-    return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
-  }
-
-  private static String cookie(HttpExchange exchange) {
-    List<String> headers = exchange.getRequestHeaders().get("Cookie");
-    if (headers != null) {
-      for (String header : headers) {
-        for (String pair : header.split(";")) {
-          String[] nameValue = pair.trim().split("=", 2);
-          if (nameValue.length == 2 && nameValue[0].equals(COOKIE)) {
-            return nameValue[1];
-          }
-        }
-      }
-    }
-    return null;
-  }
-
-  private static String readBody(HttpExchange exchange) throws IOException {
-    try (InputStream in = exchange.getRequestBody()) {
-      return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-    }
-  }
-
-  /** Decodes a query string or form body; the first value of a name wins. */
-  private static Map<String, String> parse(String encoded) {
-    Map<String, String> values = new LinkedHashMap<>();
-    if (encoded != null && !encoded.isEmpty()) {
-      for (String pair : encoded.split("&")) {
-        String[] nameValue = pair.split("=", 2);
-        values.putIfAbsent(URLDecoder.decode(nameValue[0], StandardCharsets.UTF_8),
-            nameValue.length == 2 ? URLDecoder.decode(nameValue[1], StandardCharsets.UTF_8) : "");
-      }
-    }
-    return values;
-  }
-
-  private static String escape(String text) {
-    return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-        .replace("\"", "&quot;").replace("'", "&#39;");
-  }
-
   private static String jsonText(String text) {
     StringBuilder out = new StringBuilder();
     for (char c : text.toCharArray()) {
@@ -343,16 +298,6 @@ public class OAuth2Server {
     }
     exchange.getResponseHeaders().add("Location", location.toString());
     exchange.sendResponseHeaders(302, -1);
-  }
-
-  private static void send(HttpExchange exchange, int status, String contentType, String body)
-      throws IOException {
-    byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-    exchange.getResponseHeaders().add("Content-Type", contentType);
-    exchange.sendResponseHeaders(status, bytes.length);
-    try (OutputStream out = exchange.getResponseBody()) {
-      out.write(bytes);
-    }
   }
 
   private static final class SignIn {
