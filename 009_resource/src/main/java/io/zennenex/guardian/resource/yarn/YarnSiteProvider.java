@@ -1,6 +1,7 @@
 package io.zennenex.guardian.resource.yarn;
 
 import io.zennenex.guardian.common.model.QuotaVo;
+import io.zennenex.guardian.plugins.common.constants.PluginConstants;
 
 import java.io.IOException;
 import java.io.StringWriter;
@@ -14,9 +15,6 @@ import org.apache.hadoop.conf.Configuration;
  */
 class YarnSiteProvider {
 
-    static final String SCHEDULER_CLASS = "yarn.resourcemanager.scheduler.class";
-    static final String FAIR_SCHEDULER_CLASS = "org.apache.hadoop.yarn.server.resourcemanager.scheduler.fair.FairScheduler";
-
     /**
      * The site quota's properties override the configuration. The fair quota's properties are added
      * on top only when the resulting scheduler class is the fair scheduler. Null quotas, null
@@ -24,7 +22,7 @@ class YarnSiteProvider {
      */
     static void overrideSchedulerConf(Configuration configuration, QuotaVo yarnSiteQuota, QuotaVo yarnSiteFairQuota) {
         override(configuration, yarnSiteQuota);
-        if (FAIR_SCHEDULER_CLASS.equals(configuration.get(SCHEDULER_CLASS))) {
+        if (PluginConstants.FAIR_SCHEDULER_CLASS.equals(configuration.get(PluginConstants.YARN_SCHEDULER))) {
             override(configuration, yarnSiteFairQuota);
         }
     }

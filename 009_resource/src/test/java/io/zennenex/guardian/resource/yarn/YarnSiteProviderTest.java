@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.zennenex.guardian.common.model.QuotaVo;
+import io.zennenex.guardian.plugins.common.constants.PluginConstants;
 import io.zennenex.guardian.resource.yarn.properties.YarnSiteSchedulerProps;
 
 import java.io.IOException;
@@ -38,7 +39,7 @@ class YarnSiteProviderTest {
         Configuration conf = new Configuration(false);
         conf.set("yarn.scheduler.maximum-allocation-mb", "2048");
         Map<String, Object> site = new HashMap<>(YarnSiteSchedulerProps.DEFAULT_SCHEDULER_PROPERTIES);
-        site.put("yarn.resourcemanager.scheduler.class", YarnSiteProvider.FAIR_SCHEDULER_CLASS);
+        site.put("yarn.resourcemanager.scheduler.class", PluginConstants.FAIR_SCHEDULER_CLASS);
         site.put("yarn.scheduler.maximum-allocation-vcores", null);
         Map<String, Object> fair = new HashMap<>(YarnSiteSchedulerProps.DEFAULT_FAIR_SCHEDULER_PROPERTIES);
         fair.put("yarn.scheduler.fair.preemption", true);
@@ -55,7 +56,7 @@ class YarnSiteProviderTest {
     @Test
     void missingQuotasLeaveTheConfAlone() {
         Configuration conf = new Configuration(false);
-        conf.set("yarn.resourcemanager.scheduler.class", YarnSiteProvider.FAIR_SCHEDULER_CLASS);
+        conf.set("yarn.resourcemanager.scheduler.class", PluginConstants.FAIR_SCHEDULER_CLASS);
         YarnSiteProvider.overrideSchedulerConf(conf, null, new QuotaVo("yarn1", "YARN_SITE_FAIR_SCHEDULER_CONF"));
         assertEquals(1, conf.size());
     }
