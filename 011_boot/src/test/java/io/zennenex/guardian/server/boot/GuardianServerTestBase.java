@@ -1,5 +1,7 @@
 package io.zennenex.guardian.server.boot;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -62,6 +64,12 @@ public abstract class GuardianServerTestBase {
       request.header("Cookie", cookie);
     }
     return new Reply(HTTP.send(request.build(), HttpResponse.BodyHandlers.ofString()));
+  }
+
+  /** The reply is the error the code raises: this HTTP status and this return code. */
+  protected static void assertError(int status, int returnCode, Reply reply) throws Exception {
+    assertEquals(status, reply.status, reply.body);
+    assertEquals(returnCode, reply.json().get("returnCode").asInt(), reply.body);
   }
 
   /** Logs in and returns the session cookie; fails unless the login is accepted. */

@@ -29,11 +29,6 @@ class AccessControlJobsTest extends GuardianServerTestBase {
     return login("ac" + S, "Plain-Pw-2024");
   }
 
-  private static void assertError(int status, int returnCode, Reply reply) throws Exception {
-    assertEquals(status, reply.status, reply.body);
-    assertEquals(returnCode, reply.json().get("returnCode").asInt(), reply.body);
-  }
-
   private static Map<String, Object> perm(String action, String... dataSource) {
     return Map.of("component", "HDFS", "dataSource", List.of(dataSource), "action", action);
   }

@@ -39,11 +39,6 @@ class AccountJobsTest extends GuardianServerTestBase {
     return login("plain" + S, "Plain-Pw-2024");
   }
 
-  private static void assertError(int status, int returnCode, Reply reply) throws Exception {
-    assertEquals(status, reply.status, reply.body);
-    assertEquals(returnCode, reply.json().get("returnCode").asInt(), reply.body);
-  }
-
   @Test
   void logInSessionInfoAndLogOut() throws Exception {
     String cookie = login(ADMIN, ADMIN_PASSWORD);

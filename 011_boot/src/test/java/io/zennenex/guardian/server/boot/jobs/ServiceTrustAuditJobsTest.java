@@ -44,11 +44,6 @@ class ServiceTrustAuditJobsTest extends GuardianServerTestBase {
     return login("st" + S, "Plain-Pw-2024");
   }
 
-  private static void assertError(int status, int returnCode, Reply reply) throws Exception {
-    assertEquals(status, reply.status, reply.body);
-    assertEquals(returnCode, reply.json().get("returnCode").asInt(), reply.body);
-  }
-
   private static void await(Callable<Boolean> condition) throws Exception {
     for (int i = 0; i < 50 && !condition.call(); i++) {
       Thread.sleep(100);
