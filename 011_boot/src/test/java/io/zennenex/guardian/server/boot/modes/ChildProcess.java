@@ -90,12 +90,7 @@ final class ChildProcess implements AutoCloseable {
   /** A stand-in of stubs/&lt;module&gt; (its jar) on the port, with its options. */
   static ChildProcess standIn(String module, String artifact, int port, String... options)
       throws Exception {
-    String jar = artifact + "-1.0.0-SNAPSHOT.jar";
-    Path path = ROOT.resolve("stubs/" + module + "/target/" + jar);
-    if (!Files.exists(path)) {
-      path = Paths.get(System.getProperty("user.home"), ".m2/repository/io/zennenex/guardian",
-          artifact, "1.0.0-SNAPSHOT", jar);
-    }
+    Path path = ROOT.resolve("stubs/" + module + "/target/" + artifact + "-1.0.0-SNAPSHOT.jar");
     List<String> command = new ArrayList<>(Arrays.asList(java(), "-jar", path.toString(),
         "--host=127.0.0.1", "--port=" + port));
     command.addAll(Arrays.asList(options));
