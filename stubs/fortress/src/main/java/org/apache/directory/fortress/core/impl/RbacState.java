@@ -4,6 +4,12 @@
  */
 package org.apache.directory.fortress.core.impl;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.ArrayDeque;
@@ -20,7 +26,12 @@ import java.util.TimeZone;
 import java.util.TreeSet;
 import java.util.function.Predicate;
 
+import org.apache.directory.api.ldap.model.entry.DefaultEntry;
+import org.apache.directory.api.ldap.model.entry.DefaultModification;
+import org.apache.directory.api.ldap.model.entry.Entry;
+import org.apache.directory.api.ldap.model.entry.ModificationOperation;
 import org.apache.directory.api.ldap.model.exception.LdapEntryAlreadyExistsException;
+import org.apache.directory.api.ldap.model.exception.LdapException;
 import org.apache.directory.api.ldap.model.exception.LdapInvalidDnException;
 import org.apache.directory.api.ldap.model.exception.LdapNoSuchObjectException;
 import org.apache.directory.api.ldap.model.message.SearchScope;
@@ -29,6 +40,7 @@ import org.apache.directory.fortress.core.CreateException;
 import org.apache.directory.fortress.core.FinderException;
 import org.apache.directory.fortress.core.SecurityException;
 import org.apache.directory.fortress.core.UpdateException;
+import org.apache.directory.fortress.core.ldap.connection.LdapConnectionProvider;
 import org.apache.directory.fortress.core.model.AdminRole;
 import org.apache.directory.fortress.core.model.Group;
 import org.apache.directory.fortress.core.model.OrgUnit;
@@ -38,20 +50,25 @@ import org.apache.directory.fortress.core.model.Role;
 import org.apache.directory.fortress.core.model.UserRole;
 import org.apache.directory.fortress.core.model.quota.Quota;
 import org.apache.directory.fortress.core.util.Config;
+import org.apache.directory.ldap.client.api.LdapConnection;
 
 /**
- * The RBAC state other than the users themselves, kept in this JVM: roles and their hierarchy,
- * groups (members, hierarchy, owners, gid numbers), role assignments of users and groups,
- * permission objects and their operations with the grants made on them, administrative roles and
- * permissions, organization units and quotas. Users are referred to by id (and DN); names match
- * in any case. Every method runs under this object's lock. Administrative role assignments are
- * on the users' entries (DirectoryUsers).
+ * The RBAC state other than the users themselves: roles and their hierarchy, groups (members,
+ * hierarchy, owners, gid numbers), role assignments of users and groups, permission objects and
+ * their operations with the grants made on them, administrative roles and permissions,
+ * organization units and quotas. Users are referred to by id (and DN); names match in any case.
+ * Every method runs under this object's lock. The state is one serialized Java object in the
+ * directory entry cn=rbac,&lt;suffix&gt; (javaSerializedObject), read when this object is made and
+ * written whole on each change. Administrative role assignments are on the users' entries
+ * (DirectoryUsers).
  */
 final class RbacState {
     private static final RbacState INSTANCE = new RbacState();
     private static final int FIRST_GID_NUMBER = 10000;
+    private static final String DATA = "javaSerializedData";
 
     private final String groupBase = "ou=Groups," + Config.getInstance().getProperty("suffix");
+    private final String stateDn = "cn=rbac," + Config.getInstance().getProperty("suffix");
     private final Map<String, RoleRec> roles = new LinkedHashMap<>();
     private final Map<String, GroupRec> groups = new LinkedHashMap<>();
     private final Map<String, AdminRoleRec> adminRoles = new LinkedHashMap<>();
@@ -60,10 +77,14 @@ final class RbacState {
     private final Map<String, PermRec> adminPerms = new LinkedHashMap<>();
     private final Map<String, QuotaRec> quotas = new LinkedHashMap<>();
     private int lastGidNumber = FIRST_GID_NUMBER - 1;
+    /** Whether the directory holds the state's entry. */
+    private boolean stored;
 
-    private RbacState() {
+    /** The state the directory holds (an empty one when it holds none). */
+    RbacState() {
         ous.put(OrgUnit.Type.USER, new LinkedHashMap<>());
         ous.put(OrgUnit.Type.PERM, new LinkedHashMap<>());
+        load();
     }
 
     static RbacState get() {
@@ -72,7 +93,7 @@ final class RbacState {
 
     // ---------------------------------------------------------------- records
 
-    private static final class RoleRec {
+    private static final class RoleRec implements Serializable {
         String name;
         String description;
         final Properties props = new Properties();
@@ -86,7 +107,7 @@ final class RbacState {
         long modified;
     }
 
-    private static final class GroupRec {
+    private static final class GroupRec implements Serializable {
         String name;
         String description;
         String protocol;
@@ -100,7 +121,7 @@ final class RbacState {
         long modified;
     }
 
-    private static final class AdminRoleRec {
+    private static final class AdminRoleRec implements Serializable {
         String name;
         String description;
         Set<String> osU = names();
@@ -109,20 +130,20 @@ final class RbacState {
         long modified;
     }
 
-    private static final class OuRec {
+    private static final class OuRec implements Serializable {
         String name;
         String description;
         final Set<String> parents = names();
         final Set<String> children = names();
     }
 
-    private static final class ObjRec {
+    private static final class ObjRec implements Serializable {
         String ou;
         List<String> path;
         final Map<String, PermRec> ops = new LinkedHashMap<>();
     }
 
-    private static final class PermRec {
+    private static final class PermRec implements Serializable {
         String op;
         ObjRec obj;
         List<String> adminPath;
@@ -135,7 +156,7 @@ final class RbacState {
         final Set<String> grantableGroups = names();
     }
 
-    private static final class QuotaRec {
+    private static final class QuotaRec implements Serializable {
         String component;
         List<String> path;
         String props;
@@ -158,6 +179,7 @@ final class RbacState {
         rec.props.putAll(role.getProperties());
         rec.created = rec.modified = System.currentTimeMillis();
         roles.put(k(rec.name), rec);
+        save();
         return toRole(rec);
     }
 
@@ -168,6 +190,7 @@ final class RbacState {
         }
         rec.props.putAll(role.getProperties());
         rec.modified = System.currentTimeMillis();
+        save();
         return toRole(rec);
     }
 
@@ -184,6 +207,7 @@ final class RbacState {
             perm.grantableRoles.remove(rec.name);
         }
         roles.remove(k(name));
+        save();
     }
 
     synchronized Role readRole(String name) throws SecurityException {
@@ -206,6 +230,7 @@ final class RbacState {
             throw new UpdateException(ErrorIds.URLE_ASSIGN_EXIST, "Role " + roleName + " already assigned to " + userId);
         }
         rec.users.put(k(userId), userDn);
+        save();
     }
 
     synchronized void deassignUser(String userId, String roleName) throws SecurityException {
@@ -213,6 +238,7 @@ final class RbacState {
         if (rec.users.remove(k(userId)) == null) {
             throw new UpdateException(ErrorIds.URLE_ASSIGN_NOT_EXIST, "Role " + roleName + " not assigned to " + userId);
         }
+        save();
     }
 
     synchronized void assignGroup(String groupName, String roleName, boolean heritable) throws SecurityException {
@@ -223,6 +249,7 @@ final class RbacState {
                 + groupName);
         }
         rec.groups.put(k(group.name), heritable);
+        save();
     }
 
     synchronized void deassignGroup(String groupName, String roleName) throws SecurityException {
@@ -231,6 +258,7 @@ final class RbacState {
             throw new UpdateException(ErrorIds.GROUP_ROLE_ASSIGN_NOT_EXIST, "Role " + roleName + " not assigned to group "
                 + groupName);
         }
+        save();
     }
 
     synchronized void addRoleInheritance(String parent, String child) throws SecurityException {
@@ -244,6 +272,7 @@ final class RbacState {
         }
         c.parents.add(p.name);
         p.children.add(c.name);
+        save();
     }
 
     synchronized void deleteRoleInheritance(String parent, String child) throws SecurityException {
@@ -253,6 +282,7 @@ final class RbacState {
             throw new UpdateException(ErrorIds.HIER_REL_NOT_EXIST, "Role " + child + " does not inherit " + parent);
         }
         p.children.remove(c.name);
+        save();
     }
 
     synchronized List<UserRole> assignedRoles(String userId) {
@@ -301,6 +331,7 @@ final class RbacState {
         rec.gidNumber = String.valueOf(++lastGidNumber);
         rec.created = rec.modified = System.currentTimeMillis();
         groups.put(k(rec.name), rec);
+        save();
         return toGroup(rec);
     }
 
@@ -314,6 +345,7 @@ final class RbacState {
         }
         rec.props.putAll(group.getProperties());
         rec.modified = System.currentTimeMillis();
+        save();
         return toGroup(rec);
     }
 
@@ -335,6 +367,7 @@ final class RbacState {
             perm.grantableGroups.remove(rec.name);
         }
         groups.remove(k(name));
+        save();
         return deleted;
     }
 
@@ -369,6 +402,7 @@ final class RbacState {
         }
         rec.members.add(userDn);
         rec.modified = System.currentTimeMillis();
+        save();
         return toGroup(rec);
     }
 
@@ -379,6 +413,7 @@ final class RbacState {
                 + groupName);
         }
         rec.modified = System.currentTimeMillis();
+        save();
         return toGroup(rec);
     }
 
@@ -393,6 +428,7 @@ final class RbacState {
         }
         c.parents.add(p.name);
         p.children.add(c.name);
+        save();
     }
 
     synchronized void deleteGroupInheritance(String parent, String child) throws SecurityException {
@@ -402,6 +438,7 @@ final class RbacState {
             throw new UpdateException(ErrorIds.HIER_REL_NOT_EXIST, "Group " + child + " does not inherit " + parent);
         }
         p.children.remove(c.name);
+        save();
     }
 
     synchronized void addOwner(String groupName, String userId, String userDn) throws SecurityException {
@@ -410,12 +447,14 @@ final class RbacState {
             throw new UpdateException(ErrorIds.GROUP_OWNER_EXIST, "User " + userId + " owns " + groupName);
         }
         rec.owners.put(k(userId), userDn);
+        save();
     }
 
     synchronized void removeOwner(String groupName, String userId) throws SecurityException {
         if (group(groupName).owners.remove(k(userId)) == null) {
             throw new UpdateException(ErrorIds.GROUP_OWNER_NOT_EXIST, "User " + userId + " does not own " + groupName);
         }
+        save();
     }
 
     synchronized Set<String> findOwners(String groupName, boolean inheritance) throws SecurityException {
@@ -508,6 +547,7 @@ final class RbacState {
             rec.osP = names(role.getOsPSet());
         }
         rec.modified = System.currentTimeMillis();
+        save();
         return toAdminRole(rec);
     }
 
@@ -517,6 +557,7 @@ final class RbacState {
             perm.roles.remove(rec.name);
         }
         adminRoles.remove(k(name));
+        save();
     }
 
     synchronized AdminRole readAdminRole(String name) throws SecurityException {
@@ -549,6 +590,7 @@ final class RbacState {
             throw new UpdateException(kind == Kind.ROLE ? ErrorIds.PERM_ROLE_EXIST : ErrorIds.PERM_USER_EXIST,
                 perm + " already granted to " + name);
         }
+        save();
     }
 
     synchronized void revokeAdmin(Permission perm, Kind kind, String name) throws SecurityException {
@@ -561,6 +603,7 @@ final class RbacState {
             throw new UpdateException(kind == Kind.ROLE ? ErrorIds.PERM_ROLE_NOT_EXIST : ErrorIds.PERM_USER_NOT_EXIST,
                 perm + " not granted to " + name);
         }
+        save();
     }
 
     synchronized List<Permission> adminRolePermissions(String roleName) throws SecurityException {
@@ -607,6 +650,7 @@ final class RbacState {
         rec.name = ou.getName();
         rec.description = ou.getDescription();
         units.put(k(rec.name), rec);
+        save();
         return toOu(rec, ou.getType());
     }
 
@@ -617,6 +661,7 @@ final class RbacState {
             throw new UpdateException(ErrorIds.HIER_REL_EXIST, "Organization unit " + c.name + " already under " + p.name);
         }
         p.children.add(c.name);
+        save();
     }
 
     synchronized List<OrgUnit> searchOus(OrgUnit.Type type, String prefix) {
@@ -639,12 +684,14 @@ final class RbacState {
             created.path = new ArrayList<>(obj.getObjName());
             return created;
         });
+        save();
         return new PermObj(new ArrayList<>(rec.path), rec.ou);
     }
 
     synchronized void deletePermObj(PermObj obj) throws SecurityException {
         ObjRec rec = object(obj.getOu(), obj.getObjName());
         objects.remove(objKey(rec.ou, rec.path));
+        save();
     }
 
     synchronized Permission addPermission(Permission perm) throws SecurityException {
@@ -657,12 +704,14 @@ final class RbacState {
         rec.op = perm.getOpName();
         rec.obj = obj;
         obj.ops.put(k(rec.op), rec);
+        save();
         return toPermission(rec);
     }
 
     synchronized void deletePermission(Permission perm) throws SecurityException {
         PermRec rec = perm(perm);
         rec.obj.ops.remove(k(rec.op));
+        save();
     }
 
     synchronized Permission readPermission(Permission perm) throws SecurityException {
@@ -691,6 +740,7 @@ final class RbacState {
         if (kind == Kind.GROUP) {
             setMember(rec.heritableGroups, name, heritable);
         }
+        save();
     }
 
     synchronized void revoke(Permission perm, Kind kind, String name) throws SecurityException {
@@ -705,6 +755,7 @@ final class RbacState {
         if (kind == Kind.GROUP) {
             rec.heritableGroups.remove(name);
         }
+        save();
     }
 
     /** Gives the object's path, and the paths of the objects below it, a new prefix (and component). */
@@ -732,6 +783,7 @@ final class RbacState {
             rec.ou = ou;
             objects.put(objKey(rec.ou, rec.path), rec);
         }
+        save();
         return new PermObj(new ArrayList<>(src.path), src.ou);
     }
 
@@ -842,12 +894,14 @@ final class RbacState {
         }
         rec = quotas.get(quotaKey(quota.getComponent(), path));
         rec.props = quota.getProperties();
+        save();
         return toQuota(rec);
     }
 
     synchronized Quota updateQuota(Quota quota) throws SecurityException {
         QuotaRec rec = quota(quota);
         rec.props = quota.getProperties();
+        save();
         return toQuota(rec);
     }
 
@@ -855,10 +909,12 @@ final class RbacState {
     synchronized void deleteQuota(Quota quota) throws SecurityException {
         QuotaRec rec = quota(quota);
         quotas.values().removeIf(other -> k(other.component).equals(k(rec.component)) && startsWith(other.path, rec.path));
+        save();
     }
 
     synchronized void clearQuota(Quota quota) throws SecurityException {
         quota(quota).props = null;
+        save();
     }
 
     synchronized Quota readQuota(Quota quota) throws SecurityException {
@@ -894,6 +950,65 @@ final class RbacState {
         }
         for (PermRec rec : adminPerms.values()) {
             rec.users.remove(userId);
+        }
+        save();
+    }
+
+    // ---------------------------------------------------------------- the directory entry
+
+    @SuppressWarnings("unchecked")
+    private void load() {
+        LdapConnectionProvider provider = LdapConnectionProvider.getInstance();
+        LdapConnection connection = null;
+        try {
+            connection = provider.getAdminConnection();
+            Entry entry = connection.lookup(stateDn, DATA);
+            stored = entry != null;
+            if (stored) {
+                try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(entry.get(DATA).getBytes()))) {
+                    Object[] data = (Object[]) in.readObject();
+                    roles.putAll((Map<String, RoleRec>) data[0]);
+                    groups.putAll((Map<String, GroupRec>) data[1]);
+                    adminRoles.putAll((Map<String, AdminRoleRec>) data[2]);
+                    ous.putAll((Map<OrgUnit.Type, Map<String, OuRec>>) data[3]);
+                    objects.putAll((Map<String, ObjRec>) data[4]);
+                    adminPerms.putAll((Map<String, PermRec>) data[5]);
+                    quotas.putAll((Map<String, QuotaRec>) data[6]);
+                    lastGidNumber = (Integer) data[7];
+                }
+            }
+        } catch (LdapException | IOException | ClassNotFoundException e) {
+            throw new IllegalStateException("Cannot read the RBAC state from " + stateDn, e);
+        } finally {
+            provider.closeAdminConnection(connection);
+        }
+    }
+
+    private void save() {
+        LdapConnectionProvider provider = LdapConnectionProvider.getInstance();
+        LdapConnection connection = null;
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+                out.writeObject(new Object[] {roles, groups, adminRoles, ous, objects, adminPerms, quotas, lastGidNumber});
+            }
+            connection = provider.getAdminConnection();
+            if (stored) {
+                connection.modify(stateDn, new DefaultModification(ModificationOperation.REPLACE_ATTRIBUTE, DATA,
+                    bytes.toByteArray()));
+            } else {
+                Entry entry = new DefaultEntry(stateDn);
+                entry.add("objectClass", "top", "javaContainer", "javaObject", "javaSerializedObject");
+                entry.add("cn", "rbac");
+                entry.add("javaClassName", Object[].class.getName());
+                entry.add(DATA, bytes.toByteArray());
+                connection.add(entry);
+                stored = true;
+            }
+        } catch (LdapException | IOException e) {
+            throw new IllegalStateException("Cannot write the RBAC state to " + stateDn, e);
+        } finally {
+            provider.closeAdminConnection(connection);
         }
     }
 
