@@ -678,13 +678,15 @@ final class RbacState {
 
     /** Adds the object; an existing one is returned as it is. */
     synchronized PermObj addPermObj(PermObj obj) {
-        ObjRec rec = objects.computeIfAbsent(objKey(obj.getOu(), obj.getObjName()), key -> {
-            ObjRec created = new ObjRec();
-            created.ou = obj.getOu();
-            created.path = new ArrayList<>(obj.getObjName());
-            return created;
-        });
-        save();
+        String key = objKey(obj.getOu(), obj.getObjName());
+        ObjRec rec = objects.get(key);
+        if (rec == null) {
+            rec = new ObjRec();
+            rec.ou = obj.getOu();
+            rec.path = new ArrayList<>(obj.getObjName());
+            objects.put(key, rec);
+            save();
+        }
         return new PermObj(new ArrayList<>(rec.path), rec.ou);
     }
 
