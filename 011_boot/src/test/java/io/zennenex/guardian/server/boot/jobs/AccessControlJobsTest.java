@@ -218,6 +218,15 @@ class AccessControlJobsTest extends GuardianServerTestBase {
         .get("spaceQuota").asInt());
     call("DELETE", "/api/v1/quotas?component=qi" + S + "&dataSource=DATABASE&dataSource=db",
         null, admin);
+    // registered again with other configs, the engine finds its pools (the property-less
+    // containers too) and adds back only what is missing
+    call("DELETE", "/api/v1/quotas?component=qi" + S + "&dataSource=FURION_SCHEDULER_PROPERTIES",
+        null, admin);
+    call("POST", "/api/v1/resources/register", Map.of("serviceType", "INCEPTOR", "serviceName",
+        "qi" + S, "configs", Map.of("hdfs.service.id", hdfs)), admin);
+    assertEquals(1000, call("GET", "/api/v1/quotas/component/qi" + S
+        + "/dataSource/FURION_SCHEDULER_PROPERTIES", null, admin).json().get("properties")
+        .get("is.quota.default.total").asInt());
     call("DELETE", "/api/v1/quotas?component=" + hdfs + "&dataSource=/&dataSource=user"
         + "&dataSource=q", null, admin);
     assertEquals(1, call("GET", "/api/v1/quotas?component=" + hdfs, null, admin).json().size());

@@ -895,7 +895,9 @@ final class RbacState {
             }
         }
         rec = quotas.get(quotaKey(quota.getComponent(), path));
-        rec.props = quota.getProperties();
+        // a quota added without properties is found like any other; only the nodes above a
+        // quota's path and cleared quotas are empty
+        rec.props = quota.getProperties() != null ? quota.getProperties() : "{}";
         save();
         return toQuota(rec);
     }
