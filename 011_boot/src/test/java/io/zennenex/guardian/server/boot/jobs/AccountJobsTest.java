@@ -54,8 +54,11 @@ class AccountJobsTest extends GuardianServerTestBase {
     assertEquals("GUARDIAN_SESSIONID=", call("POST", "/api/v1/logout", null, cookie).cookie);
     assertError(401, 401, call("GET", "/api/v1/sessions/current", null, cookie));
     plainUser();
-    assertError(401, 1013, call("POST", "/api/v1/login",
-        Map.of("username", "plain" + S, "password", "wrong"), null));
+    Reply wrong = call("POST", "/api/v1/login",
+        Map.of("username", "plain" + S, "password", "wrong"), null);
+    assertError(401, 1013, wrong);
+    assertEquals("Wrong password for user plain" + S,
+        wrong.json().get("errorMessage").asText(), wrong.body);
     assertError(401, 54012, call("POST", "/api/v1/login",
         Map.of("username", "nobody" + S, "password", "x"), null));
   }
@@ -101,8 +104,11 @@ class AccountJobsTest extends GuardianServerTestBase {
     assertFalse(next.contains(page.get("body").get(0).get("userName").toString()), next);
 
     assertEquals(200, call("PUT", "/api/v1/users/" + user + "/lock", null, admin).status);
-    assertError(401, 1016, call("POST", "/api/v1/login",
-        Map.of("username", user, "password", "First-Pw-2024"), null));
+    Reply locked = call("POST", "/api/v1/login",
+        Map.of("username", user, "password", "First-Pw-2024"), null);
+    assertError(401, 1016, locked);
+    assertEquals("The account of user " + user + " is locked",
+        locked.json().get("errorMessage").asText(), locked.body);
     assertEquals(200, call("PUT", "/api/v1/users/" + user + "/unlock", null, admin).status);
     String own = login(user, "First-Pw-2024");
     assertEquals(200, call("PUT", "/api/v1/users/" + user + "/update_password",
