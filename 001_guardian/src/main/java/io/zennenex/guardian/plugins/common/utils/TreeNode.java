@@ -189,7 +189,7 @@ public class TreeNode<N> {
                 // depth 3 and dn "a.b.c", then b depth 2 "a.b", then a depth 1 "a".
                 rootNode.depth = rdns.size() + depth;
             } else {
-                TreeNode<N> node = new TreeNode<N>();
+                TreeNode<N> node = new TreeNode<N>(delimiter);
                 node.nodeRdn = rdns.get(i);
                 // Derives the parent's dn by cutting the child's dn at its last delimiter.
                 node.nodeDn = getParent(rootNode.nodeDn);
