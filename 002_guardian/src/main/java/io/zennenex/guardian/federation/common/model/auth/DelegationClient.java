@@ -126,7 +126,16 @@ public class DelegationClient {
                 "clientName='" + clientName + '\'' +
                 ", tenant='" + tenant + '\'' +
                 ", type=" + type +
-                ", attributes='" + attributes + "'" +
+                ", attributes='" + maskedAttributes() + "'" +
                 '}';
+    }
+
+    private Map<String, String> maskedAttributes() {
+        if (attributes == null || !attributes.containsKey(OAuth2Attributes.SECRET)) {
+            return attributes;
+        }
+        Map<String, String> masked = new HashMap<>(attributes);
+        masked.put(OAuth2Attributes.SECRET, "****");
+        return masked;
     }
 }
