@@ -23,7 +23,11 @@ public class OAuth2ClientFailureProcessor implements RestFailureProcessor<OAuth2
       String msg = EntityUtils.toString(response.getEntity());
       JsonNode jn = mapper.readTree(msg);
 
-      return new OAuth2ClientException(jn.get("error").asText(), msg);
+      JsonNode error = jn == null ? null : jn.get("error");
+      if (error == null) {
+        return new OAuth2ClientException(msg);
+      }
+      return new OAuth2ClientException(error.asText(), msg);
     } catch (IOException e) {
       return new OAuth2ClientException(e.getMessage());
     }
