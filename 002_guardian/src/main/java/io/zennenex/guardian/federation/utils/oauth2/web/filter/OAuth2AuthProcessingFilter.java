@@ -74,6 +74,11 @@ public class OAuth2AuthProcessingFilter extends RetargetableOAuth2Filter {
 
             boolean withSession = false;
             HttpSession session = servletRequest.getSession(false);
+            if (session == null || session.getAttribute("_const_oauth2_state_") == null) {
+                servletResponse.sendError(HttpServletResponse.SC_UNAUTHORIZED,
+                    "Parameter [state] mismatch.");
+                return;
+            }
             if (session != null) {
                 withSession = true;
                 String stateFromSession = (String) session.getAttribute(
