@@ -94,12 +94,15 @@ public class OAuth2RedirectionFilter extends RetargetableOAuth2Filter {
     private void attemptRedirect(HttpServletRequest request,
                                  HttpServletResponse response) throws IOException {
         try {
-            response.sendRedirect(new URIBuilder(getBaseUrl() + authorizationEndpoint)
+            URIBuilder uriBuilder = new URIBuilder(getBaseUrl() + authorizationEndpoint)
                 .addParameter("client_id", clientId)
                 .addParameter("redirect_uri", getFinalRedirectUri(generateRedirectUri(request)))
                 .addParameter("response_type", "code")
-                .addParameter("state", this.createAndStoreState(request))
-                .build().toString());
+                .addParameter("state", this.createAndStoreState(request));
+            if (StringUtils.isNotEmpty(scope)) {
+                uriBuilder.addParameter("scope", scope);
+            }
+            response.sendRedirect(uriBuilder.build().toString());
         } catch (URISyntaxException e) {
             response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
         }
