@@ -53,9 +53,12 @@ public class PeriodHeartbeatReporter implements Runnable {
 
     public void stop() {
         LOG.info("Stop PeriodHeartbeatReporter for [{}]", component);
-        // This only clears the flag. The pending run sees it, logs and does not reschedule, which
-        // ends the chain.
+        // This clears the flag and shuts the executor down, which drops the pending run and ends
+        // the chain.
         running = false;
+        if (scheduledExecutor != null) {
+            scheduledExecutor.shutdownNow();
+        }
     }
 
     @Override
@@ -65,7 +68,11 @@ public class PeriodHeartbeatReporter implements Runnable {
             // that is in flight. Once pauseReport returns, no send is under way.
             synchronized (this) {
                 if (!reportPaused) {
-                    heartbeatSender.sendHeartbeat();
+                    try {
+                        heartbeatSender.sendHeartbeat();
+                    } catch (RuntimeException e) {
+                        LOG.warn("Failed to report heartbeat for [{}]", component, e);
+                    }
                 }
             }
             // This also reschedules while paused, so resumeReport takes effect on the next tick
