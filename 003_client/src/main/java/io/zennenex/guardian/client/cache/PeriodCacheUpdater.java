@@ -103,6 +103,9 @@ public class PeriodCacheUpdater implements Runnable {
     public void stop() {
         LOG.info("Stop a PeriodCacheUpdater");
         running = false;
+        if (scheduledExecutor != null) {
+            scheduledExecutor.shutdownNow();
+        }
     }
 
     @Override
@@ -113,7 +116,11 @@ public class PeriodCacheUpdater implements Runnable {
             LOG.debug("PeriodCacheUpdater is running.");
             synchronized (this) {
                 if (!updatePaused) {
-                    fetchAndRefresh();
+                    try {
+                        fetchAndRefresh();
+                    } catch (RuntimeException e) {
+                        LOG.warn("Failed to update caches of Guardian Client", e);
+                    }
                 }
             }
             // This also reschedules while paused, so resumeUpdate takes effect on the next period.
