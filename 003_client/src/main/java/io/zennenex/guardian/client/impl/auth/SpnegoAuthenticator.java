@@ -326,7 +326,9 @@ public class SpnegoAuthenticator {
                 clientCookie.setPath(httpCookie.getPath());
                 // Max-age is in seconds and becomes an absolute expiry. For example, 3600 gives
                 // the current time plus 3,600,000 ms.
-                clientCookie.setExpiryDate(new Date(System.currentTimeMillis() + httpCookie.getMaxAge() * 1000L));
+                if (httpCookie.getMaxAge() >= 0) {
+                    clientCookie.setExpiryDate(new Date(System.currentTimeMillis() + httpCookie.getMaxAge() * 1000L));
+                }
                 clientCookie.setSecure(httpCookie.getSecure());
                 clientCookie.setVersion(httpCookie.getVersion());
                 clientCookies.add(clientCookie);
