@@ -44,7 +44,9 @@ import io.zennenex.guardian.org.apache.http.message.BasicHeader;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
@@ -1543,7 +1545,21 @@ public class RestClientImpl extends AbstractGuardianClient<GuardianClient>
         conf.set("hadoop.security.auth_to_local",
                 "RULE:[1:$1@$0](^.*@.*$)s/@.*$//g RULE:[2:$1@$0](^.*@.*$)s/@.*$//g DEFAULT");
         UserGroupInformation.setConfiguration(conf);
-        try (ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(serArray))){
+        try (ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(serArray)) {
+                @Override
+                protected Class<?> resolveClass(ObjectStreamClass desc)
+                        throws IOException, ClassNotFoundException {
+                    if (!isAllowedSubjectClass(desc.getName())) {
+                        throw new InvalidClassException(desc.getName(), "Unexpected class in subject data");
+                    }
+                    return super.resolveClass(desc);
+                }
+
+                @Override
+                protected Class<?> resolveProxyClass(String[] interfaces) throws IOException {
+                    throw new InvalidClassException("proxy", "Unexpected proxy in subject data");
+                }
+            }) {
             WrapperSubject serWrapperSubject = (WrapperSubject) ois.readObject();
             Subject serSubject = serWrapperSubject.toSubject();
             UserGroupInformation ugi = UserGroupInformation.getUGIFromSubject(serSubject);
@@ -1554,6 +1570,21 @@ public class RestClientImpl extends AbstractGuardianClient<GuardianClient>
         } catch (Exception e) {
             throw new GuardianClientException(63204, e, new String[]{subjectVo.getTgt()});
         }
+    }
+
+    // Classes that may appear in serialized subject data.
+    private static boolean isAllowedSubjectClass(String name) {
+        boolean isArray = name.startsWith("[");
+        String type = name.replaceFirst("^\\[+", "");
+        if (isArray) {
+            if (type.length() == 1) {
+                return true;
+            }
+            type = type.substring(1, type.length() - 1);
+        }
+        return (type.startsWith("java.") && !type.startsWith("java.rmi.") && !type.startsWith("java.lang.reflect."))
+                || type.startsWith("javax.security.auth.")
+                || type.startsWith("io.zennenex.guardian.common.model.");
     }
 
     public void pauseCacheUpdate() {
