@@ -2,6 +2,7 @@ package io.zennenex.guardian.common.model;
 
 import io.swagger.annotations.ApiModel;
 import io.swagger.annotations.ApiModelProperty;
+import java.util.Objects;
 
 @ApiModel(value = "EntityPermissionVo",
           description = "Specify the relation between principal and permission")
@@ -79,6 +80,11 @@ public class EntityPermissionVo {
     }
     return permissionVo != null ? permissionVo.equals(that.permissionVo)
         : that.permissionVo == null;
+  }
+
+  @Override
+  public int hashCode() {
+    return Objects.hash(name, principalType, permissionVo);
   }
 
   @Override
