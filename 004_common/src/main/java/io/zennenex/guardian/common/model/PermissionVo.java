@@ -160,7 +160,18 @@ public class PermissionVo {
 
     @Override
     public int hashCode() {
-        return Objects.hash(this.component, this.dataSource, this.action);
+        return Objects.hash(foldCase(this.component), this.dataSource, foldCase(this.action));
+    }
+
+    private static String foldCase(String s) {
+        if (s == null) {
+            return null;
+        }
+        char[] chars = s.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            chars[i] = Character.toLowerCase(Character.toUpperCase(chars[i]));
+        }
+        return new String(chars);
     }
 
     /**
