@@ -212,6 +212,10 @@ public class PwPolicyVo {
     this.pwdSafeModify = pwdSafeModify;
   }
 
+  public void setPwdSafeModify(Boolean pwdSafeModify) {
+    this.pwdSafeModify = pwdSafeModify;
+  }
+
   public Integer getPwdInHistoryDuration() {
     return pwdInHistoryDuration;
   }
