@@ -91,6 +91,13 @@ public class QuotaVo {
     }
 
     @Override
+    public int hashCode() {
+        int result = component != null ? component.hashCode() : 0;
+        result = 31 * result + (dataSource != null ? Arrays.hashCode(dataSource.toArray()) : 0);
+        return result;
+    }
+
+    @Override
     public String toString() {
         return "QuotaVo{" +
                 "component='" + component + '\'' +
