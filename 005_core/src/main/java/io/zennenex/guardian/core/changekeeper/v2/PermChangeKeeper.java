@@ -101,6 +101,9 @@ public class PermChangeKeeper {
                     break;
                 case ROLE:
                     RoleVo roleVo = roleDao.getRole(principal);
+                    if (roleVo == null) {
+                        break;
+                    }
                     List<String> roleUsers = roleVo.getUsers();
                     // Direct role members get one batched entry; members reached through groups
                     // are handled below.
