@@ -89,6 +89,9 @@ public class Principal {
 
     @Override
     public int hashCode() {
+        if (StringUtils.isEmpty(principal)) {
+            return 0;
+        }
         return Objects.hash(principal, realm);
     }
 
