@@ -186,15 +186,16 @@ public class AccessTokenManager {
     AccessTokenVo originVo = tokenDao.getAccessTokenById(accessTokenVo.getId());
     if (originVo == null) {
       throw new GuardianException(63100, String.valueOf(accessTokenVo.getId()));
-    } else if (accessTokenVo.getName() == null && accessTokenVo.getStatus() == null
-            && accessTokenVo.getSrcPattern() == null && accessTokenVo.getDstPattern() == null
-            && accessTokenVo.getExpiredTime() == null) {
-      return originVo;
     }
     if (session != null && !session.getUserId().equals(originVo.getOwner()) &&
             !checkTokenAdminPerm(session, "updateToken")) {
       throw new GuardianException(403,
               "User " + session.getUserId() + " has no permission to update access token for " + originVo.getOwner());
+    }
+    if (accessTokenVo.getName() == null && accessTokenVo.getStatus() == null
+            && accessTokenVo.getSrcPattern() == null && accessTokenVo.getDstPattern() == null
+            && accessTokenVo.getExpiredTime() == null) {
+      return originVo;
     }
     tokenDao.updateAccessTokenById(accessTokenVo);
     AccessTokenVo updatedVo = tokenDao.getAccessTokenById(accessTokenVo.getId());
@@ -225,7 +226,7 @@ public class AccessTokenManager {
     // deleted or past expiry after a cached success still verifies until then. A cached failure
     // rethrows only the error code.
     if (tokenCacheEnabled) {
-      TokenResult result = tokenCache.getIfPresent(content);
+      TokenResult result = tokenCache.getIfPresent(cacheKey(accessTokenVo));
       if (result != null) {
         if (result.errorCode == 0) {
           return result.tokenVo;
@@ -248,6 +249,10 @@ public class AccessTokenManager {
     if (tokenDao == null) {
       throw new GuardianException(70000, "Cannot get an access token DAO");
     }
+  }
+
+  private String cacheKey(AccessTokenVo accessTokenVo) {
+    return accessTokenVo.getContent() + "\n" + accessTokenVo.getSrcPattern() + "\n" + accessTokenVo.getDstPattern();
   }
 
   private AccessTokenVo verifyLocal(AccessTokenVo accessTokenVo) throws GuardianException {
@@ -288,7 +293,7 @@ public class AccessTokenManager {
                 e.getReturnCode() == 63103 ||
                 e.getReturnCode() == 63104 ||
                 e.getReturnCode() == 63105) {
-          tokenCache.put(accessTokenVo.getContent(), new TokenResult(e.getReturnCode()));
+          tokenCache.put(cacheKey(accessTokenVo), new TokenResult(e.getReturnCode()));
         }
       }
       throw e;
@@ -296,7 +301,7 @@ public class AccessTokenManager {
     // The content is cleared before caching, so cached successes never carry the secret either.
     originToken.setContent(null); // do not return the content!
     if (tokenCacheEnabled) {
-      tokenCache.put(token, new TokenResult(originToken));
+      tokenCache.put(cacheKey(accessTokenVo), new TokenResult(originToken));
     }
     return originToken;
   }
@@ -326,7 +331,7 @@ public class AccessTokenManager {
       LOG.info("Try to verify the token from remote server.");
       AccessTokenVo tokenVo = restClient.verifyAccessToken(accessTokenVo);
       if (tokenCacheEnabled) {
-        tokenCache.put(accessTokenVo.getContent(), new TokenResult(tokenVo));
+        tokenCache.put(cacheKey(accessTokenVo), new TokenResult(tokenVo));
       }
       LOG.info("Token verify successfully.");
       return tokenVo;
@@ -339,7 +344,7 @@ public class AccessTokenManager {
             e.getReturnCode() == 63103 ||
             e.getReturnCode() == 63104 ||
             e.getReturnCode() == 63105) {
-          tokenCache.put(accessTokenVo.getContent(), new TokenResult(e.getReturnCode()));
+          tokenCache.put(cacheKey(accessTokenVo), new TokenResult(e.getReturnCode()));
         }
       }
       throw e;

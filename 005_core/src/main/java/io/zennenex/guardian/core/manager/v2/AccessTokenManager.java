@@ -197,10 +197,10 @@ public class AccessTokenManager {
     AccessTokenVo updatedVo = tokenDao.getAccessTokenById(accessTokenVo.getId());
     if (updatedVo != null) {
       // The content comes from the row re-read after the update and must be used before it is
-      // cleared on the next line. Clearing first would pass a null key to the Guava cache, which
-      // rejects it.
+      // cleared on the next line. Every cached verdict of this token, for any source and
+      // destination, is dropped.
       if (tokenCacheEnabled) {
-        tokenCache.invalidate(updatedVo.getContent());
+        tokenCache.asMap().keySet().removeIf(k -> k.startsWith(updatedVo.getContent() + "\n"));
       }
       updatedVo.setContent(null);
     }
@@ -226,7 +226,7 @@ public class AccessTokenManager {
     // The content was read before the delete, so the cached verdict for this token can still be
     // dropped after the row is gone.
     if (tokenCacheEnabled) {
-      tokenCache.invalidate(originVo.getContent());
+      tokenCache.asMap().keySet().removeIf(k -> k.startsWith(originVo.getContent() + "\n"));
     }
   }
 
@@ -236,7 +236,7 @@ public class AccessTokenManager {
     // The cache is consulted before the realm is looked at, so local and remote tokens share it. A
     // cached failure is rethrown with only its error code, without the original message.
     if (tokenCacheEnabled) {
-      TokenResult result = tokenCache.getIfPresent(content);
+      TokenResult result = tokenCache.getIfPresent(cacheKey(accessTokenVo));
       if (result != null) {
         if (result.errorCode == 0) {
           return result.tokenVo;
@@ -306,7 +306,7 @@ public class AccessTokenManager {
           case 63103:
           case 63104:
           case 63105:
-            tokenCache.put(accessTokenVo.getContent(), new TokenResult(e.getReturnCode()));
+            tokenCache.put(cacheKey(accessTokenVo), new TokenResult(e.getReturnCode()));
             break;
         }
       }
@@ -317,7 +317,7 @@ public class AccessTokenManager {
     // content. Hits return the same instance, which callers share.
     originToken.setContent(null);
     if (tokenCacheEnabled) {
-      tokenCache.put(token, new TokenResult(originToken));
+      tokenCache.put(cacheKey(accessTokenVo), new TokenResult(originToken));
     }
     return originToken;
   }
@@ -344,7 +344,7 @@ public class AccessTokenManager {
           // A remote result is cached by content and is not invalidated when the remote token
           // changes. It stays until the write expiry runs out.
           if (tokenCacheEnabled) {
-            tokenCache.put(accessTokenVo.getContent(), new TokenResult(tokenVo));
+            tokenCache.put(cacheKey(accessTokenVo), new TokenResult(tokenVo));
           }
 
           LOG.info("Token verify successfully.");
@@ -359,7 +359,7 @@ public class AccessTokenManager {
               case 63103:
               case 63104:
               case 63105:
-                tokenCache.put(accessTokenVo.getContent(), new TokenResult(e.getReturnCode()));
+                tokenCache.put(cacheKey(accessTokenVo), new TokenResult(e.getReturnCode()));
                 break;
             }
           }
@@ -374,6 +374,10 @@ public class AccessTokenManager {
       throw new GuardianException(63106,
           String.format("Outgoing trust relation between local realm and [%s] isn't established", realm));
     }
+  }
+
+  private String cacheKey(AccessTokenVo accessTokenVo) {
+    return accessTokenVo.getContent() + "\n" + accessTokenVo.getSrcPattern() + "\n" + accessTokenVo.getDstPattern();
   }
 
   private String generateContent() {
