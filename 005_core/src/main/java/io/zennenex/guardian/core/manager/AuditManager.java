@@ -91,8 +91,8 @@ public class AuditManager {
     // flush remaining records on shutdown
     Runtime.getRuntime().addShutdownHook(new Thread(new Runnable() {
       @Override public void run() {
-        while (!recordQueue.isEmpty()) {
-          AuditRecord auditRecord = recordQueue.poll();
+        AuditRecord auditRecord;
+        while ((auditRecord = recordQueue.poll()) != null) {
           saveRecord(auditRecord);
         }
       }
@@ -114,8 +114,12 @@ public class AuditManager {
    * must be in the set, so an empty set audits nothing.
    */
   public void audit(AuditRecord auditRecord) {
-    if (!enableAudit || levels.contains(AuditLevel.NONE) ||
-            !(levels.contains(AuditLevel.ALL) || levels.contains(auditRecord.getLevel()))) {
+    boolean skip;
+    synchronized (levels) {
+      skip = !enableAudit || levels.contains(AuditLevel.NONE) ||
+              !(levels.contains(AuditLevel.ALL) || levels.contains(auditRecord.getLevel()));
+    }
+    if (skip) {
       return;
     }
     try {
@@ -187,9 +191,11 @@ public class AuditManager {
    */
   private String getAuditLevelInString() {
     StringBuilder levelStr = new StringBuilder();
-    for (AuditLevel level : levels) {
-      levelStr.append(level);
-      levelStr.append(" ");
+    synchronized (levels) {
+      for (AuditLevel level : levels) {
+        levelStr.append(level);
+        levelStr.append(" ");
+      }
     }
     return levelStr.toString();
   }
