@@ -179,6 +179,7 @@ public class LabelManager {
 
     public void clearLabelPrincipals(Session session, String label, String principalType) throws GuardianException {
         if (hasLabelRole(session)) {
+            assertDao();
             if (StringUtils.isEmpty(principalType)) {
                 // An empty type clears the label from principals of every type.
                 labelDao.clearLabelPrincipals(label);
