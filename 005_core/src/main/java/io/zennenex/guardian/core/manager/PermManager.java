@@ -343,7 +343,14 @@ public class PermManager {
         Permission perm = FortressUtil.fromPermissionVo(permVo);
         try {
             // 1. new PermObj
-            adminMgr.addPermObj(new PermObj(perm.getObjName(), permVo.getComponent()));
+            try {
+                adminMgr.addPermObj(new PermObj(perm.getObjName(), permVo.getComponent()));
+            } catch (SecurityException objSe) {
+                // the permission object already exists, continue with the permission
+                if (objSe.getErrorId() != 3011) {
+                    throw objSe;
+                }
+            }
             // 2. new Permission
             adminMgr.addPermission(perm);
             return permVo;
@@ -351,7 +358,7 @@ public class PermManager {
             LOG.info("Authorized failure: ", ae);
             throw new GuardianException(403, ae, "add permission " + permVo);
         } catch (SecurityException se) {
-            // 3011 from either step ends the call as a success with the given permVo.
+            // 3011 from adding the permission ends the call as a success with the given permVo.
             if (se.getErrorId() == 3011) {
                 // perm and permObj already exist, return directly
                 return permVo;
@@ -707,6 +714,10 @@ public class PermManager {
                 return new PrincipalsVo(users, directGroups, rootRoles);
             }
             // else return the inherited relationships from upper level role/group to its subordinates.
+
+            if (users == null) {
+                users = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
+            }
 
             // the heritable groups of this permission are the root groups
             Set<String> rootGroups = perm.getHeritableGroups();
