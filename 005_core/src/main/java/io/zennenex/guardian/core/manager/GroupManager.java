@@ -31,7 +31,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Deprecated singleton wrapping Fortress group operations. A Fortress AuthorizationException
- * becomes a 403 GuardianException (401 in getAssignedUsers and getAuthorizedUsers). Other Fortress
+ * becomes a 403 GuardianException. Other Fortress
  * SecurityExceptions keep their own error id, except the codes that some methods treat as success.
  */
 @Deprecated
@@ -565,9 +565,8 @@ public class GroupManager {
             return users;
         } catch (AuthorizationException ae) {
             LOG.info("Authorized failure: ", ae);
-            // Authorization failures in this lookup and in getAuthorizedUsers map to 401, not the
-            // 403 used by the other methods. The Fortress result is returned as is.
-            throw new GuardianException(401, ae, new String[]{"find assigned users of group " + group});
+            // The Fortress result is returned as is.
+            throw new GuardianException(403, ae, new String[]{"find assigned users of group " + group});
         } catch (org.apache.directory.fortress.core.SecurityException se) {
             String errorMsg = "Failed to find assigned users for group " + group;
             LOG.error(errorMsg, se);
@@ -587,7 +586,7 @@ public class GroupManager {
             return users;
         } catch (AuthorizationException ae) {
             LOG.info("Authorized failure: ", ae);
-            throw new GuardianException(401, ae, new String[]{"find authorized users of group " + group});
+            throw new GuardianException(403, ae, new String[]{"find authorized users of group " + group});
         } catch (org.apache.directory.fortress.core.SecurityException se) {
             String errorMsg = "Failed to find assigned users for group" + group;
             LOG.error(errorMsg, se);

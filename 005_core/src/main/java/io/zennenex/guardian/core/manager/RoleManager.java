@@ -334,7 +334,7 @@ public class RoleManager {
             return userSet;
         } catch (AuthorizationException ae) {
             LOG.info("Authorized failure: ", ae);
-            throw new GuardianException(401, ae, "find authorized users of role " + roleName);
+            throw new GuardianException(403, ae, "find authorized users of role " + roleName);
         } catch (org.apache.directory.fortress.core.SecurityException se) {
             String errorMsg = "Failed to find authorized users for role " + roleName;
             LOG.error(errorMsg, se);
