@@ -374,6 +374,9 @@ public class UserManager {
             // should not delete admin in any case, so throw exception here
             throw new GuardianException(51021, username);
         }
+        if (ldapType == LdapType.OPENLDAP && username.equals(GuardianCredentials.getKadminName())) {
+            throw new GuardianException(55003, username);
+        }
         AdminMgr adminMgr = FortressUtil.createAdminMgr(session);
         AdminMgr adminMgrAdmin = FortressUtil.createPrivilegedAdminMgr();
         GroupMgr groupMgr = FortressUtil.createPrivilegedGroupMgr();
@@ -775,7 +778,7 @@ public class UserManager {
         checkGenerateKeytabs(session, users);
         checkUsers(session, users);
 
-        String keytabName = "kt-" + (session == null ? "" : session.getUserId()) + "-generate-" + UUID.randomUUID();
+        String keytabName = "kt-" + (session == null ? "" : session.getUserId().replace('/', '_')) + "-generate-" + UUID.randomUUID();
 
         String absolutePath;
         if (ldapType == LdapType.OPENLDAP) {
@@ -982,7 +985,7 @@ public class UserManager {
 
     private String getKeytabInKDC(String username) throws GuardianException {
         return getKeytabInKDC(Collections.singletonList(username),
-                "kt-" + username + "-" + UUID.randomUUID());
+                "kt-" + username.replace('/', '_') + "-" + UUID.randomUUID());
     }
 
     private String getKeytabInKDC(List<String> userList, String keytabName) throws GuardianException {
