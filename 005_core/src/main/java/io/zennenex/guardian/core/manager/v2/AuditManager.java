@@ -93,21 +93,23 @@ public class AuditManager {
         daemonConsumerThread.start();
         // add shutdown hook to consume remain record queue
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-            while (!recordQueue.isEmpty()) {
-                AuditRecord auditRecord = recordQueue.poll();
+            AuditRecord auditRecord;
+            while ((auditRecord = recordQueue.poll()) != null) {
                 saveRecord(auditRecord);
             }
         }));
     }
 
     public void audit(AuditRecord auditRecord) {
-        // return directly if audit disabled or audit level is NONE
-        if (!enableAudit || levels.contains(AuditLevel.NONE)) {
-            return;
-        }
-        // return directly if audit level not contain the level of AuditRecord
-        if (!(levels.contains(AuditLevel.ALL) || levels.contains(auditRecord.getLevel()))) {
-            return;
+        synchronized (levels) {
+            // return directly if audit disabled or audit level is NONE
+            if (!enableAudit || levels.contains(AuditLevel.NONE)) {
+                return;
+            }
+            // return directly if audit level not contain the level of AuditRecord
+            if (!(levels.contains(AuditLevel.ALL) || levels.contains(auditRecord.getLevel()))) {
+                return;
+            }
         }
         try {
             // put to record queue
@@ -165,8 +167,10 @@ public class AuditManager {
      */
     private String getAuditLevelInString() {
         StringBuilder levelStr = new StringBuilder();
-        for (AuditLevel level : levels) {
-            levelStr.append(level).append(" ");
+        synchronized (levels) {
+            for (AuditLevel level : levels) {
+                levelStr.append(level).append(" ");
+            }
         }
         return levelStr.toString();
     }
