@@ -170,7 +170,7 @@ public class GroupManager {
         String parentGroup = principalGroupVo.getGroupVo().getGroupName();
         // Owners of the parent group and of all its ancestors count. Owners may only assign USER
         // principals. Nesting one group in another always needs assignGroup.
-        List<UserVo> groupOwners = getGroupOwners(sessionVo, parentGroup, true);
+        List<UserVo> groupOwners = getGroupOwners(null, parentGroup, true);
         // 1. Check whether user has assigning privilege or is group owner
         // 2. Check whether the assignment will lead to a cycle
         if (AuthUtil.checkAuthorized(sessionVo, "assignGroup") ||
@@ -198,7 +198,7 @@ public class GroupManager {
         GroupVo group = principalGroupVo.getGroupVo();
         if (group != null && !StringUtils.isEmpty(group.getGroupName())) {
             String parentGroup = group.getGroupName();
-            List<UserVo> groupOwners = getGroupOwners(sessionVo, parentGroup, true);
+            List<UserVo> groupOwners = getGroupOwners(null, parentGroup, true);
             if (AuthUtil.checkAuthorized(sessionVo, "assignGroup")
                     || (PrincipalType.USER == principalGroupVo.getPrinc().getPrincipalType()
                     && groupOwners.contains(sessionVo.getUserVo()))) {
