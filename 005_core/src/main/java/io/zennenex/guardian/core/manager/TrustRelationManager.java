@@ -168,10 +168,20 @@ public class TrustRelationManager {
         // Add trust relation according to the type
         switch (type) {
             // TWO_WAY adds outgoing before incoming. If incoming fails, the outgoing principal
-            // already added is not removed here.
+            // already added is removed again from both sides.
             case TWO_WAY:
                 addKrbtgtPrinc(session, servers, outgoing);
-                addKrbtgtPrinc(session, servers, incoming);
+                try {
+                    addKrbtgtPrinc(session, servers, incoming);
+                } catch (GuardianException e) {
+                    LOG.error("Failed to add principal {}. Try to rollback {}", incoming.getPrincipal(), outgoing.getPrincipal());
+                    try {
+                        delKrbtgtPrinc(session, servers, outgoing.getPrincipal());
+                    } catch (GuardianException de) {
+                        e.addSuppressed(de);
+                    }
+                    throw e;
+                }
                 break;
             case OUTGOING:
                 addKrbtgtPrinc(session, servers, outgoing);
@@ -243,15 +253,16 @@ public class TrustRelationManager {
         try {
             // This runs after the principals are deleted, so it sees what is left. If the other
             // direction still exists, the domain is kept and the source is sent to the remote side
-            // again. A kadmin listing failure counts as not trusted, which leads to deletion.
-            if (!isTrusted(remoteRealm)) {
+            // again. A kadmin listing failure keeps the domain as it is.
+            List<String> principals = KadminUtil.createKadminLocal().listPrincipals();
+            if (principals == null || !(principals.contains(incoming) || principals.contains(outgoing))) {
                 // When target is not trusted, delete it
                 delDomain(session, target);
             } else {
                 // When target is trusted, update source
                 addDomain(session, source, target);
             }
-        } catch (GuardianException e) {
+        } catch (Exception e) {
             LOG.warn("Failed to delete target domain {} when deleting trust relation", remoteRealm, e);
         }
     }

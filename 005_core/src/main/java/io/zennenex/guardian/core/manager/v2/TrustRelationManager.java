@@ -166,12 +166,12 @@ public class TrustRelationManager {
         String outgoing = "krbtgt/" + realm + "@" + remoteRealm;
         String incoming = "krbtgt/" + remoteRealm + "@" + realm;
 
-        // Principals are removed first, so isTrusted sees only what is left. Deleting OUTGOING
+        // Principals are removed first, so the lookups see only what is left. Deleting OUTGOING
         // from a TWO_WAY trust leaves the incoming principal, and the domain is registered again
         // rather than deleted.
         delKrbtgtPrinc(sessionVo, type, servers, incoming, outgoing);
         try {
-            if (! isTrusted(remoteRealm)) {
+            if (userDao.getUser(incoming) == null && userDao.getUser(outgoing) == null) {
                 delDomain(sessionVo, target);
             } else {
                 addDomain(sessionVo, source, target);
@@ -307,10 +307,21 @@ public class TrustRelationManager {
         switch (type) {
             case TWO_WAY:
                 // Only the first call carries the caller's session; the second passes null. If the
-                // incoming add fails, the outgoing principal added just before stays on both
-                // sides.
+                // incoming add fails, the outgoing principal added just before is removed again
+                // from both sides.
                 addKrbtgtPrinc(sessionVo, servers, outgoing);
-                addKrbtgtPrinc(null, servers, incoming);
+                try {
+                    addKrbtgtPrinc(null, servers, incoming);
+                } catch (Exception e) {
+                    LOG.error("Failed to add principal {}. Try to rollback {}", incoming.getPrincipal(), outgoing.getPrincipal());
+                    try {
+                        delKrbtgtPrincLocal(null, outgoing.getPrincipal());
+                        delKrbtgtPrincRemote(servers, outgoing.getPrincipal());
+                    } catch (GuardianException de) {
+                        e.addSuppressed(de);
+                    }
+                    throw e;
+                }
                 break;
             case OUTGOING:
                 addKrbtgtPrinc(sessionVo, servers, outgoing);
@@ -610,8 +621,7 @@ public class TrustRelationManager {
         }
         UserVo krbtgtUser = null;
         try {
-            // A lookup error is logged and counts as "absent". deleteTrustRelation may then delete
-            // the domain.
+            // A lookup error is logged and counts as "absent".
             krbtgtUser = userDao.getUser(principal);
         } catch (GuardianException e) {
             LOG.error("Failed to get principal {}", principal, e);
