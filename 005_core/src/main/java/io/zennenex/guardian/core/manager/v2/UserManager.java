@@ -289,7 +289,8 @@ public class UserManager {
     checkGenerateKeytabs(sessionVo, users);
 
     checkUsers(sessionVo, users);
-    String keytabName = "kt-" + sessionVo.getUserId() + "-generate-" + UUID.randomUUID();
+    String keytabName = sessionVo == null ? "kt-generate-" + UUID.randomUUID()
+        : "kt-" + sessionVo.getUserId() + "-generate-" + UUID.randomUUID();
     return generateKeytabFile(users, keytabName);
   }
 
