@@ -122,11 +122,11 @@ public class FortressUtil {
 
   static {
     try {
-      groupMgr = GroupMgrFactory.createInstance();
-      reviewMgr = ReviewMgrFactory.createInstance();
       GuardianConfiguration conf = new GuardianConfiguration();
       allowReadEverything = conf.getBoolean(GuardianVars.GUARDIAN_ALLOW_READ_EVERYTHING.varname,
           GuardianVars.GUARDIAN_ALLOW_READ_EVERYTHING.defaultBoolVal);
+      groupMgr = GroupMgrFactory.createInstance();
+      reviewMgr = ReviewMgrFactory.createInstance();
     } catch (org.apache.directory.fortress.core.SecurityException se) {
       LOG.error("Cannot initiate fortress mangers due to: ", se);
       LOG.error("Caused by: ", se.getCause());
@@ -157,9 +157,10 @@ public class FortressUtil {
       return null;
     }
     User fortressUser = new User(userVo.getUserName());
-    // String.valueOf turns a null full name into the four-letter text "null", which is then stored
-    // as the property.
-    fortressUser.addProperty(FULLNAME, String.valueOf(userVo.getFullName()));
+    // A null full name leaves the property unset.
+    if (userVo.getFullName() != null) {
+      fortressUser.addProperty(FULLNAME, userVo.getFullName());
+    }
     if (StringUtils.isNotEmpty(userVo.getUserEmail())) {
       fortressUser.setEmail(userVo.getUserEmail());
     }
@@ -256,6 +257,9 @@ public class FortressUtil {
        * Query all related groups and then set to userVo
        */
       try {
+        if (groupMgr == null) {
+          groupMgr = GroupMgrFactory.createInstance();
+        }
         List<Group> groups = groupMgr.find(user);
         List<String> groupVos = new ArrayList<String>();
         if (groups != null) {
@@ -273,6 +277,9 @@ public class FortressUtil {
        *Query all related roles and then set to userVo;
        */
       try {
+        if (reviewMgr == null) {
+          reviewMgr = ReviewMgrFactory.createInstance();
+        }
         List<UserRole> userRoleList = reviewMgr.assignedRoles(user);
         List<String> roles = new ArrayList<String>();
         if (userRoleList != null) {
