@@ -59,6 +59,7 @@ public class KerberosUtil {
     String masked = command;
     for (String secret : secrets) {
       if (StringUtils.isNotEmpty(secret)) {
+        masked = masked.replace(kadminQuote(secret).replace("'", "'\\''"), "******");
         masked = masked.replace(secret.replace("'", "'\\''"), "******");
         masked = masked.replace(secret, "******");
       }
@@ -71,6 +72,13 @@ public class KerberosUtil {
    */
   private static String shellQuote(String value) {
     return "'" + String.valueOf(value).replace("'", "'\\''") + "'";
+  }
+
+  /**
+   * Quotes a value as a single word of a kadmin query.
+   */
+  private static String kadminQuote(String value) {
+    return "\"" + String.valueOf(value).replace("\"", "\"\"") + "\"";
   }
 
   /**
@@ -95,7 +103,7 @@ public class KerberosUtil {
       listPrincsCommand = String.format(
           "kadmin -p %s -w %s -q %s", shellQuote(String.valueOf(kadmin)),
           shellQuote(kadmin.getPassword()),
-          shellQuote("addprinc +requires_preauth -pw " + principal.getPassword() + " "
+          shellQuote("addprinc +requires_preauth -pw " + kadminQuote(principal.getPassword()) + " "
               + principal));
     }
     LOG.debug(exportCommand
@@ -341,7 +349,7 @@ public class KerberosUtil {
     }
     String cpwCommand = String
         .format("kadmin -p %s -w %s -q %s", shellQuote(String.valueOf(principal)),
-            shellQuote(oldPwd), shellQuote("cpw -pw " + newPwd + " " + principal));
+            shellQuote(oldPwd), shellQuote("cpw -pw " + kadminQuote(newPwd) + " " + principal));
     LOG.debug(exportCommand + maskSecrets(cpwCommand, oldPwd, newPwd));
     ExecutionResult result = executor.executeOrFailure(exportCommand + cpwCommand);
     String[] lines = result.getExecOutput().split("\n");
@@ -372,7 +380,7 @@ public class KerberosUtil {
               shellQuote(kadmin.getPassword()), shellQuote("cpw -randkey " + principal));
     } else {
       cpwCommand = String.format("kadmin -p %s -w %s -q %s", shellQuote(String.valueOf(kadmin)),
-          shellQuote(kadmin.getPassword()), shellQuote("cpw -pw " + newPwd + " " + principal));
+          shellQuote(kadmin.getPassword()), shellQuote("cpw -pw " + kadminQuote(newPwd) + " " + principal));
     }
     LOG.debug(exportCommand + maskSecrets(cpwCommand, kadmin.getPassword(), newPwd));
     ExecutionResult result = executor.executeOrFailure(exportCommand + cpwCommand);
