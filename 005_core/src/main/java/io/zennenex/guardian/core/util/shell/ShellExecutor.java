@@ -72,14 +72,14 @@ public class ShellExecutor extends Executor {
 
     try {
       // drain stdout and stderr in the background so the process cannot block on full pipes
-      executorService.submit(new Callable<Object>() {
+      final Future<Object> stdoutResult = executorService.submit(new Callable<Object>() {
         @Override
         public Object call() throws Exception {
           IOUtils.copy(cmdProc.getInputStream(), stdout, Charsets.UTF_8);
           return null;
         }
       });
-      executorService.submit(new Callable<Object>() {
+      final Future<Object> stderrResult = executorService.submit(new Callable<Object>() {
         @Override
         public Object call() throws Exception {
           IOUtils.copy(cmdProc.getErrorStream(), stderr, Charsets.UTF_8);
@@ -94,7 +94,10 @@ public class ShellExecutor extends Executor {
           return cmdProc.exitValue();
         }
       });
-      return processResult.get(timeoutInMinutes, TimeUnit.MINUTES);
+      final int exitValue = processResult.get(timeoutInMinutes, TimeUnit.MINUTES);
+      stdoutResult.get(timeoutInMinutes, TimeUnit.MINUTES);
+      stderrResult.get(timeoutInMinutes, TimeUnit.MINUTES);
+      return exitValue;
     } catch (InterruptedException e) {
       LOG.error(e.toString(), e);
 
