@@ -122,7 +122,7 @@ public class GuardianINodeAttributeProvider extends INodeAttributeProvider {
             // If reading fails, hdfsQuotaVo stays null. If only populating fails, unset fields
             // keep their -1 defaults.
             List<String> hdfsPath = PermUtil.convertHdfsPath(fullPath);
-            hdfsQuotaVo = guardianClient.readQuota(new QuotaVo(component, hdfsPath));
+            hdfsQuotaVo = guardianClient == null ? null : guardianClient.readQuota(new QuotaVo(component, hdfsPath));
             if (hdfsQuotaVo != null) {
                 BeanUtils.populate(quotaProps, hdfsQuotaVo.getProperties());
             }
