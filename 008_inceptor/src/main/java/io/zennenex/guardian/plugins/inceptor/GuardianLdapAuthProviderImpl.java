@@ -109,9 +109,9 @@ public class GuardianLdapAuthProviderImpl implements PasswdAuthenticationProvide
                 Context ctx = new InitialDirContext(env);
                 ctx.close();
             } catch (NamingException ne) {
-                // Wrap the original exception
+                // Wrap the retry's exception, which keeps the original as suppressed
                 ne.addSuppressed(e);
-                throw new AuthenticationException("Error validating LDAP user", e);
+                throw new AuthenticationException("Error validating LDAP user", ne);
             }
         }
     }
