@@ -42,7 +42,7 @@ public class GuardianPLFunctionHook extends PLFunctionHook {
     private static GuardianClient guardianClient;
     private static String component;
 
-    private static boolean initialized = false;
+    private static volatile boolean initialized = false;
     /**
      * Runs once per class, under the class lock. It settles `enabled`, `component` and
      * `guardianClient` for every hook instance, so all instances share one client and one
@@ -305,6 +305,8 @@ public class GuardianPLFunctionHook extends PLFunctionHook {
         }
 
         String username = hookContext.getUserName();
+
+        checkAccessPermission(username);
 
         // Check admin permission on the database (only admin can drop functions)
         if (checkGlobalPermission(username, ADMIN_PERM) || checkDatabaseAdminPermission(username, dbName)) {
