@@ -50,8 +50,10 @@ public class HdfsResourceSvc extends ResourceBaseService {
     public List<ResourceEntry> lookupResource(ResourceLookupContext context)
             throws GuardianException {
         // The manager and its caches are created on the first lookup only.
-        if (hdfsResourceMgr == null) {
-            hdfsResourceMgr = new HdfsResourceMgr(configs);
+        synchronized (this) {
+            if (hdfsResourceMgr == null) {
+                hdfsResourceMgr = new HdfsResourceMgr(configs);
+            }
         }
         return hdfsResourceMgr.getHdfsResources(context);
     }

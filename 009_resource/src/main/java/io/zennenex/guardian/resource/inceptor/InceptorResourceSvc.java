@@ -451,13 +451,13 @@ public class InceptorResourceSvc extends ResourceBaseService {
     /**
      * The manager is created on first use and then reused with the configs it was built from.
      */
-    private void initInceptorResourceMgrIfNeed() throws GuardianException {
+    private synchronized void initInceptorResourceMgrIfNeed() throws GuardianException {
         if (inceptorResourceMgr == null) {
             inceptorResourceMgr = new InceptorResourceMgr(serviceName, configs);
         }
     }
 
-    private void initMetastoreResourceMgrIfNeed() {
+    private synchronized void initMetastoreResourceMgrIfNeed() {
         if (metastoreResourceMgr == null) {
             metastoreResourceMgr = new MetastoreResourceMgr(serviceName, configs);
         }

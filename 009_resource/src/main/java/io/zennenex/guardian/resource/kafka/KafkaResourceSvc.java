@@ -43,8 +43,10 @@ public class KafkaResourceSvc extends ResourceBaseService {
     @Override
     public List<ResourceEntry> lookupResource(ResourceLookupContext context) throws GuardianException {
         // The first lookup creates the manager, so until then destroy has nothing to close.
-        if (this.kafkaResourceMgr == null) {
-            this.kafkaResourceMgr = new KafkaResourceMgr(configs, serviceName);
+        synchronized (this) {
+            if (this.kafkaResourceMgr == null) {
+                this.kafkaResourceMgr = new KafkaResourceMgr(configs, serviceName);
+            }
         }
         return this.kafkaResourceMgr.getKafkaResources(context);
     }

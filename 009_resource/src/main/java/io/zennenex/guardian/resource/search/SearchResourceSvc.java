@@ -45,8 +45,10 @@ public class SearchResourceSvc extends ResourceBaseService {
 	public List<ResourceEntry> lookupResource(ResourceLookupContext context) throws GuardianException {
 		// The manager and its caches are built on first lookup. If no lookup happened, destroy has
 		// nothing to close.
-		if (searchResourceMgr == null) {
-			searchResourceMgr = new SearchResourceMgr(configs);
+		synchronized (this) {
+			if (searchResourceMgr == null) {
+				searchResourceMgr = new SearchResourceMgr(configs);
+			}
 		}
 
 		return searchResourceMgr.getSearchResources(context);
