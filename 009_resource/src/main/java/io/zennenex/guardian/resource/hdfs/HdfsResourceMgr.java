@@ -208,7 +208,11 @@ public class HdfsResourceMgr {
                         return fs;
                     }
                 });
-                fsCache.put(ugiName, fs);
+                FileSystem cached = fsCache.asMap().putIfAbsent(ugiName, fs);
+                if (cached != null) {
+                    fs.close();
+                    fs = cached;
+                }
             } catch (IOException | InterruptedException e) {
                 throw new GuardianException(56006, e, new String[]{"Create FileSystem"});
             } catch (UndeclaredThrowableException e) {

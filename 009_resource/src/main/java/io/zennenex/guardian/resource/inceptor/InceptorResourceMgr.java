@@ -921,8 +921,9 @@ public class InceptorResourceMgr {
         while (rs.next()) {
           String graphJson = rs.getString(1);
           Graph graph = OBJECT_MAPPER.readValue(graphJson, Graph.class);
-          putMatchedAttributes(fullLabelName, parts[1], graph.edgeTables, searchValue, attributeList);
-          putMatchedAttributes(fullLabelName, parts[1], graph.vertexTables, searchValue, attributeList);
+          if (!putMatchedAttributes(fullLabelName, parts[1], graph.edgeTables, searchValue, attributeList)) {
+            putMatchedAttributes(fullLabelName, parts[1], graph.vertexTables, searchValue, attributeList);
+          }
         }
       }
     }
@@ -947,10 +948,10 @@ public class InceptorResourceMgr {
     }
   }
 
-  private void putMatchedAttributes(String fullLabelName, String labelName, List<Label> labels, String searchValue,
+  private boolean putMatchedAttributes(String fullLabelName, String labelName, List<Label> labels, String searchValue,
       List<ResourceEntry> result) {
-    if (result == null || !result.isEmpty() || labels == null || labels.isEmpty()) {
-      return;
+    if (result == null || labels == null || labels.isEmpty()) {
+      return false;
     }
 
     boolean hasUidAttr = false;
@@ -992,6 +993,7 @@ public class InceptorResourceMgr {
         result.add(new ResourceEntry(fullLabelName + "." + ATTRIBUTE_TAGS, ATTRIBUTE_TAGS, ResourceEntry.Type.ATTRIBUTE));
       }
     }
+    return matched;
   }
 
   /**
@@ -1018,7 +1020,11 @@ public class InceptorResourceMgr {
             hiveServerPort, user);
         try {
           con = DriverManager.getConnection(url, this.guardianUser, this.guardianUserPw);
-          ldapConCache.put(user, con);
+          Connection cached = ldapConCache.asMap().putIfAbsent(user, con);
+          if (cached != null) {
+            con.close();
+            con = cached;
+          }
         } catch (SQLException e) {
           LOG.error("Error getting inceptor connection for user {}", user, e);
           throw new GuardianException(56015, e, user);
@@ -1067,8 +1073,12 @@ public class InceptorResourceMgr {
             }
           });
 
-          conCache.put(ugiName, con);
-        } catch (IOException | InterruptedException e) {
+          Connection cached = conCache.asMap().putIfAbsent(ugiName, con);
+          if (cached != null) {
+            con.close();
+            con = cached;
+          }
+        } catch (IOException | InterruptedException | SQLException e) {
           LOG.info("Cannot connect to inceptor using url {}", url);
           throw new GuardianException(56015, e, user);
         } catch (UndeclaredThrowableException e) {
@@ -1083,7 +1093,11 @@ public class InceptorResourceMgr {
         String url = String.format("jdbc:hive2://%s:%s/default", hiveServer, hiveServerPort);
         try {
           con = DriverManager.getConnection(url);
-          conCache.put(finalUsername, con);
+          Connection cached = conCache.asMap().putIfAbsent(finalUsername, con);
+          if (cached != null) {
+            con.close();
+            con = cached;
+          }
         } catch (SQLException e) {
           LOG.info("Cannot connect to inceptor using url {}", url);
           throw new GuardianException(56015, e, user);
@@ -1147,7 +1161,15 @@ public class InceptorResourceMgr {
             throw new GuardianException(56015, e.getCause());
           }
 
-          this.conCache.put(guardianServerPrincipal, con);
+          Connection cached = this.conCache.asMap().putIfAbsent(guardianServerPrincipal, con);
+          if (cached != null) {
+            try {
+              con.close();
+            } catch (SQLException e) {
+              LOG.warn("Cannot close connection for {}", guardianServerPrincipal, e);
+            }
+            con = cached;
+          }
         }
 
         Token<DelegationTokenIdentifier> hive2Token = new Token<>();
