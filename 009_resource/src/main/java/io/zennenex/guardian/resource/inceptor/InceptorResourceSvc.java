@@ -428,7 +428,7 @@ public class InceptorResourceSvc extends ResourceBaseService {
                         // This is a suffix match on the full queue name, and the first queue in
                         // parser order wins. For example, "default" matches "root.default", but
                         // "prod" would also match "root.preprod".
-                        if (fullname.endsWith(incompleteQueueName)) {
+                        if (incompleteQueueName != null && fullname.endsWith(incompleteQueueName)) {
                             return fullname;
                         }
                     }
