@@ -410,10 +410,15 @@ public class MetastoreResourceMgr {
     if (con == null) {
       LOG.info("Cache miss: create a new connection for {}", username);
       try {
-        // A new connection goes into the cache at once. It is never closed here, only by the
-        // removal listener.
+        // A new connection goes into the cache unless another request cached one first, in which
+        // case the new one is closed here. A cached connection is closed only by the removal
+        // listener.
         con = DriverManager.getConnection(connectURL, connectUser, connectPassword);
-        connCache.put(username, con);
+        Connection existing = connCache.asMap().putIfAbsent(username, con);
+        if (existing != null) {
+          con.close();
+          con = existing;
+        }
       } catch (SQLException e) {
         LOG.error("Error getting metastore connection for user {}", username);
         throw new GuardianException(56042, e);
