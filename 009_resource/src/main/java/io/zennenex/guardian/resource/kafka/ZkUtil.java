@@ -2,6 +2,8 @@ package io.zennenex.guardian.resource.kafka;
 
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
+import com.google.common.cache.RemovalListener;
+import com.google.common.cache.RemovalNotification;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -52,8 +54,17 @@ class ZkUtil {
                 Integer.parseInt(zkConnectionTimeoutMsConfig) : DEFAULT_ZK_CONNECTION_TIMEOUT_MS;
         this.configs = configs;
         // This is a one-entry cache keyed by zkUrl. The client leaves the cache after ten minutes
-        // without access, and close() removes it through invalidateAll.
-        this.zkClientCache = CacheBuilder.newBuilder().maximumSize(1).expireAfterAccess(10, TimeUnit.MINUTES).build();
+        // without access, and close() removes it through invalidateAll. A removed client is closed.
+        this.zkClientCache = CacheBuilder.newBuilder().maximumSize(1).expireAfterAccess(10, TimeUnit.MINUTES)
+                .removalListener(new RemovalListener<String, ZkClient>() {
+                    @Override
+                    public void onRemoval(RemovalNotification<String, ZkClient> notification) {
+                        ZkClient removed = notification.getValue();
+                        if (removed != null) {
+                            removed.close();
+                        }
+                    }
+                }).build();
         // The first client is created here rather than on first use.
         this.zkClientCache.put(this.zkUrl, new ZkClient(this.zkUrl, zkSessionTimeoutMs, zkConnectionTimeoutMs));
     }
@@ -96,7 +107,11 @@ class ZkUtil {
         if (zkClient == null) {
             LOG.info("Cache miss: create a new zk client for {}", zkUrl);
             zkClient = new ZkClient(zkUrl, zkSessionTimeoutMs, zkConnectionTimeoutMs);
-            this.zkClientCache.put(zkUrl, zkClient);
+            ZkClient cached = this.zkClientCache.asMap().putIfAbsent(zkUrl, zkClient);
+            if (cached != null) {
+                zkClient.close();
+                zkClient = cached;
+            }
         }
         try {
             return zkClient.getChildren(path);
