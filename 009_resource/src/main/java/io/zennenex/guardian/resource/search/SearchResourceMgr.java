@@ -168,16 +168,21 @@ public class SearchResourceMgr {
 						TransportClient preBuiltClient = new PreBuiltTransportClient(settings,
 								Collections.singletonList(DoorKeeperClientPlugin.class));
 
-						String hosts = configs.get("discovery.zen.ping.unicast.hosts");
-						// For example, "[h1:9300,h2:9301]" yields "h1:9300" and "h2:9301". Every
-						// entry must include a port.
-						String[] hostList = hosts.substring(1, hosts.length() - 1).split(","); // the value looks like
-																							   // [host:port,host:port,...]
-						for (String hostport : hostList) {
-							String host = hostport.split(":")[0].trim();
-							int port = Integer.valueOf(hostport.split(":")[1].trim());
+						try {
+							String hosts = configs.get("discovery.zen.ping.unicast.hosts");
+							// For example, "[h1:9300,h2:9301]" yields "h1:9300" and "h2:9301". Every
+							// entry must include a port.
+							String[] hostList = hosts.substring(1, hosts.length() - 1).split(","); // the value looks like
+																								   // [host:port,host:port,...]
+							for (String hostport : hostList) {
+								String host = hostport.split(":")[0].trim();
+								int port = Integer.valueOf(hostport.split(":")[1].trim());
 
-							preBuiltClient.addTransportAddress(new InetSocketTransportAddress(new InetSocketAddress(host, port)));
+								preBuiltClient.addTransportAddress(new InetSocketTransportAddress(new InetSocketAddress(host, port)));
+							}
+						} catch (RuntimeException e) {
+							preBuiltClient.close();
+							throw e;
 						}
 
 						return preBuiltClient;
@@ -185,7 +190,11 @@ public class SearchResourceMgr {
 				});
 
 				// A client is cached only after every address was added without error.
-				clientCache.put(user, client);
+				TransportClient cached = clientCache.asMap().putIfAbsent(user, client);
+				if (cached != null) {
+					client.close();
+					client = cached;
+				}
 			} catch (IOException | InterruptedException e) {
 				throw new GuardianException(56029, e, new String[0]);
 			} catch (UndeclaredThrowableException e) {
@@ -201,7 +210,7 @@ public class SearchResourceMgr {
 				GuardianVars.GUARDIAN_SERVER_PRINCIPAL.defaultVal);
 		String ugiName = StringUtils.isEmpty(user) ? guardianUser : user;
 		ugiCache.invalidate(ugiName);
-		clientCache.invalidate(ugiName);
+		clientCache.invalidate(user);
 	}
 
 	/**
