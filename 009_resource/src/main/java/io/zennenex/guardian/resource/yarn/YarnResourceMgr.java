@@ -161,8 +161,9 @@ public class YarnResourceMgr {
 	 */
 	public static String requestSchedulerInfo(String url, Session session) {
 			String responseString = null;
+			Client client = null;
 			try {
-			Client client = Client.create();
+			client = Client.create();
 			WebResource webResource = client.resource(url);
 			ClientResponse response = null;
 
@@ -211,10 +212,15 @@ public class YarnResourceMgr {
 			LOG.warn("No response return from Yarn resource manager");
 			} else {
 			LOG.warn("Unexpected HTTP status code: [{}] from Yarn resource manager", response.getStatus());
+			response.close();
 			}
 			}
 			} catch (Exception e) {
 			LOG.warn("Exception occurred when requesting scheduler info", e);
+			} finally {
+			if (client != null) {
+			client.destroy();
+			}
 			}
 			return responseString;
 			}
