@@ -32,6 +32,7 @@ import java.util.Map;
 import org.apache.commons.lang.StringUtils;
 import org.apache.directory.fortress.core.impl.params.QuotaFilterParams;
 import org.apache.directory.fortress.core.model.Session;
+import org.apache.hadoop.ipc.RPC;
 import org.apache.hadoop.security.UserGroupInformation;
 import org.apache.hadoop.yarn.client.ClientRMProxy;
 import org.apache.hadoop.yarn.conf.YarnConfiguration;
@@ -238,7 +239,11 @@ public class YarnResourceSvc extends ResourceBaseService {
 							ClientRMProxy.createRMProxy(conf, ResourceManagerAdministrationProtocol.class);
 					RefreshQueuesRequest request =
 							recordFactory.newRecordInstance(RefreshQueuesRequest.class);
-					adminProtocol.refreshQueues(request);
+					try {
+						adminProtocol.refreshQueues(request);
+					} finally {
+						RPC.stopProxy(adminProtocol);
+					}
 					return null;
 				}
 			});
