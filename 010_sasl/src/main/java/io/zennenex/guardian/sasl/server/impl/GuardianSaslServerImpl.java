@@ -125,8 +125,9 @@ public class GuardianSaslServerImpl implements GuardianSaslServer {
                         LOG.debug("Client select authentication method: {}", saslMessage.getAuthsCount());
                     }
 
-                    SaslMessageProtos.SaslMessage.SaslAuth selectedAuth = saslMessage.getAuths(0);
-                    AuthMethod method = AuthMethod.valueOf(selectedAuth.getMethod());
+                    SaslMessageProtos.SaslMessage.SaslAuth selectedAuth =
+                            saslMessage.getAuthsCount() > 0 ? saslMessage.getAuths(0) : null;
+                    AuthMethod method = selectedAuth == null ? null : parseAuthMethod(selectedAuth.getMethod());
 
                     if (saslMessage.getAuthsCount() != 1 || !authMethods.contains(method)) {
                         if (sentNegotiate) {
@@ -284,6 +285,14 @@ public class GuardianSaslServerImpl implements GuardianSaslServer {
         return negotiateBuilder.build();
     }
 
+    private static AuthMethod parseAuthMethod(String name) {
+        try {
+            return AuthMethod.valueOf(name);
+        } catch (IllegalArgumentException | NullPointerException e) {
+            return null;
+        }
+    }
+
     private List<AuthMethod> sort(List<AuthMethod> authMethods, boolean tokenAuthEnabled) {
         List<AuthMethod> tmpAuthMethods = new ArrayList<>(authMethods);
         if (tokenAuthEnabled) {
@@ -369,7 +378,7 @@ public class GuardianSaslServerImpl implements GuardianSaslServer {
             KerberosName kerberosName = new KerberosName(authenticatedPrincipal);
             authenticatedUser = kerberosName.getName();
 
-            if (effectiveUser == null) {
+            if (effectiveUser == null || effectiveUser.isEmpty()) {
                 effectiveUser = authenticatedUser;
             }
             // this user is proxy user
