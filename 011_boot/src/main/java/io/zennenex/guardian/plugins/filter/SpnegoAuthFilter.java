@@ -80,7 +80,15 @@ public class SpnegoAuthFilter implements Filter {
       httpResponse.sendError(HttpServletResponse.SC_UNAUTHORIZED);
       return;
     }
-    final byte[] token = Base64.getDecoder().decode(authorization.substring(NEGOTIATE.length() + 1).trim());
+    final byte[] token;
+    try {
+      token = Base64.getDecoder().decode(authorization.substring(NEGOTIATE.length() + 1).trim());
+    } catch (IllegalArgumentException e) {
+      LOG.info("SPNEGO authentication failed", e);
+      httpResponse.setHeader("WWW-Authenticate", NEGOTIATE);
+      httpResponse.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+      return;
+    }
     String clientName;
     byte[] outToken;
     try {
