@@ -89,6 +89,12 @@ public class AppPreparedEventListener implements ApplicationListener<Application
     String sysUser = env.getProperty(GuardianVars.GUARDIAN_SERVER_PRINCIPAL.varname,
         GuardianVars.GUARDIAN_SERVER_PRINCIPAL.defaultVal);
     String jksPath = env.getProperty(GuardianVars.GUARDIAN_SERVER_PASSWORD_STORE.varname);
+    if (StringUtils.isEmpty(jksPath)
+        && StringUtils.isEmpty(env.getProperty(GuardianVars.GUARDIAN_SERVER_PASSWORD.varname))
+        && new File(GuardianVars.GUARDIAN_SERVER_PASSWORD_STORE.defaultVal).exists()) {
+      // Nothing configured: reuse the keystore written to the default location by an earlier run.
+      jksPath = GuardianVars.GUARDIAN_SERVER_PASSWORD_STORE.defaultVal;
+    }
     String keytabPath = env.getProperty(GuardianVars.GUARDIAN_SERVER_KEYTAB.varname,
         GuardianVars.GUARDIAN_SERVER_KEYTAB.defaultVal);
     
