@@ -246,6 +246,7 @@ public class FilterConfiguration {
   }
 
   @Bean
+  @Conditional(CASEnabled.class)
   public FilterRegistrationBean<Cas30ProxyReceivingTicketValidationFilter>
   cas30ProxyReceivingTicketValidationFilterRegistrationBean() {
     LOG.info("Starting Cas30ProxyReceivingTicketValidationFilter");
