@@ -141,6 +141,7 @@ public class AccessTokenController {
       throws GuardianException {
     Session session = (Session) request.getSession().getAttribute("FORTRESS_SESSION");
 
+    accessTokenVo.setId(id);
     AccessTokenVo tokenVo = accessTokenManager.updateAccessToken(session, accessTokenVo);
 
     if (tokenVo != null && revision < 1) tokenVo.setHidden(null);

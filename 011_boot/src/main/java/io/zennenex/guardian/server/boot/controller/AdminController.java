@@ -85,8 +85,7 @@ public class AdminController {
     }
 
     /**
-     * Only adminRoleVo is handed to the manager. The rolename path segment is not copied into it
-     * here.
+     * Only adminRoleVo is handed to the manager; its role name is taken from the path.
      */
     @PutMapping("/roles/{rolename}")
     @ApiOperation(value = "Update the admin role", notes = "login is needed")
@@ -96,6 +95,7 @@ public class AdminController {
             @PathVariable("rolename") String rolename,
             @RequestBody AdminRoleVo adminRoleVo) throws GuardianException {
         Session session = (Session) request.getSession().getAttribute("FORTRESS_SESSION");
+        adminRoleVo.setRoleName(rolename);
         AdminRoleVo updated = adminManager.updateAdminRole(session, adminRoleVo);
         // This runs only after updateAdminRole returns. If the manager throws a GuardianException,
         // no change is signalled.

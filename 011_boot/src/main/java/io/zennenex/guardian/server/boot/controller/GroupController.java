@@ -144,6 +144,7 @@ public class GroupController {
                                @RequestBody GroupVo groupVo)
             throws GuardianException {
         Session session = (Session) request.getSession().getAttribute("FORTRESS_SESSION");
+        groupVo.setGroupName(groupName);
         return groupManager.updateGroup(session, groupVo);
     }
 

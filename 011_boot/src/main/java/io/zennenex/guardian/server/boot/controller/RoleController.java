@@ -119,6 +119,7 @@ public class RoleController {
                              @PathVariable("rolename") String roleName,
                              @RequestBody RoleVo roleVo) throws GuardianException {
         Session session = (Session) request.getSession().getAttribute("FORTRESS_SESSION");
+        roleVo.setRoleName(roleName);
         return roleManager.updateRole(session, roleVo);
     }
 

@@ -158,8 +158,7 @@ public class UserController {
   public UserVo updateUser(HttpServletRequest request, @PathVariable("username") String username,
       @RequestBody UserVo userVo) throws GuardianException {
     Session session = (Session) request.getSession().getAttribute("FORTRESS_SESSION");
-    // The path username is not passed to the manager, so which user gets updated is decided by the
-    // contents of userVo.
+    userVo.setUserName(username);
     return userManager.updateUser(session, userVo);
   }
 
