@@ -120,7 +120,8 @@ public class PolicyController {
     }
 
     /**
-     * Only policyVo is handed to the manager, so the body must carry everything the update needs.
+     * Only policyVo is handed to the manager; its id is taken from the path, so the body must carry
+     * everything else the update needs.
      */
     @PutMapping("/policy/{id}")
     @ApiOperation(value = "Update policy by id", notes = "login is needed")
@@ -131,6 +132,7 @@ public class PolicyController {
             @RequestBody PolicyVo policyVo)
             throws GuardianException {
         Session session = (Session) request.getSession().getAttribute("FORTRESS_SESSION");
+        policyVo.setId(id);
         return policyManager.updatePolicy(session, policyVo);
     }
 
