@@ -3,6 +3,8 @@ package io.zennenex.guardian.server.boot.filter;
 import io.zennenex.guardian.common.util.StringUtils;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -60,13 +62,13 @@ public class CasValidationRedirectFilter implements Filter {
         }
         //redirect to the request url without the artifact parameter
         List<String> paramList = new ArrayList<>();
-        // Values are joined back without URL encoding, and each value of a repeated key becomes
+        // Keys and values are URL-encoded when joined back, and each value of a repeated key becomes
         // its own key=value pair. The map's iteration order sets the new query order. For example,
         // a=1&ticket=X&b=2 becomes a=1&b=2.
-        paramMap.forEach((key, value) -> Stream.of(value).forEach(v -> paramList.add(key + "=" + v)));
+        paramMap.forEach((key, value) -> Stream.of(value).forEach(v -> paramList.add(encode(key) + "=" + encode(v))));
         // Matching on "name=" removes only that exact parameter, so a parameter such as ticketId
         // is kept.
-        paramList.removeIf(s -> s.startsWith(artifactParameterName + "="));
+        paramList.removeIf(s -> s.startsWith(encode(artifactParameterName) + "="));
         String newParam = StringUtils.join('&', paramList.toArray());
         // getRequestURL carries no query string. A '?' is added only if some parameter remains.
         String redirectUrl = httpServletRequest.getRequestURL().append(newParam.isEmpty() ? "" : "?" + newParam).toString();
@@ -77,6 +79,14 @@ public class CasValidationRedirectFilter implements Filter {
 
     @Override
     public void destroy() {
+    }
+
+    private static String encode(String s) {
+        try {
+            return URLEncoder.encode(s, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
 }
