@@ -268,6 +268,7 @@ public class KadminShell  {
             List<String> args = cmd.getArgList();
             args.remove("delprinc");
             args.remove("delete_principal");
+            args.remove("delete_principals");
 
             // delprinc accepts exactly one principal. On a parse error it prints a message but,
             // unlike the other commands, not the usage text.
@@ -325,8 +326,11 @@ public class KadminShell  {
             List<String> args = cmd.getArgList();
             args.remove("change_password");
             args.remove("cpw");
-            // With no principal given, get(0) throws IndexOutOfBoundsException, which only the
-            // ParseException handler would otherwise have caught.
+            // With no principal given, the usage text is printed.
+            if (args.isEmpty()) {
+                usage();
+                return;
+            }
             String principal = args.get(0);
             KadminV2 kadmin = getKadmin();
             // If both options are given, -pw takes precedence over -randkey.
