@@ -56,7 +56,7 @@ public class KadminV2 implements IKadmin {
         // Keytab.read takes a File, so the server bytes go through a temp file that is deleted
         // once read; the UUID keeps concurrent calls for the same principal from colliding.
         String filename = "kt-" + principal + "-generate-" + UUID.randomUUID();
-        File ktFile = File.createTempFile(filename, ".keytab");
+        File ktFile = Files.createTempFile(new File(filename).getName(), ".keytab").toFile();
         Files.write(ktFile.toPath(), keytabData);
         Keytab keytab = Keytab.read(ktFile);
         ktFile.delete();
