@@ -90,6 +90,7 @@ class ClientJobsTest extends GuardianServerTestBase {
     assertEquals(Collections.singletonList("u" + S), client.getRole("r" + S).getUsers());
     assertEquals(Collections.singletonList("u" + S), client.getUsersByLabel("l" + S));
     assertTrue(client.authenticate("u" + S, "User-Pw-2024"));
+    assertEquals("u" + S, client.getUgi("u" + S).getShortUserName());
 
     admin.untagUser("u" + S, "l" + S);
     admin.deleteLabel(new LabelVo("l" + S));
