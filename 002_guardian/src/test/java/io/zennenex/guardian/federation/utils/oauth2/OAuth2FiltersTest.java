@@ -151,5 +151,13 @@ class OAuth2FiltersTest {
         + "&code=c0de&redirect_uri=http%3A%2F%2Flocalhost%2Fui%3Ftab%3D1"), SEEN.toString());
     assertEquals("http://localhost/ui?tab=1", backResponse.getRedirectedUrl());
     assertEquals("alice", ((Assertion) back.getSession().getAttribute("_const_oauth2_assertion_")).getName());
+
+    // a code brought by a browser whose session never stored a state is not taken
+    MockHttpServletRequest foreign = new MockHttpServletRequest("GET", "/ui");
+    foreign.setQueryString("code=c0de");
+    foreign.addParameter("code", "c0de");
+    MockHttpServletResponse foreignResponse = new MockHttpServletResponse();
+    processing.doFilter(foreign, foreignResponse, (req, res) -> fail("a foreign code went through"));
+    assertEquals(401, foreignResponse.getStatus());
   }
 }

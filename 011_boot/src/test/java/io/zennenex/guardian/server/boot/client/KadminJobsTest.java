@@ -71,6 +71,9 @@ class KadminJobsTest extends GuardianServerTestBase {
 
     kadmin("delprinc " + PRINCIPAL);
     assertFalse(kadmin("listprincs " + PRINCIPAL).contains(PRINCIPAL + "@" + REALM));
+    kadmin("addprinc -pw Third-Pw-2024 " + PRINCIPAL);
+    kadmin("delete_principals " + PRINCIPAL);
+    assertFalse(kadmin("listprincs " + PRINCIPAL).contains(PRINCIPAL + "@" + REALM));
   }
 
   /**

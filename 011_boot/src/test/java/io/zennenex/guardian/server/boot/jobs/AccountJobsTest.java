@@ -44,6 +44,8 @@ class AccountJobsTest extends GuardianServerTestBase {
     String cookie = login(ADMIN, ADMIN_PASSWORD);
     JsonNode session = call("GET", "/api/v1/sessions/current", null, cookie).json();
     assertEquals(ADMIN, session.get("user").asText());
+    // CAS is off, so a ticket parameter is only a parameter
+    assertEquals(200, call("GET", "/api/v1/sessions/current?ticket=ST-1", null, cookie).status);
     assertTrue(session.get("adminRoles").toString().contains("super-admin"), session.toString());
     Reply authenticated = call("POST", "/api/v1/authenticate",
         Map.of("username", ADMIN, "password", ADMIN_PASSWORD), null);
@@ -76,12 +78,17 @@ class AccountJobsTest extends GuardianServerTestBase {
         .get("name").asText());
     assertEquals("INACTIVE", call("PUT", "/api/v1/accessToken/" + id,
         Map.of("id", id, "status", "INACTIVE"), admin).json().get("status").asText());
+    assertEquals("ACTIVE", call("PUT", "/api/v1/accessToken/" + id,
+        Map.of("status", "ACTIVE"), admin).json().get("status").asText());
+    assertError(403, 403, call("PUT", "/api/v1/accessToken/" + id, Map.of("id", id), plainUser()));
     assertError(403, 403, call("DELETE", "/api/v1/accessToken/" + id, null, plainUser()));
     assertEquals(200, call("DELETE", "/api/v1/accessToken/" + id, null, admin).status);
     assertEquals("null", call("GET", "/api/v1/accessToken/" + id, null, admin).body);
 
     String limited = call("POST", "/api/v1/accessToken",
         Map.of("name", "s" + S, "srcPattern", "10\\..*"), admin).json().get("content").asText();
+    assertEquals(ADMIN, call("POST", "/api/v1/verifyAccessToken",
+        Map.of("content", limited, "srcPattern", "10.0.0.1"), null).json().get("owner").asText());
     assertError(401, 63104, call("POST", "/api/v1/verifyAccessToken",
         Map.of("content", limited, "srcPattern", "192.168.0.1"), null));
     assertError(401, 63101, call("POST", "/api/v1/verifyAccessToken",
@@ -132,6 +139,8 @@ class AccountJobsTest extends GuardianServerTestBase {
   void userErrors() throws Exception {
     String admin = login(ADMIN, ADMIN_PASSWORD);
     String plain = plainUser();
+    JsonNode plainVo = call("GET", "/api/v1/users/plain" + S, null, admin).json();
+    assertFalse(plainVo.path("fullName").isTextual(), plainVo.toString());
     assertError(400, 55006, call("POST", "/api/v1/users", Map.of("userName", "p" + S), admin));
     assertError(500, 51025, call("POST", "/api/v1/users",
         Map.of("userName", "a/b", "userPassword", "x"), admin));

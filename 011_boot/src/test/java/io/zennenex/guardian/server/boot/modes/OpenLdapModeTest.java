@@ -53,6 +53,10 @@ class OpenLdapModeTest {
           "{\"newPassword\":\"Mit-Pw-2025\"}"));
       assertTrue(kadmin(user, "Mit-Pw-2025", "getprinc " + user)
           .contains("Principal: " + principal));
+      assertOk(admin.json("PUT", users + "/" + user + "/update_password",
+          "{\"newPassword\":\"Mit Pw 2026\"}"));
+      assertTrue(kadmin(user, "Mit Pw 2026", "getprinc " + user)
+          .contains("Principal: " + principal));
 
       assertOk(admin.json("DELETE", users + "/" + user, null));
       assertTrue(kadmin("guardian/admin", "secret", "getprinc " + user)
