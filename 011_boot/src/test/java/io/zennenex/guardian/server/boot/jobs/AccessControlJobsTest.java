@@ -15,7 +15,7 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs J6-J11 over HTTP: permissions, access checks, delegated administration and the password
+ * Jobs over HTTP: permissions, access checks, delegated administration and the password
  * policy, labels, quotas and ABAC policies, with the errors their code raises.
  */
 class AccessControlJobsTest extends GuardianServerTestBase {

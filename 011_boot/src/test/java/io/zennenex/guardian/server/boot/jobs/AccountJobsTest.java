@@ -26,7 +26,7 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs J1-J5 over HTTP: log in/out and session info, access tokens, users (with keytabs that kinit
+ * Jobs over HTTP: log in/out and session info, access tokens, users (with keytabs that kinit
  * accepts at the directory's KDC), groups and roles, with the errors their code raises.
  */
 class AccountJobsTest extends GuardianServerTestBase {

@@ -28,7 +28,7 @@ import javax.security.auth.kerberos.KerberosTicket;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs J12-J17 over HTTP: resource services and heartbeats, client cache sync, Kerberos trust
+ * Jobs over HTTP: resource services and heartbeats, client cache sync, Kerberos trust
  * relations and domains, the security-context subject, audit and health, with the errors their
  * code raises. Hosts that registered services would name (YARN, remote servers) don't exist: those
  * calls go as far as the missing host.
