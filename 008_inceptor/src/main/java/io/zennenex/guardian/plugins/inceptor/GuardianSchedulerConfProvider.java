@@ -64,20 +64,20 @@ public class GuardianSchedulerConfProvider extends
     }
     this.serviceId = _serviceId;
     this.metaStoreServiceId = _metaStoreServiceId;
-    GuardianConfiguration conf1 = new GuardianConfiguration();
-    conf1.set(GuardianVars.GUARDIAN_PERMISSION_COMPONENT.varname, serviceId);
+    GuardianConfiguration clientConf = new GuardianConfiguration();
+    clientConf.set(GuardianVars.GUARDIAN_PERMISSION_COMPONENT.varname, serviceId);
     // Init serviceGuardianClient
-    serviceGuardianClient = GuardianClientFactory.getInstance(conf1);
+    serviceGuardianClient = GuardianClientFactory.getInstance(clientConf);
     // The shared configuration is changed only after the service client is built. Its component is
     // switched to the metastore id, and heartbeat is turned off when the two ids differ.
-    conf1.set(GuardianVars.GUARDIAN_PERMISSION_COMPONENT.varname, metaStoreServiceId);
+    clientConf.set(GuardianVars.GUARDIAN_PERMISSION_COMPONENT.varname, metaStoreServiceId);
     if (!Objects.equals(serviceId, metaStoreServiceId)) {
-      conf1.setBoolean(
+      clientConf.setBoolean(
               GuardianVars.GUARDIAN_CLIENT_HEARTBEAT_REPORT_ENABLED.varname, false);
       LOG.info("Disable heartbeat of component: {}", metaStoreServiceId);
     }
     // Init metaStoreGuardianClient
-    metaStoreGuardianClient = GuardianClientFactory.getInstance(conf1);
+    metaStoreGuardianClient = GuardianClientFactory.getInstance(clientConf);
 
     // Scheduler configuration is read through the service client.
     provider = new InceptorSchedulerProvider(serviceGuardianClient, conf);

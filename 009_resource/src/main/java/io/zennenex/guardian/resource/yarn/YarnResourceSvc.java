@@ -86,19 +86,19 @@ public class YarnResourceSvc extends ResourceBaseService {
 		final String yarnUser = getSuperUser(configs, HADOOP_SECURITY_AUTHENTICATION, YARN_KERBEROS_PRINCIPAL);
 		String serviceRegistrant = getServiceRegistrant();
 
-		String tempYarnUser;
+		String yarnSuperuser;
 		// The YARN super user is compared lowercased with the registrant. A different registrant
 		// is rejected with 56024 unless it is whitelisted. Without a super user, the registrant
 		// takes that role.
 		if (yarnUser != null) {
-			tempYarnUser = yarnUser.toLowerCase();
-			if (serviceRegistrant != null && !tempYarnUser.equals(serviceRegistrant)) {
+			yarnSuperuser = yarnUser.toLowerCase();
+			if (serviceRegistrant != null && !yarnSuperuser.equals(serviceRegistrant)) {
 				if (!isRegistrantInWhiteList(serviceRegistrant)) {
-					throw new GuardianException(56024, serviceName, serviceType,tempYarnUser,serviceRegistrant);
+					throw new GuardianException(56024, serviceName, serviceType,yarnSuperuser,serviceRegistrant);
 				}
 			}
 		}else {
-			tempYarnUser = serviceRegistrant;
+			yarnSuperuser = serviceRegistrant;
 		}
 
 		// The service name is the component for every permission and quota seeded below.
@@ -120,9 +120,9 @@ public class YarnResourceSvc extends ResourceBaseService {
 
 		// Skipped when there is neither a super user nor a registrant; otherwise that user is
 		// registered as a YARN superuser and given ADMIN.
-		if (StringUtils.isNotEmpty(tempYarnUser)) {
-			ResourceServiceManager.addServiceSuperuser(tempYarnUser, "YARN", yarnOu);
-			EntityPermissionVo adminPermissionEntity = EntityPermissionVo.UserPerm(tempYarnUser, adminPermission);
+		if (StringUtils.isNotEmpty(yarnSuperuser)) {
+			ResourceServiceManager.addServiceSuperuser(yarnSuperuser, "YARN", yarnOu);
+			EntityPermissionVo adminPermissionEntity = EntityPermissionVo.UserPerm(yarnSuperuser, adminPermission);
 			permManager.grant(null, adminPermissionEntity);
 		}
 

@@ -273,13 +273,13 @@ public class GuardianSaslServerImpl implements GuardianSaslServer {
         negotiateBuilder.setState(SaslMessageProtos.SaslMessage.SaslState.NEGOTIATE);
 
         for (AuthMethod authMethod : authMethods) {
-            SaslMessageProtos.SaslMessage.SaslAuth.Builder builder1 = negotiateBuilder.addAuthsBuilder()
+            SaslMessageProtos.SaslMessage.SaslAuth.Builder authBuilder = negotiateBuilder.addAuthsBuilder()
                     .setMethod(authMethod.toString())
                     .setMechanism(authMethod.getMechanismName());
 
             if (authMethod == AuthMethod.KERBEROS) {
-                builder1.setProtocol(protocol);
-                builder1.setServerId(serverId);
+                authBuilder.setProtocol(protocol);
+                authBuilder.setServerId(serverId);
             }
         }
         return negotiateBuilder.build();

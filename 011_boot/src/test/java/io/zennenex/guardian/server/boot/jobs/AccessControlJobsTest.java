@@ -130,10 +130,10 @@ class AccessControlJobsTest extends GuardianServerTestBase {
         admin).json().get(0).get("userName").asText());
     assertEquals(role, call("GET", "/api/v1/admin/users/ac" + S + "/roles", null, admin).json()
         .get(0).get("roleName").asText());
-    String hasRole = "?username=ac" + S + "&adminrole=" + role + "&adminrole=super-admin";
-    assertEquals(1, call("GET", "/api/v1/admin/hasRole" + hasRole, null, plain).json()
+    String roleQuery = "?username=ac" + S + "&adminrole=" + role + "&adminrole=super-admin";
+    assertEquals(1, call("GET", "/api/v1/admin/hasRole" + roleQuery, null, plain).json()
         .get("returnCode").asInt());
-    assertEquals(0, call("GET", "/api/v1/admin/hasAnyRole" + hasRole, null, plain).json()
+    assertEquals(0, call("GET", "/api/v1/admin/hasAnyRole" + roleQuery, null, plain).json()
         .get("returnCode").asInt());
     call("PUT", "/api/v1/admin/roles/" + role + "/revoke", findAny, admin);
     assertError(403, 403, call("GET", "/api/v1/perms", null, plain));
