@@ -55,7 +55,7 @@ public class AdminManager {
 
     private AdminManager() {
         GuardianConfiguration conf = new GuardianConfiguration();
-        ldapType = (LdapType) conf.getEnum(GuardianVars.GUARDIAN_SERVER_LDAP_TYPE.varname, LdapType.APACHEDS);
+        ldapType = conf.getEnum(GuardianVars.GUARDIAN_SERVER_LDAP_TYPE.varname, LdapType.APACHEDS);
     }
 
     /**
@@ -196,8 +196,7 @@ public class AdminManager {
         DelReviewMgr delReviewMgr = FortressUtil.createDelReviewMgr(session);
         try {
             AdminRole role = delReviewMgr.readRole(new AdminRole(roleName));
-            AdminRoleVo roleVo = FortressUtil.toAdminRoleVo(role);
-            return roleVo;
+            return FortressUtil.toAdminRoleVo(role);
         } catch (AuthorizationException ae) {
             LOG.info("Authorized failure: ", ae);
             throw new GuardianException(403, ae, new String[]{"read administrative role " + roleName});
@@ -263,7 +262,7 @@ public class AdminManager {
             String errorMsg = "Failed to add administrative role " + roleVo.getRoleName();
             LOG.error(errorMsg, se);
             LOG.debug("Caused by:", se.getCause());
-            if ((Object) se.getCause() instanceof LdapEntryAlreadyExistsException) {
+            if (se.getCause() instanceof LdapEntryAlreadyExistsException) {
                 throw new GuardianException(51017, se, new String[]{roleVo.getRoleName()});
             }
             throw new GuardianException(se.getErrorId(), se, new String[]{errorMsg});

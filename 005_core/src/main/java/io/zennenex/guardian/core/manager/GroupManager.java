@@ -561,8 +561,7 @@ public class GroupManager {
     public Set<String> getAssignedUsers(Session session, String group) throws GuardianException {
         GroupMgr groupMgr = FortressUtil.createGroupMgr(session, true);
         try {
-            Set<String> users = groupMgr.assignedUsers(new Group(group));
-            return users;
+            return groupMgr.assignedUsers(new Group(group));
         } catch (AuthorizationException ae) {
             LOG.info("Authorized failure: ", ae);
             // The Fortress result is returned as is.
@@ -582,8 +581,7 @@ public class GroupManager {
     public Set<String> getAuthorizedUsers(Session session, String group) throws GuardianException {
         GroupMgr groupMgr = FortressUtil.createGroupMgr(session, true);
         try {
-            Set<String> users = groupMgr.authorizedUsers(new Group(group));
-            return users;
+            return groupMgr.authorizedUsers(new Group(group));
         } catch (AuthorizationException ae) {
             LOG.info("Authorized failure: ", ae);
             throw new GuardianException(403, ae, new String[]{"find authorized users of group " + group});

@@ -633,8 +633,7 @@ public class PermManager {
 
         try {
             List<Permission> perms = reviewMgr.findPermsByObj(permObj, filter);
-            List<EntityPermissionVo> epVos = perms2EntityPermissionVo(perms);
-            return epVos;
+            return perms2EntityPermissionVo(perms);
         } catch (AuthorizationException ae) {
             LOG.info("Authorized failure: ", ae);
             throw new GuardianException(403, ae, "search permissions");
@@ -656,8 +655,7 @@ public class PermManager {
 
         try {
             List<Permission> perms = reviewMgr.findPermissions(perm);
-            List<EntityPermissionVo> epVos = perms2EntityPermissionVo(perms);
-            return epVos;
+            return perms2EntityPermissionVo(perms);
         } catch (AuthorizationException ae) {
             LOG.info("Authorized failure: ", ae);
             throw new GuardianException(403, ae, "find permission");

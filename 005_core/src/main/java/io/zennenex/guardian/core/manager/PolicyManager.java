@@ -142,8 +142,7 @@ public class PolicyManager {
         // Returns the policy re-read by its new id, or null if it cannot be read back.
         long policyId = policyDao.addPolicy(new Policy(policyVo));
         Policy result = policyDao.getPolicyById(policyId);
-        PolicyVo resultVo = result == null ? null : result.toPolicyVo();
-        return resultVo;
+        return result == null ? null : result.toPolicyVo();
     }
 
     public PolicyVo getPolicyById(Session session, long policyId)
@@ -153,8 +152,7 @@ public class PolicyManager {
             throw new GuardianException(403, new String[]{"read a policy"});
         assertDao();
         Policy result = policyDao.getPolicyById(policyId);
-        PolicyVo policyVo = result == null ? null : result.toPolicyVo();
-        return policyVo;
+        return result == null ? null : result.toPolicyVo();
     }
 
     public void deletePolicy(Session session, long policyId)

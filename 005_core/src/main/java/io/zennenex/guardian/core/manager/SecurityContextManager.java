@@ -132,8 +132,7 @@ public class SecurityContextManager {
             // being absent, becomes 63202.
             Field subjectField = UserGroupInformation.class.getDeclaredField("subject");
             subjectField.setAccessible(true);
-            Subject subject = (Subject) subjectField.get(ugi);
-            return subject;
+            return (Subject) subjectField.get(ugi);
         } catch (Exception e) {
             throw new GuardianException(63202, e, new String[0]);
         }

@@ -79,7 +79,7 @@ public class UserManager {
 
     private UserManager() {
         GuardianConfiguration conf = new GuardianConfiguration();
-        ldapType = (LdapType) conf.getEnum(GuardianVars.GUARDIAN_SERVER_LDAP_TYPE.varname, LdapType.APACHEDS);
+        ldapType = conf.getEnum(GuardianVars.GUARDIAN_SERVER_LDAP_TYPE.varname, LdapType.APACHEDS);
         groupManager = GroupManager.getInstance();
         roleManager = RoleManager.getInstance();
         labelManager = LabelManager.getInstance();
@@ -706,8 +706,7 @@ public class UserManager {
         AccessMgr accessMgr = FortressUtil.createAccessMgr();
         try {
             User user = new User(userName, password.toCharArray()); 
-            Session session = accessMgr.createSession(user, false, isSystem);
-            return session;
+            return accessMgr.createSession(user, false, isSystem);
         } catch (PasswordException pe) {
             LOG.info("PasswordException encountered: {}", pe);
             throw new GuardianException(pe.getErrorId(), pe, userName);
@@ -1051,8 +1050,7 @@ public class UserManager {
         try {
             Group target = new Group(groups.get(0));
             Group fortressGroup = groupMgr.read(target);
-            String gidNumber = fortressGroup.getGidNumber();
-            return gidNumber;
+            return fortressGroup.getGidNumber();
         } catch (org.apache.directory.fortress.core.SecurityException se) {
             String errorMsg = String.format("Failed to add user %s to group %s", userVo.getUserName(), group);
             LOG.error(errorMsg, se.getCause());

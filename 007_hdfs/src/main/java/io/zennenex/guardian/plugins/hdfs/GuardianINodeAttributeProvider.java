@@ -185,7 +185,6 @@ public class GuardianINodeAttributeProvider extends INodeAttributeProvider {
     public AccessControlEnforcer getExternalAccessControlEnforcer(AccessControlEnforcer defaultEnforcer) {
         // Each call builds a new enforcer wrapping the default one, which serves as the POSIX
         // check when the default authorizer setting is on.
-        AccessControlEnforcer ace = new GuardianHdfsAuthorizer(component, conf, guardianClient, defaultEnforcer);
-        return ace;
+        return new GuardianHdfsAuthorizer(component, conf, guardianClient, defaultEnforcer);
     }
 }

@@ -54,8 +54,7 @@ public enum GuardianSQLPrivilegeType {
 
     try {
       // Matching ignores case, so "select" resolves to SELECT.
-      GuardianSQLPrivilegeType reqPriv = GuardianSQLPrivilegeType.valueOf(priv.toUpperCase());
-      return reqPriv;
+      return GuardianSQLPrivilegeType.valueOf(priv.toUpperCase());
     } catch (IllegalArgumentException e) {
       throw new HiveAuthzPluginException(e, ErrorMsg.ERROR_20402, new String[] { ErrorMsgUtil.toString(priv) });
     }

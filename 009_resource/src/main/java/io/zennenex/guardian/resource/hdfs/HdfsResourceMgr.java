@@ -204,8 +204,7 @@ public class HdfsResourceMgr {
             try {
                 fs = ugi.doAs(new PrivilegedExceptionAction<FileSystem>() {
                     public FileSystem run() throws Exception {
-                        final FileSystem fs = FileSystem.get(hdfsConf);
-                        return fs;
+                        return FileSystem.get(hdfsConf);
                     }
                 });
                 FileSystem cached = fsCache.asMap().putIfAbsent(ugiName, fs);

@@ -616,8 +616,7 @@ public class RestClient implements IRestClient{
       return null;
     }
     try {
-      T object = jsonParser.readValue(str, requestedType);
-      return object;
+      return jsonParser.readValue(str, requestedType);
     } catch (Exception e) {
       // The raw body is attached so the failure can be reported with it.
       throw new GuardianClientException(61010, e, new String[]{str});

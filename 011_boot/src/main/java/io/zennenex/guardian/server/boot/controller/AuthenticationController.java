@@ -99,15 +99,15 @@ public class AuthenticationController {
     if (oauth2Enabled) {
       OAuth2Configuration oauth2Conf = OAuth2ConfigurationFactory.getConf();
       String[] baseUrls =
-          (String[]) oauth2Conf.get(OAuth2ConfigurationProp.SERVER_EXTERNAL_BASE_URLS);
+          oauth2Conf.get(OAuth2ConfigurationProp.SERVER_EXTERNAL_BASE_URLS);
       // External base URLs take precedence over internal ones. Only the first entry is used to
       // build the logout address.
       if (baseUrls == null) {
-        baseUrls = (String[]) oauth2Conf.get(OAuth2ConfigurationProp.SERVER_BASE_URLS);
+        baseUrls = oauth2Conf.get(OAuth2ConfigurationProp.SERVER_BASE_URLS);
       }
-      clientId = (String) oauth2Conf.get(OAuth2ConfigurationProp.CLIENT_ID);
+      clientId = oauth2Conf.get(OAuth2ConfigurationProp.CLIENT_ID);
       oauth2Logout = baseUrls[0] + Utils.addLeadingSlash(
-          (String) oauth2Conf.get(OAuth2ConfigurationProp.SERVER_ENDPOINT_LOGOUT));
+          oauth2Conf.get(OAuth2ConfigurationProp.SERVER_ENDPOINT_LOGOUT));
     }
     if (casEnabled) {
       casLogout = env.getProperty(GuardianVars.GUARDIAN_SERVER_CAS_SERVER_URL_PREFIX.varname)
