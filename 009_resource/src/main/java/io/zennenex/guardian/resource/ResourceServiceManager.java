@@ -5,6 +5,7 @@ import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.RemovalListener;
 import com.google.common.cache.RemovalNotification;
 
+import io.zennenex.guardian.common.exception.ErrorCodes;
 import io.zennenex.guardian.common.exception.GuardianException;
 import io.zennenex.guardian.common.model.PermissionVo;
 import io.zennenex.guardian.common.model.ServiceVo;
@@ -170,12 +171,12 @@ public class ResourceServiceManager {
             userManager.getUser(null, user);
         } catch (GuardianException e) {
             // 1005: user not found
-            if (e.getReturnCode() == 1005) {
+            if (e.getReturnCode() == ErrorCodes.USER_NOT_FOUND) {
                 try {
                     userManager.addUser(null, user);
                 } catch (GuardianException ge) {
                     // 51015: user already exists
-                    if (ge.getReturnCode() != 51015) {
+                    if (ge.getReturnCode() != ErrorCodes.USER_ALREADY_EXIST) {
                         throw ge;
                     }
                 }

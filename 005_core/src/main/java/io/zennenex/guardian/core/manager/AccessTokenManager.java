@@ -6,6 +6,7 @@ import com.google.common.cache.CacheBuilder;
 import io.zennenex.guardian.client.impl.rest.RestClientImpl;
 import io.zennenex.guardian.common.conf.GuardianConfiguration;
 import io.zennenex.guardian.common.conf.GuardianVars;
+import io.zennenex.guardian.common.exception.ErrorCodes;
 import io.zennenex.guardian.common.exception.GuardianClientException;
 import io.zennenex.guardian.common.exception.GuardianException;
 import io.zennenex.guardian.common.model.AccessTokenStatus;
@@ -288,11 +289,11 @@ public class AccessTokenManager {
       if (tokenCacheEnabled) {
         // Only verdicts on the token itself (63101 to 63105) are cached. DAO or lookup failures
         // are rethrown uncached, so the next call tries again.
-        if (e.getReturnCode() == 63101 ||
-                e.getReturnCode() == 63102 ||
-                e.getReturnCode() == 63103 ||
-                e.getReturnCode() == 63104 ||
-                e.getReturnCode() == 63105) {
+        if (e.getReturnCode() == ErrorCodes.ACCESS_TOKEN_NOT_EXISTS ||
+                e.getReturnCode() == ErrorCodes.ACCESS_TOKEN_INACTIVE ||
+                e.getReturnCode() == ErrorCodes.ACCESS_TOKEN_EXPIRED ||
+                e.getReturnCode() == ErrorCodes.ACCESS_TOKEN_SRC_ADDRESS_NOT_ALLOWED ||
+                e.getReturnCode() == ErrorCodes.ACCESS_TOKEN_DST_ADDRESS_NOT_ALLOWED) {
           tokenCache.put(cacheKey(accessTokenVo), new TokenResult(e.getReturnCode()));
         }
       }
@@ -339,11 +340,11 @@ public class AccessTokenManager {
       // Remote failures are cached only for the same token verdicts. Trust, domain, server and
       // client errors (63106) are never cached.
       if (tokenCacheEnabled) {
-        if (e.getReturnCode() == 63101 ||
-            e.getReturnCode() == 63102 ||
-            e.getReturnCode() == 63103 ||
-            e.getReturnCode() == 63104 ||
-            e.getReturnCode() == 63105) {
+        if (e.getReturnCode() == ErrorCodes.ACCESS_TOKEN_NOT_EXISTS ||
+            e.getReturnCode() == ErrorCodes.ACCESS_TOKEN_INACTIVE ||
+            e.getReturnCode() == ErrorCodes.ACCESS_TOKEN_EXPIRED ||
+            e.getReturnCode() == ErrorCodes.ACCESS_TOKEN_SRC_ADDRESS_NOT_ALLOWED ||
+            e.getReturnCode() == ErrorCodes.ACCESS_TOKEN_DST_ADDRESS_NOT_ALLOWED) {
           tokenCache.put(cacheKey(accessTokenVo), new TokenResult(e.getReturnCode()));
         }
       }

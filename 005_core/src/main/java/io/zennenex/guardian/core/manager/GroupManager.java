@@ -1,6 +1,7 @@
 package io.zennenex.guardian.core.manager;
 
 import io.zennenex.guardian.common.conf.GuardianConstants;
+import io.zennenex.guardian.common.exception.ErrorCodes;
 import io.zennenex.guardian.common.exception.GuardianException;
 import io.zennenex.guardian.common.model.EntityGroupVo;
 import io.zennenex.guardian.common.model.GroupVo;
@@ -287,7 +288,7 @@ public class GroupManager {
         } catch (org.apache.directory.fortress.core.SecurityException se) {
             // 10307 is taken as "group does not exist", so deleting an absent group returns
             // normally. Any other error id is rethrown unchanged.
-            if (se.getErrorId() != 10307) {
+            if (se.getErrorId() != ErrorCodes.GROUP_NOT_FOUND) {
                 String errorMsg = "Failed to delete group " + groupName;
                 LOG.error(errorMsg, se);
                 LOG.error("Caused by: ", se.getCause());

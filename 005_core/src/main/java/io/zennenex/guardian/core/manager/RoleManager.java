@@ -1,6 +1,7 @@
 package io.zennenex.guardian.core.manager;
 
 import io.zennenex.guardian.common.conf.GuardianConstants;
+import io.zennenex.guardian.common.exception.ErrorCodes;
 import io.zennenex.guardian.common.exception.GuardianException;
 import io.zennenex.guardian.common.model.EntityRoleVo;
 import io.zennenex.guardian.common.model.GroupVo;
@@ -187,7 +188,7 @@ public class RoleManager {
         } catch (org.apache.directory.fortress.core.SecurityException se) {
             // Error id 5006 is treated as a non-existing role and only logged. Label clearing and
             // permission disabling are then skipped.
-            if (se.getErrorId() != 5006) {
+            if (se.getErrorId() != ErrorCodes.ROLE_NOT_FOUND) {
                 String errorMsg = "Failed to delete role " + roleName;
                 LOG.error(errorMsg, se);
                 LOG.error("Caused by: ", se.getCause());

@@ -4,6 +4,7 @@ import io.zennenex.guardian.common.conf.GuardianConfiguration;
 import io.zennenex.guardian.common.conf.GuardianConstants;
 import io.zennenex.guardian.common.conf.GuardianVars;
 import io.zennenex.guardian.common.conf.LdapType;
+import io.zennenex.guardian.common.exception.ErrorCodes;
 import io.zennenex.guardian.common.exception.GuardianException;
 import io.zennenex.guardian.common.model.EntityGroupVo;
 import io.zennenex.guardian.common.model.EntityRoleVo;
@@ -422,7 +423,7 @@ public class UserManager {
             LOG.info("Authorized failure: ", ae);
             throw new GuardianException(403, ae, "delete user");
         } catch (org.apache.directory.fortress.core.SecurityException se) {
-            if (se.getErrorId() != 1005) {
+            if (se.getErrorId() != ErrorCodes.USER_NOT_FOUND) {
                 String errorMsg = "Failed to delete the user " + username;
                 LOG.warn(errorMsg, se);
                 throw new GuardianException(se.getErrorId(), se, errorMsg);

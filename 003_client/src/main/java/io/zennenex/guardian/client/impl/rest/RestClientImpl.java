@@ -14,6 +14,7 @@ import io.zennenex.guardian.com.fasterxml.jackson.databind.ObjectMapper;
 import io.zennenex.guardian.com.google.common.annotations.VisibleForTesting;
 import io.zennenex.guardian.common.conf.GuardianConfiguration;
 import io.zennenex.guardian.common.conf.GuardianVars;
+import io.zennenex.guardian.common.exception.ErrorCodes;
 import io.zennenex.guardian.common.exception.GuardianClientException;
 import io.zennenex.guardian.common.model.AccessTokenVo;
 import io.zennenex.guardian.common.model.EntityPermissionVo;
@@ -182,7 +183,7 @@ public class RestClientImpl extends AbstractGuardianClient<GuardianClient>
             LOG.info("Login non-system user {} succeeded", username);
             return sessionVo;
         } catch (GuardianClientException e) {
-            if (e.getReturnCode() == 54012) {
+            if (e.getReturnCode() == ErrorCodes.AUTH_FAILED_USER_NOT_FOUND) {
                 LOG.info("Login non-system user {} failed, try login system user {}", username, username);
                 json = String.format("{\"username\":\"%s\", \"password\":\"%s\", \"isSystem\":true}",
                         escapeJson(username), escapeJson(password));

@@ -3,6 +3,7 @@ package io.zennenex.guardian.server.boot.controller;
 import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiOperation;
 import io.zennenex.guardian.common.conf.GuardianVars;
+import io.zennenex.guardian.common.exception.ErrorCodes;
 import io.zennenex.guardian.common.exception.GuardianException;
 import io.zennenex.guardian.common.model.AccessTokenVo;
 import io.zennenex.guardian.common.model.audit.AuditField;
@@ -303,7 +304,7 @@ public class AuthenticationController {
         groups = groupMgr.find(session.getUser());
       } catch (org.apache.directory.fortress.core.SecurityException e) {
         // 1005: the user does not exist
-        if (e.getErrorId() == 1005) {
+        if (e.getErrorId() == ErrorCodes.USER_NOT_FOUND) {
           LOG.warn("Searching groups of a non-existing user {}", session.getUser().getUserId());
         } else {
           LOG.error("Error happens during searching groups due to: ", e);
