@@ -120,6 +120,8 @@ class AccessControlJobsTest extends GuardianServerTestBase {
     call("POST", "/api/v1/admin/roles", Map.of("roleName", role, "roleDescription", "d"), admin);
     assertEquals("e", call("PUT", "/api/v1/admin/roles/" + role, Map.of("roleName", role,
         "roleDescription", "e"), admin).json().get("roleDescription").asText());
+    assertEquals("f", call("PUT", "/api/v1/admin/roles/" + role, Map.of("roleDescription", "f"),
+        admin).json().get("roleDescription").asText());
     call("PUT", "/api/v1/admin/roles/" + role + "/grant", findAny, admin);
     call("PUT", "/api/v1/admin/roles/" + role + "/assign", user, admin);
     assertEquals(200, call("GET", "/api/v1/perms", null, plain).status);
