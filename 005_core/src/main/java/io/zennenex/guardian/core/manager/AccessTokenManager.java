@@ -289,11 +289,7 @@ public class AccessTokenManager {
       if (tokenCacheEnabled) {
         // Only verdicts on the token itself (63101 to 63105) are cached. DAO or lookup failures
         // are rethrown uncached, so the next call tries again.
-        if (e.getReturnCode() == ErrorCodes.ACCESS_TOKEN_NOT_EXISTS ||
-                e.getReturnCode() == ErrorCodes.ACCESS_TOKEN_INACTIVE ||
-                e.getReturnCode() == ErrorCodes.ACCESS_TOKEN_EXPIRED ||
-                e.getReturnCode() == ErrorCodes.ACCESS_TOKEN_SRC_ADDRESS_NOT_ALLOWED ||
-                e.getReturnCode() == ErrorCodes.ACCESS_TOKEN_DST_ADDRESS_NOT_ALLOWED) {
+        if (isTokenVerdict(e.getReturnCode())) {
           tokenCache.put(cacheKey(accessTokenVo), new TokenResult(e.getReturnCode()));
         }
       }
@@ -305,6 +301,17 @@ public class AccessTokenManager {
       tokenCache.put(cacheKey(accessTokenVo), new TokenResult(originToken));
     }
     return originToken;
+  }
+
+  /**
+   * Whether the code is a verdict on the token itself (63101 to 63105), the only failures cached.
+   */
+  private static boolean isTokenVerdict(int returnCode) {
+    return returnCode == ErrorCodes.ACCESS_TOKEN_NOT_EXISTS ||
+        returnCode == ErrorCodes.ACCESS_TOKEN_INACTIVE ||
+        returnCode == ErrorCodes.ACCESS_TOKEN_EXPIRED ||
+        returnCode == ErrorCodes.ACCESS_TOKEN_SRC_ADDRESS_NOT_ALLOWED ||
+        returnCode == ErrorCodes.ACCESS_TOKEN_DST_ADDRESS_NOT_ALLOWED;
   }
 
   private AccessTokenVo verifyRemote(String realm, AccessTokenVo accessTokenVo) throws GuardianException {
@@ -340,11 +347,7 @@ public class AccessTokenManager {
       // Remote failures are cached only for the same token verdicts. Trust, domain, server and
       // client errors (63106) are never cached.
       if (tokenCacheEnabled) {
-        if (e.getReturnCode() == ErrorCodes.ACCESS_TOKEN_NOT_EXISTS ||
-            e.getReturnCode() == ErrorCodes.ACCESS_TOKEN_INACTIVE ||
-            e.getReturnCode() == ErrorCodes.ACCESS_TOKEN_EXPIRED ||
-            e.getReturnCode() == ErrorCodes.ACCESS_TOKEN_SRC_ADDRESS_NOT_ALLOWED ||
-            e.getReturnCode() == ErrorCodes.ACCESS_TOKEN_DST_ADDRESS_NOT_ALLOWED) {
+        if (isTokenVerdict(e.getReturnCode())) {
           tokenCache.put(cacheKey(accessTokenVo), new TokenResult(e.getReturnCode()));
         }
       }
